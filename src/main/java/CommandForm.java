@@ -1,0 +1,85 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Form showing a TimedItem's title and text with one command. Leaving by command or by timeout
+ * both show the page's resolve() result.
+ */
+final class CommandForm extends Form implements CommandListener {
+
+    private ScreenController controller;
+    private StringItem messageItem;
+    private Command backCommand = null;
+    private TimedItem pageInfo;
+    /**
+     * One static Timer, and so one background thread, serves every form.
+     */
+    private static Timer timer = new Timer();
+    private TimerTask timeoutTask;
+
+    public CommandForm(final ScreenController controller) {
+        super("");
+        this.controller = controller;
+        this.messageItem = new StringItem(null, null);
+        this.messageItem.setLayout(16897);
+        this.append(this.messageItem);
+        this.setCommandListener(this);
+    }
+
+    public final void showPage(final TimedItem pageInfo) {
+        this.pageInfo = pageInfo;
+        if (this.backCommand != null) {
+            this.removeCommand(this.backCommand);
+        }
+        // The command is rebuilt only when the label changed, since a Command's label is fixed
+        // once created.
+        if (this.backCommand == null || !this.backCommand.getLabel().equals(TimedItem.getLabel())) {
+            this.backCommand = new Command(TimedItem.getLabel(), 4, 0);
+        }
+        // A fresh task is needed for each page because a TimerTask can be scheduled only once.
+        this.timeoutTask = new CleanupTask(this);
+        this.addCommand(this.backCommand);
+        this.setTitle(pageInfo.label);
+        this.messageItem.setText(pageInfo.text);
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (displayable == this && command.getCommandType() == 4) {
+            // With a timeout, scheduleTimeout must have run first. Only a successful cancel() lets
+            // the command navigate, so the command and the timeout cannot both navigate. A timeout
+            // of -1 goes back directly.
+            if (this.pageInfo.timeoutMillis == -1L || this.timeoutTask.cancel()) {
+                this.goBack();
+            }
+        }
+    }
+
+    public final void scheduleTimeout() {
+        final long timeoutMillis;
+        // -1 means the page has no timeout.
+        if ((timeoutMillis = this.pageInfo.timeoutMillis) != -1L) {
+            CommandForm.timer.schedule(this.timeoutTask, timeoutMillis);
+        }
+    }
+
+    private void goBack() {
+        Operation operation = this.pageInfo.resolve();
+        this.controller.show(operation);
+    }
+
+    static void updateDisplay(final CommandForm commandForm) {
+        // Queues a UiRunnable on the display's event thread.
+        Display.getDisplay(commandForm.controller.midlet).callSerially(new UiRunnable(commandForm));
+    }
+
+    static void triggerBack(final CommandForm commandForm) {
+        commandForm.goBack();
+    }
+}

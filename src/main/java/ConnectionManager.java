@@ -1,0 +1,449 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+
+public final class ConnectionManager {
+  private Resources resources;
+  private Settings settings;
+  private Discoverer discoverer;
+  private Operation currentOperation;
+  private ProxyPage proxyPage;
+  private ChoiceOperation choiceMode1;
+  private ChoiceOperation choiceMode0;
+  private ChoiceOperation choiceMode3;
+  private BluetoothTask taskMode3;
+  private BluetoothTask taskMode0;
+  private ChoiceOperation choiceMode2;
+  private BluetoothTask taskMode2;
+  private BluetoothTask taskMode1;
+  /**
+   * Keyed by the Resources object itself.
+   */
+  private static Hashtable instances = new Hashtable(1);
+  private boolean enabled = true;
+  private Connection2 connection = null;
+  private boolean available = true;
+  private Connection2 fallbackConnection = null;
+  private boolean needsReconnect = false;
+
+  final boolean isEnabled() {
+    return this.enabled;
+  }
+
+  /**
+   * Changing the flag also drops the current connection.
+   */
+  final void setEnabled(boolean enabled) {
+
+    this.enabled = enabled;
+    connection = null;
+    return;
+  }
+
+  final boolean hasConnection() {
+    if (connection != null) {
+      return true;
+    }
+    return false;
+  }
+
+  final void setConnection(Connection2 connection2) {
+    this.connection = connection2;
+  }
+
+  final Connection2 getConnection() {
+    return connection;
+  }
+
+  // one manager per resources object
+  public static ConnectionManager getInstance(Resources resources, Settings settings) {
+    ConnectionManager manager;
+    // Settings count only when the manager is first created; later calls return the existing
+    // manager unchanged.
+    if ((manager = (ConnectionManager) instances.get(resources)) == null) {
+      manager = new ConnectionManager(resources, settings);
+      instances.put(resources, manager);
+    }
+    return manager;
+  }
+
+  private ConnectionManager(Resources resources, Settings settings) {
+    this.resources = resources;
+    this.settings = settings;
+    // currentOperation starts null, so passing null satisfies setOperation's check.
+    setOperation(null, getProxyOperation());
+  }
+
+  final Resources getResources() {
+    return resources;
+  }
+
+  /**
+   * All managers share one scanner through ConnectionFactory.discoverer, created on first use.
+   */
+  final Discoverer getDiscoverer() {
+    if (discoverer == null) {
+      if (ConnectionFactory.discoverer == null) {
+        ConnectionFactory.discoverer = new BluetoothScanner();
+      }
+      discoverer = ConnectionFactory.discoverer;
+    }
+
+    return discoverer;
+  }
+
+  public final Operation getCurrentOperation() {
+    return this.currentOperation;
+  }
+
+  /**
+   * With settings present, the answer comes from settings.isEmpty(); otherwise the local flag is
+   * used.
+   */
+  public final boolean isAvailable() {
+
+    if (settings != null) {
+      return settings.isEmpty();
+    }
+
+    return available;
+  }
+
+  public final void setAvailable(boolean available2) {
+
+    if (settings != null) {
+      settings.setEnabled(available2);
+    } else {
+      available = available2;
+    }
+
+    return;
+  }
+
+  final Connection2 getSettingsConnection() {
+    
+    if (settings != null) {
+      return this.settings.getItem(resources.settingsKey);
+    }
+    
+    return fallbackConnection;
+  }
+
+  /**
+   * Stores under resources.settingsKey, or in the fallback field when there are no settings.
+   * needsReconnect becomes true only when the manager was unavailable and the new name differs,
+   * ignoring case, from the old one (or there was no old one).
+   */
+  final void storeConnection(Connection2 storedConnection) {
+   
+    Connection2 oldConnection;
+    
+    if (settings != null) {
+      oldConnection = this.settings.getItem(resources.settingsKey);
+      settings.setItem(resources.settingsKey, storedConnection);
+    } else {
+      oldConnection = this.fallbackConnection;
+      fallbackConnection = storedConnection;
+    }
+
+    this.needsReconnect = false;
+    
+    if (!isAvailable()) {
+        
+      if (oldConnection != null) {
+        if (oldConnection.getName().equalsIgnoreCase(storedConnection.getName())) {
+          return;
+        }
+      }
+
+      setAvailable(true);
+        
+      this.needsReconnect = true;
+    }
+
+    return;
+  }
+
+  final boolean hasSettingsConnection() {
+    
+    if (getSettingsConnection() != null) {
+      return true;
+    }
+    
+    return false;
+  }
+
+  final Vector getSettingItems() {
+    
+    if (settings != null) {
+      return settings.getItems();
+    }
+    
+    return null;
+  }
+
+  final boolean hasItems() {
+    
+    Vector items;
+    
+    if ((items = getSettingItems()) != null && items.size() > 0) {
+      return true;
+    }
+    
+    return false;
+  }
+
+  /**
+   * Each operation below is created once and then reused.
+   */
+  final Operation getProxyOperation() {
+    if (proxyPage == null) {
+      proxyPage = new ProxyPage(this);
+    }
+    return proxyPage;
+  }
+
+  final Operation getChoiceMode1() {
+    if (choiceMode1 == null) {
+      choiceMode1 = new ChoiceOperation(this, 1);
+    }
+    return choiceMode1;
+  }
+
+  final Operation getChoiceMode0() {
+    if (choiceMode0 == null) {
+      choiceMode0 = new ChoiceOperation(this, 0);
+    }
+    return choiceMode0;
+  }
+
+  final Operation getChoiceMode3() {
+    if (choiceMode3 == null) {
+      choiceMode3 = new ChoiceOperation(this, 3);
+    }
+    return choiceMode3;
+  }
+
+  final Operation getTaskMode3() {
+    if (taskMode3 == null) {
+      taskMode3 = new BluetoothTask(this, 3);
+    }
+    return taskMode3;
+  }
+
+  final Operation getTaskMode0() {
+    if (taskMode0 == null) {
+      taskMode0 = new BluetoothTask(this, 0);
+    }
+    return taskMode0;
+  }
+
+  final Operation getChoiceMode2() {
+    if (choiceMode2 == null) {
+      choiceMode2 = new ChoiceOperation(this, 2);
+    }
+    return choiceMode2;
+  }
+
+  final Operation getTaskMode2() {
+    if (taskMode2 == null) {
+      taskMode2 = new BluetoothTask(this, 2);
+    }
+    return taskMode2;
+  }
+
+  // switches to the next operation; the caller must pass the operation that is current
+  final Operation setOperation(Operation expected, Operation next) {
+    if (expected != this.currentOperation) {
+      // On a mismatch nothing changes. If activate throws, the current operation also stays as it
+      // was.
+      throw new IllegalStateException();
+    }
+    next.activate();
+    this.currentOperation = next;
+    return next;
+  }
+
+  /**
+   * One shared task: each call overwrites result and connection for every holder of it.
+   */
+  final Operation getTaskMode1(Connection2 connection2, Operation source) {
+    
+    if (taskMode1 == null) {
+      taskMode1 = new BluetoothTask(this, 1);
+    }
+
+    taskMode1.result = source;
+    taskMode1.connection = connection2;
+    
+    return taskMode1;
+  }
+
+  final Operation getTaskMode1() {
+    return getTaskMode1(getSettingsConnection(), getChoiceMode1());
+  }
+
+  /**
+   * Expects a stored connection, since its address is formatted into message 11. The notice times
+   * out after 2000 ms. With needsReconnect it leads to a message-31 notice with no timeout (-1)
+   * before the proxy page.
+   */
+  final Operation getConnectedItem() {
+    
+    TimedItem notice = new TimedItem(this);
+    
+    notice.timeoutMillis = 2000L;
+    notice.index = 0;
+    notice.title = Messages.getInstance().get(0);
+    
+    Connection2 connection2 = getSettingsConnection();
+    int id = 11;
+    
+    notice.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
+    
+    if (needsReconnect) {
+      
+      id = 0;
+      
+      TimedItem wrapper = new TimedItem(this);
+
+      wrapper.timeoutMillis = -1L;
+      wrapper.index = 0;
+      wrapper.title = Messages.getInstance().get(id);
+      wrapper.text = Messages.getInstance().get(31);
+      wrapper.parent = getProxyOperation();
+
+      notice.parent = wrapper;
+    
+    } else {
+      
+      notice.parent = getProxyOperation();
+      
+    }
+
+    return notice;
+  }
+
+  final Operation getErrorItem(Throwable error, Operation source) {
+    
+    int id = 0;
+    
+    TimedItem item = new TimedItem(this);
+    
+    item.timeoutMillis = -1L;
+    item.index = 1;
+    // The title uses id 0 before id is reassigned. Messages: 27 for security, 29 for Bluetooth
+    // state, 12 otherwise.
+    item.title = Messages.getInstance().get(id);
+
+    if (error instanceof SecurityException) {
+      id = 27;
+    } else if (error instanceof BluetoothStateException) {
+      id = 29;
+    } else {
+      id = 12;
+    }
+
+    item.text = Messages.getInstance().get(id);
+    item.parent = source;
+
+    return item;
+  }
+
+  final Operation getReconnectItem() {
+  
+    int id = 0;
+    
+    TimedItem item = new TimedItem(this);
+    
+    item.timeoutMillis = 2000L;
+    item.index = 0;
+    item.title = Messages.getInstance().get(id);
+    
+    id = 14;
+    Connection2 connection2 = getSettingsConnection();
+    
+    item.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
+    item.parent = getChoiceMode1();
+
+    return item;
+  }
+
+  final Operation getRetryItem() {
+    
+    TimedItem item = new TimedItem(this);
+    
+    item.timeoutMillis = -1L;
+    item.index = 1;
+    item.title = Messages.getInstance().get(0);
+    item.text = Messages.getInstance().get(15);
+    item.parent = getChoiceMode0();
+
+    return item;
+  }
+
+  final Operation getSkipItem() {
+
+    TimedItem item = new TimedItem(this);
+    
+    item.timeoutMillis = -1L;
+    item.index = 1;
+    item.title = Messages.getInstance().get(0);
+    item.text = Messages.getInstance().get(9);
+    item.parent = getChoiceMode1();
+
+    return item;
+  }
+
+  final Operation getFailureItem(Throwable error) {
+    
+    int id = 0;
+    
+    TimedItem item = new TimedItem(this);
+    
+    item.timeoutMillis = -1L;
+    item.index = 1;
+    // Messages: 26 for security, 28 for Bluetooth state, 25 otherwise.
+    item.title = Messages.getInstance().get(id);
+    item.parent = getChoiceMode1();
+    
+    if (error instanceof SecurityException) {
+      id = 26;
+    } else if (error instanceof BluetoothStateException) {
+      id = 28;
+    } else {
+      id = 25;
+    }
+
+    item.text = Messages.getInstance().get(id);
+
+    return item;
+  }
+
+  private Operation buildTextItem(String text, Operation source) {
+    TimedItem item = new TimedItem(this);
+    item.timeoutMillis = -1L;
+    item.index = 0;
+    item.title = Messages.getInstance().get(0);
+    item.text = text;
+    item.parent = source;
+    return item;
+  }
+
+  final Operation getConfirmItem(boolean positive, Operation source) {
+    int index;
+    if (positive) {
+      index = 21;
+    } else {
+      index = 22;
+    }
+
+    return buildTextItem(Messages.getInstance().get(index), source);
+  }
+
+  final Operation getCancelItem() {
+    return buildTextItem(Messages.getInstance().get(30), getChoiceMode1());
+  }
+
+}

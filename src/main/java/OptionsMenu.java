@@ -1,0 +1,238 @@
+import java.util.Vector;
+
+/**
+ * Menu whose entries depend on mode. Modes 0 and 1 set owner2 to the intro page; modes 2 and 3 set
+ * it to the main page.
+ */
+final class OptionsMenu extends MenuItem {
+
+    // 0 and 1: fixed option menus, 2: catalog items, 3: recent items
+    private int mode;
+    private boolean hasSkipOption = false;
+    private boolean hasExtraOption = false;
+
+    protected OptionsMenu(final Manager owner, final int mode) {
+        super(owner);
+        this.mode = mode;
+        // Any other mode fails at construction.
+        switch (mode) {
+            case 0:
+            case 1: {
+                this.owner2 = this.owner.introPage();
+                return;
+            }
+            case 2:
+            case 3: {
+                this.setParentToMain();
+                return;
+            }
+            default: {
+                throw new IllegalStateException();
+            }
+        }
+    }
+
+    protected final void onStart() {
+        switch (this.mode) {
+            case 0: {
+                super.label = Messages.getInstance().getString(0);
+                String[] labels;
+                // The existing array is reused when its length already fits.
+                if ((labels = this.labels) == null || labels.length != 2) {
+                    labels = new String[2];
+                }
+                labels[0] = Messages.getInstance().getString(4);
+                // The second entry toggles between messages 20 and 19 with the opt-in state.
+                // getChild matches on this text.
+                if (this.owner.isOptIn()) {
+                    labels[1] = Messages.getInstance().getString(20);
+                } else {
+                    labels[1] = Messages.getInstance().getString(19);
+                }
+                this.labels = labels;
+                return;
+            }
+            case 1: {
+                super.label = Messages.getInstance().getString(0);
+                // Starts at 2 for message 3 and the opt-in toggle. It adds 1 for the current item,
+                // or otherwise for skip, and 1 for extra. With skip and extra that is 4 entries:
+                // 1, 2, 3, then 19 or 20.
+                int count = 1;
+                ++count;
+                if (this.owner.hasCurrentItem()) {
+                    ++count;
+                } else if (this.owner.canSkip()) {
+                    this.hasSkipOption = true;
+                    ++count;
+                }
+                if (this.owner.hasExtra()) {
+                    this.hasExtraOption = true;
+                    ++count;
+                }
+                String[] labels;
+                if ((labels = this.labels) == null || labels.length != count) {
+                    labels = new String[count];
+                }
+                int index = 0;
+                // Slot 0 is reserved only when the current-item or skip entry is present.
+                if (this.owner.hasCurrentItem()) {
+                    ++index;
+                    labels[0] = Messages.getInstance().getString(24);
+                } else if (this.hasSkipOption) {
+                    ++index;
+                    labels[0] = Messages.getInstance().getString(1);
+                }
+                if (this.hasExtraOption) {
+                    labels[index++] = Messages.getInstance().getString(2);
+                }
+                labels[index++] = Messages.getInstance().getString(3);
+                if (this.owner.isOptIn()) {
+                    labels[index] = Messages.getInstance().getString(20);
+                } else {
+                    labels[index] = Messages.getInstance().getString(19);
+                }
+                this.labels = labels;
+                return;
+            }
+            case 2:
+            case 3: {
+                this.buildItemList();
+                return;
+            }
+            default: {
+                throw new IllegalStateException();
+            }
+        }
+    }
+
+    public final String getSummary() {
+        // Mode 2 always reports message 18. Other modes report 17 only when the owner is ready.
+        if (this.mode != 2) {
+            if (this.owner.isReady()) {
+                return Messages.getInstance().getString(17);
+            }
+        }
+        return Messages.getInstance().getString(18);
+    }
+
+    public final Operation getChild(final int n) {
+        Operation operation;
+        switch (this.mode) {
+            case 0: {
+                final String[] labels;
+                if (n < 0 || n > (labels = super.labels).length - 1) {
+                    throw new IllegalArgumentException();
+                }
+                String s2;
+                // Entries are matched by label text, not position, so the message strings must
+                // differ from one another.
+                if ((s2 = super.labels[n]).equals(Messages.getInstance().getString(4))) {
+                    operation = this.owner.optionPage();
+                } else if (s2.equals(Messages.getInstance().getString(20))) {
+                    operation = this.pickChild(false, this.owner.setupPage());
+                } else {
+                    // A label that matches none of the known entries is rejected.
+                    if (!s2.equals(Messages.getInstance().getString(19))) {
+                        throw new IllegalArgumentException();
+                    }
+                    operation = this.pickChild(true, this.owner.setupPage());
+                }
+                return this.owner.route(this, operation);
+            }
+            case 1: {
+                final String[] labels2;
+                if (n < 0 || n > (labels2 = super.labels).length - 1) {
+                    throw new IllegalArgumentException();
+                }
+                String s2;
+                if ((s2 = super.labels[n]).equals(Messages.getInstance().getString(1)) && this.hasSkipOption) {
+                    operation = this.owner.skipPage();
+                } else {
+                    // The item page returns to the main page and is routed immediately.
+                    if (s2.equals(Messages.getInstance().getString(24)) && this.owner.hasCurrentItem()) {
+                        final Manager owner = this.owner;
+                        final Connection2 current = this.owner.getCurrentItem();
+                        operation = owner.itemPage(current, this.owner.mainPage());
+                        return this.owner.route(this, operation);
+                    }
+                    if (s2.equals(Messages.getInstance().getString(2)) && this.hasExtraOption) {
+                        operation = this.owner.extraPage();
+                    } else if (s2.equals(Messages.getInstance().getString(3))) {
+                        operation = this.owner.defaultPage();
+                    } else if (s2.equals(Messages.getInstance().getString(20))) {
+                        operation = this.pickChild(false, this.owner.mainPage());
+                    } else {
+                        if (!s2.equals(Messages.getInstance().getString(19))) {
+                            throw new IllegalArgumentException();
+                        }
+                        operation = this.pickChild(true, this.owner.mainPage());
+                    }
+                }
+                return this.owner.route(this, operation);
+            }
+            case 2: {
+                return this.selectByIndex(n);
+            }
+            case 3: {
+                return this.selectByIndex(n);
+            }
+            default: {
+                throw new IllegalStateException();
+            }
+        }
+    }
+
+    /**
+     * The opt-in choice is stored on the owner before its page is fetched.
+     */
+    private Operation pickChild(final boolean bcScoring, final Operation startOp) {
+        this.owner.setOptIn(bcScoring);
+        return this.owner.optInPage(bcScoring, startOp);
+    }
+
+    private void setParentToMain() {
+        this.owner2 = this.owner.mainPage();
+    }
+
+    private void buildItemList() {
+        super.label = Messages.getInstance().getString(0);
+        final Vector itemsForMode;
+        final String[] labels = new String[(itemsForMode = this.getItemsForMode()).size()];
+        for (int i = 0; i < labels.length; ++i) {
+            labels[i] = ((Connection2) itemsForMode.elementAt(i)).getName();
+        }
+        this.labels = labels;
+    }
+
+    /**
+     * The list is fetched again at selection time, so the index applies to the current list, not
+     * the one labels were built from. The item page's parent is this menu.
+     */
+    private Operation selectByIndex(final int index) {
+        final Vector itemsForMode = this.getItemsForMode();
+        if (index < 0 || index > itemsForMode.size() - 1) {
+            throw new IllegalArgumentException();
+        }
+        final Connection2 connection2;
+        // A null element is rejected like an out-of-range index.
+        if ((connection2 = (Connection2) itemsForMode.elementAt(index)) == null) {
+            throw new IllegalArgumentException();
+        }
+        final Operation operation = this.owner.itemPage(connection2, this);
+        return this.owner.route(this, operation);
+    }
+
+    private Vector getItemsForMode() {
+        switch (this.mode) {
+            case 2: {
+                return this.owner.getCatalog().getItems();
+            }
+            case 3: {
+                return this.owner.getRecentItems();
+            }
+            default: {
+                throw new IllegalStateException();
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+/**
+ * Operation with code 0. Callers test for code 0 before casting to this class.
+ */
+public final class ProxyPage extends Operation {
+
+    ProxyPage(final Manager owner) {
+        super(0, owner);
+    }
+
+    /**
+     * Ends startup and routes to the setup page when no settings exist, otherwise to the main
+     * page.
+     */
+    public final Operation proceed() {
+        this.owner.setStartup(false);
+        Operation startOp;
+        if (this.owner.getSettings().isEmpty()) {
+            startOp = this.owner.setupPage();
+        } else {
+            startOp = this.owner.mainPage();
+        }
+        return this.owner.route(this, startOp);
+    }
+
+    public final Operation finish() {
+        this.owner.setStartup(false);
+        final Operation skipOp = this.owner.finishPage();
+        return this.owner.route(this, skipOp);
+    }
+
+    /**
+     * Marks startup, then picks the first page in this order: setup if settings are empty, intro
+     * without opt-in, extra, skip, default.
+     */
+    public final Operation start() {
+        this.owner.setStartup(true);
+        Manager owner;
+        Operation startOp;
+        if ((owner = this.owner).getSettings().isEmpty()) {
+            startOp = owner.setupPage();
+        } else if (!this.owner.isOptIn()) {
+            startOp = owner.introPage();
+        } else if (owner.hasExtra()) {
+            startOp = owner.extraPage();
+        } else if (owner.canSkip()) {
+            startOp = owner.skipPage();
+        } else {
+            startOp = owner.defaultPage();
+        }
+        return this.owner.route(this, startOp);
+    }
+}

@@ -1,0 +1,32 @@
+public final class TimedItem extends Operation
+
+    {
+
+        public long timeoutMillis;
+        public String text;
+        public int index;
+        Operation parent;
+
+
+        TimedItem(Manager mgr) {
+            super(3, mgr);
+            // Default timeout of 2000 ms, that is 2 s.
+            timeoutMillis = 2000L;
+        }
+
+        public final Operation resolve()
+
+        {
+            TimedItem result;
+            result = this;
+
+            // The owner resolves this item together with parent.
+            return super.owner.resolve(result, parent);
+        }
+
+        public static String getLabel() {
+            return Messages.getInstance().get(16);
+        }
+
+
+    }
