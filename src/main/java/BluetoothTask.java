@@ -27,7 +27,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
     /**
      * Any op other than the four OP_ constants throws IllegalStateException.
      */
-    public BluetoothTask(Manager owner, int op) {
+    public BluetoothTask(ConnectionManager owner, int op) {
         super(owner);
 
         this.mode = op;
@@ -38,7 +38,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	        	break;
 	        case OP_SEARCH:
 	            // Back goes to the status page
-	            this.parentPage = owner.getStatusPage();
+	            this.parentPage = owner.getTaskMode0();
 	            break;
 	        default:
 	        	throw new IllegalStateException();
@@ -53,10 +53,10 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
         switch (mode) {
 	        case OP_CHECK:
 	            // Pick the next page by whether Bluetooth is available
-	            if (owner.isBluetoothAvailable())
-	                nextPage = owner.getBluetoothReadyPage();
+	            if (owner.isEnabled())
+	                nextPage = owner.getProxyOperation();
 	            else
-	                nextPage = owner.getBluetoothMissingPage();
+	                nextPage = owner.getChoiceMode1();
 	            
 	            //#style Label.title
 	            label = Messages.getInstance().get(0);
@@ -88,9 +88,9 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	            //#style Label.title
 	            label = Messages.getInstance().get(0);
 	            super.setTitle(Messages.getInstance().format(13,
-	                    new String[] { owner.getConnection().getAddress() }));
+	                    new String[] { owner.getSettingsConnection().getAddress() }));
 	
-	    		nextPage = owner.getDisconnectFailedPage();
+	    		nextPage = owner.getRetryItem();
 	    		
 	    		new Thread(this).start();
 	            break;
@@ -102,7 +102,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	    		label = Messages.getInstance().get(0);
 	            super.setTitle(Messages.getInstance().get(5));
 	            
-	    		nextPage = owner.getNoDevicesPage();
+	    		nextPage = owner.getSkipItem();
 
 	    		new Thread(this).start();
     		    break;
@@ -119,11 +119,11 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	    	        // completion is polled every 250 ms.
 	    	        Discoverer discoverer = owner.getDiscoverer();
 	    	        
-	    	        // Start a search
-					discoverer.startSearch();
+	    	        // Stop the running search
+					discoverer.stopDiscovery();
 					
 					// Wait for the search to complete
-					while (discoverer.isSearching()) {
+					while (discoverer.isScanning()) {
 						try {
 							Thread.sleep(250);
 						} catch (InterruptedException e) {}
@@ -188,9 +188,9 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		            // The connected state decides the outcome and overrides any error page chosen
 		            // above.
 		            if (res.isConnected()) {
-		                owner.onConnected(this.connection);
+		                owner.storeConnection(this.connection);
 		                
-		                this.nextPage = owner.getConnectedPage();
+		                this.nextPage = owner.getConnectedItem();
 		            }
 	            } catch (Throwable e) {
 	                // Switch to error screen
@@ -214,7 +214,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
                     }
                     
                     if (!res.isConnected()) {
-                        nextPage = owner.getDisconnectedPage();
+                        nextPage = owner.getReconnectItem();
                     }
                 } catch (Throwable e) {
                     return;
@@ -228,13 +228,13 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
                 	BluetoothTask self = this;
                     Discoverer discoverer = owner.getDiscoverer();
                     try {
-    	                discoverer.search(self);
+    	                discoverer.startDiscovery(self);
     
     	                // Show the found devices if there are any
     	                Vector detected;
     	                // With no devices found, the no-devices page from onStart stays.
-    	                if ((detected = discoverer.getDevices()) != null && detected.size() > 0)
-    	                    nextPage = owner.getDevicesPage();
+    	                if ((detected = discoverer.getNamedDevices()) != null && detected.size() > 0)
+    	                    nextPage = owner.getChoiceMode2();
                     } catch (SecurityException e) {
                     	nextPage = owner.getSearchErrorPage(e);
                     } catch (BluetoothStateException e) {
@@ -257,7 +257,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
         }
     }
 
-	public final void setTitle(String title) {
+	public final void report(String title) {
 		super.setTitle(title);
 	}
 }

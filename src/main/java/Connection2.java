@@ -1,18 +1,20 @@
+import java.io.IOException;
+
 /**
- * Device connection with address and name; transform maps bytes to bytes.
+ * Device connection with address and URL; read returns one frame at a time.
  */
 public interface Connection2 {
 
   String getAddress();
 
-  String getName();
+  String getUrl() throws IOException;
 
-  void connect();
+  void open() throws IOException;
 
-  byte[] transform(byte[] input);
+  byte[] read(byte[] input) throws IOException;
 
-  boolean isConnected();
+  boolean isOpen();
 
-  void disconnect();
+  void close() throws IOException;
 
 }

@@ -9,12 +9,12 @@ public final class ConnectionManager {
   private Discoverer discoverer;
   private Operation currentOperation;
   private ProxyPage proxyPage;
-  private ChoiceOperation choiceMode1;
-  private ChoiceOperation choiceMode0;
-  private ChoiceOperation choiceMode3;
+  private OptionsMenu choiceMode1;
+  private OptionsMenu choiceMode0;
+  private OptionsMenu choiceMode3;
   private BluetoothTask taskMode3;
   private BluetoothTask taskMode0;
-  private ChoiceOperation choiceMode2;
+  private OptionsMenu choiceMode2;
   private BluetoothTask taskMode2;
   private BluetoothTask taskMode1;
   /**
@@ -34,14 +34,14 @@ public final class ConnectionManager {
   /**
    * Changing the flag also drops the current connection.
    */
-  final void setEnabled(boolean enabled) {
+  final void setStartup(boolean enabled) {
 
     this.enabled = enabled;
     connection = null;
     return;
   }
 
-  final boolean hasConnection() {
+  final boolean hasCurrentItem() {
     if (connection != null) {
       return true;
     }
@@ -71,8 +71,8 @@ public final class ConnectionManager {
   private ConnectionManager(Resources resources, Settings settings) {
     this.resources = resources;
     this.settings = settings;
-    // currentOperation starts null, so passing null satisfies setOperation's check.
-    setOperation(null, getProxyOperation());
+    // currentOperation starts null, so passing null satisfies route's check.
+    route(null, getProxyOperation());
   }
 
   final Resources getResources() {
@@ -93,7 +93,7 @@ public final class ConnectionManager {
     return discoverer;
   }
 
-  public final Operation getCurrentOperation() {
+  public final Operation currentPage() {
     return this.currentOperation;
   }
 
@@ -101,7 +101,7 @@ public final class ConnectionManager {
    * With settings present, the answer comes from settings.isEmpty(); otherwise the local flag is
    * used.
    */
-  public final boolean isAvailable() {
+  public final boolean isOptIn() {
 
     if (settings != null) {
       return settings.isEmpty();
@@ -149,10 +149,10 @@ public final class ConnectionManager {
 
     this.needsReconnect = false;
     
-    if (!isAvailable()) {
+    if (!isOptIn()) {
         
       if (oldConnection != null) {
-        if (oldConnection.getName().equalsIgnoreCase(storedConnection.getName())) {
+        if (oldConnection.getAddress().equalsIgnoreCase(storedConnection.getAddress())) {
           return;
         }
       }
@@ -165,7 +165,7 @@ public final class ConnectionManager {
     return;
   }
 
-  final boolean hasSettingsConnection() {
+  final boolean canSkip() {
     
     if (getSettingsConnection() != null) {
       return true;
@@ -183,7 +183,7 @@ public final class ConnectionManager {
     return null;
   }
 
-  final boolean hasItems() {
+  final boolean hasExtra() {
     
     Vector items;
     
@@ -206,26 +206,26 @@ public final class ConnectionManager {
 
   final Operation getChoiceMode1() {
     if (choiceMode1 == null) {
-      choiceMode1 = new ChoiceOperation(this, 1);
+      choiceMode1 = new OptionsMenu(this, 1);
     }
     return choiceMode1;
   }
 
-  final Operation getChoiceMode0() {
+  final Operation setupPage() {
     if (choiceMode0 == null) {
-      choiceMode0 = new ChoiceOperation(this, 0);
+      choiceMode0 = new OptionsMenu(this, 0);
     }
     return choiceMode0;
   }
 
-  final Operation getChoiceMode3() {
+  final Operation extraPage() {
     if (choiceMode3 == null) {
-      choiceMode3 = new ChoiceOperation(this, 3);
+      choiceMode3 = new OptionsMenu(this, 3);
     }
     return choiceMode3;
   }
 
-  final Operation getTaskMode3() {
+  final Operation defaultPage() {
     if (taskMode3 == null) {
       taskMode3 = new BluetoothTask(this, 3);
     }
@@ -241,7 +241,7 @@ public final class ConnectionManager {
 
   final Operation getChoiceMode2() {
     if (choiceMode2 == null) {
-      choiceMode2 = new ChoiceOperation(this, 2);
+      choiceMode2 = new OptionsMenu(this, 2);
     }
     return choiceMode2;
   }
@@ -254,13 +254,13 @@ public final class ConnectionManager {
   }
 
   // switches to the next operation; the caller must pass the operation that is current
-  final Operation setOperation(Operation expected, Operation next) {
+  final Operation route(Operation expected, Operation next) {
     if (expected != this.currentOperation) {
-      // On a mismatch nothing changes. If activate throws, the current operation also stays as it
+      // On a mismatch nothing changes. If onStart throws, the current operation also stays as it
       // was.
       throw new IllegalStateException();
     }
-    next.activate();
+    next.onStart();
     this.currentOperation = next;
     return next;
   }
@@ -280,7 +280,7 @@ public final class ConnectionManager {
     return taskMode1;
   }
 
-  final Operation getTaskMode1() {
+  final Operation skipPage() {
     return getTaskMode1(getSettingsConnection(), getChoiceMode1());
   }
 
@@ -295,7 +295,7 @@ public final class ConnectionManager {
     
     notice.timeoutMillis = 2000L;
     notice.index = 0;
-    notice.title = Messages.getInstance().get(0);
+    notice.label = Messages.getInstance().get(0);
     
     Connection2 connection2 = getSettingsConnection();
     int id = 11;
@@ -310,7 +310,7 @@ public final class ConnectionManager {
 
       wrapper.timeoutMillis = -1L;
       wrapper.index = 0;
-      wrapper.title = Messages.getInstance().get(id);
+      wrapper.label = Messages.getInstance().get(id);
       wrapper.text = Messages.getInstance().get(31);
       wrapper.parent = getProxyOperation();
 
@@ -325,7 +325,7 @@ public final class ConnectionManager {
     return notice;
   }
 
-  final Operation getErrorItem(Throwable error, Operation source) {
+  final Operation getConnectErrorPage(Throwable error, Operation source) {
     
     int id = 0;
     
@@ -335,7 +335,7 @@ public final class ConnectionManager {
     item.index = 1;
     // The title uses id 0 before id is reassigned. Messages: 27 for security, 29 for Bluetooth
     // state, 12 otherwise.
-    item.title = Messages.getInstance().get(id);
+    item.label = Messages.getInstance().get(id);
 
     if (error instanceof SecurityException) {
       id = 27;
@@ -359,7 +359,7 @@ public final class ConnectionManager {
     
     item.timeoutMillis = 2000L;
     item.index = 0;
-    item.title = Messages.getInstance().get(id);
+    item.label = Messages.getInstance().get(id);
     
     id = 14;
     Connection2 connection2 = getSettingsConnection();
@@ -376,9 +376,9 @@ public final class ConnectionManager {
     
     item.timeoutMillis = -1L;
     item.index = 1;
-    item.title = Messages.getInstance().get(0);
+    item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(15);
-    item.parent = getChoiceMode0();
+    item.parent = setupPage();
 
     return item;
   }
@@ -389,14 +389,14 @@ public final class ConnectionManager {
     
     item.timeoutMillis = -1L;
     item.index = 1;
-    item.title = Messages.getInstance().get(0);
+    item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(9);
     item.parent = getChoiceMode1();
 
     return item;
   }
 
-  final Operation getFailureItem(Throwable error) {
+  final Operation getSearchErrorPage(Throwable error) {
     
     int id = 0;
     
@@ -405,7 +405,7 @@ public final class ConnectionManager {
     item.timeoutMillis = -1L;
     item.index = 1;
     // Messages: 26 for security, 28 for Bluetooth state, 25 otherwise.
-    item.title = Messages.getInstance().get(id);
+    item.label = Messages.getInstance().get(id);
     item.parent = getChoiceMode1();
     
     if (error instanceof SecurityException) {
@@ -425,7 +425,7 @@ public final class ConnectionManager {
     TimedItem item = new TimedItem(this);
     item.timeoutMillis = -1L;
     item.index = 0;
-    item.title = Messages.getInstance().get(0);
+    item.label = Messages.getInstance().get(0);
     item.text = text;
     item.parent = source;
     return item;

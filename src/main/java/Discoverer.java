@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -5,9 +6,9 @@ import java.util.Vector;
  */
 public interface Discoverer {
 
-  void stopDiscovery();
+  void stopDiscovery() throws IOException;
 
-  void startDiscovery(Stoppable listener);
+  void startDiscovery(Stoppable listener) throws IOException;
 
   Vector getNamedDevices();
 

@@ -9,7 +9,7 @@ public abstract class FormPage extends Operation {
     Operation nextPage;
     private volatile PageListener listener;
 
-    FormPage(Manager manager) {
+    FormPage(ConnectionManager manager) {
         super(2, manager);
     }
 
@@ -40,7 +40,7 @@ public abstract class FormPage extends Operation {
         if (hasParent()) {
             setListener(null);
 
-            return super.owner.navigate(this, parentPage);
+            return super.owner.route(this, parentPage);
         }
         throw new IllegalStateException();
     }
@@ -50,7 +50,7 @@ public abstract class FormPage extends Operation {
             throw new IllegalStateException();
 
         setListener(null);
-        return super.owner.navigate(this, nextPage);
+        return super.owner.route(this, nextPage);
     }
 
     /**

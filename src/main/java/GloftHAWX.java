@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -14,18 +15,19 @@ import javax.microedition.midlet.MIDlet;
 public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener {
 
     public static GameCanvas gameCanvas;
-    public boolean paused = false;
+    public boolean upPressed = false;
     public static String appVersion;
     public static GloftHAWX instance;
-    public boolean soundMuted = false;
+    public boolean leftPressed = false;
     public static boolean zeemoteEnabled = false;
     public static int displayMode;
-    public boolean licensed = false;
-    public boolean updating = false;
-    public boolean networkReady = false;
-    public boolean dataLoaded = false;
-    public boolean renderPending = false;
-    public boolean exitRequested = false;
+    public static boolean showSoftKeys = true;
+    public boolean downPressed = false;
+    public boolean rightPressed = false;
+    public boolean upLeftSent = false;
+    public boolean upRightSent = false;
+    public boolean downLeftSent = false;
+    public boolean downRightSent = false;
     private boolean started = false;
     private Resources controller;
     private ScreenController navigator;
@@ -150,7 +152,7 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
         appVersion = getAppProperty("MIDlet-Version");
     }
 
-    public final void resumeGame() {
+    public final void connectZeemote() {
         this.navigator.showCurrent(gameCanvas);
         zeemoteEnabled = true;
     }
@@ -158,7 +160,7 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
     /**
      * If the controller or navigator was never created, the resulting exception is swallowed here.
      */
-    public final void pauseGame() {
+    public final void disconnectZeemote() {
         try {
             this.navigator.showCurrent(gameCanvas);
             if (!this.controller.isRunning()) {
@@ -181,7 +183,7 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
         }
     }
 
-    public final void checkLicense() {
+    public final void onStart() {
         if (!this.controller.isRunning()) {
             zeemoteEnabled = false;
         } else {
@@ -215,8 +217,27 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
         instance = null;
     }
 
-    public final void refreshCanvas() {
-        gameCanvas.refresh();
+    /**
+     * Called at the end of every paint. The diagonal keys that paint pressed are released here, so
+     * the next paint can press whichever diagonal the controller then holds.
+     */
+    public final void onPaintFinished() {
+        if (upLeftSent) {
+            upLeftSent = false;
+            gameCanvas.keyReleased(Canvas.KEY_NUM1);
+        }
+        if (upRightSent) {
+            upRightSent = false;
+            gameCanvas.keyReleased(Canvas.KEY_NUM3);
+        }
+        if (downLeftSent) {
+            downLeftSent = false;
+            gameCanvas.keyReleased(Canvas.KEY_NUM7);
+        }
+        if (downRightSent) {
+            downRightSent = false;
+            gameCanvas.keyReleased(Canvas.KEY_NUM9);
+        }
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -226,7 +247,7 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
      * zeemoteEnabled is cleared first, whatever the result. A finish page is shown only when the
      * result is enabled and the current page is a ProxyPage.
      */
-    public final void onTaskResult(FlagItem param) {
+    public final void onStart(FlagItem param) {
         zeemoteEnabled = false;
         if (param.enabled) {
             ScreenController navigator = this.navigator;

@@ -3,7 +3,7 @@ public abstract class MenuItem extends Operation
         Operation owner2;
         public String[] labels;
 
-        MenuItem(Manager mgr) {
+        MenuItem(ConnectionManager mgr) {
             // Passes kind 1 to Operation; TimedItem uses 3.
             super(1, mgr);
         }
@@ -17,7 +17,7 @@ public abstract class MenuItem extends Operation
             MenuItem result;
             result = this;
 
-            return super.owner.resolve(result, owner2);
+            return super.owner.route(result, owner2);
         }
 
         public abstract String describe();

@@ -5,8 +5,8 @@ public abstract class Operation {
 	public String label;
 	public int code;
 
-	Manager owner;
-	protected Operation(int _code, Manager _owner) {
+	ConnectionManager owner;
+	protected Operation(int _code, ConnectionManager _owner) {
 		label = null;
 		code = _code;
 		owner = _owner;

@@ -11,14 +11,14 @@ final class OptionsMenu extends MenuItem {
     private boolean hasSkipOption = false;
     private boolean hasExtraOption = false;
 
-    protected OptionsMenu(final Manager owner, final int mode) {
+    protected OptionsMenu(final ConnectionManager owner, final int mode) {
         super(owner);
         this.mode = mode;
         // Any other mode fails at construction.
         switch (mode) {
             case 0:
             case 1: {
-                this.owner2 = this.owner.introPage();
+                this.owner2 = this.owner.getProxyOperation();
                 return;
             }
             case 2:
@@ -35,25 +35,25 @@ final class OptionsMenu extends MenuItem {
     protected final void onStart() {
         switch (this.mode) {
             case 0: {
-                super.label = Messages.getInstance().getString(0);
+                super.label = Messages.getInstance().get(0);
                 String[] labels;
                 // The existing array is reused when its length already fits.
                 if ((labels = this.labels) == null || labels.length != 2) {
                     labels = new String[2];
                 }
-                labels[0] = Messages.getInstance().getString(4);
+                labels[0] = Messages.getInstance().get(4);
                 // The second entry toggles between messages 20 and 19 with the opt-in state.
                 // getChild matches on this text.
                 if (this.owner.isOptIn()) {
-                    labels[1] = Messages.getInstance().getString(20);
+                    labels[1] = Messages.getInstance().get(20);
                 } else {
-                    labels[1] = Messages.getInstance().getString(19);
+                    labels[1] = Messages.getInstance().get(19);
                 }
                 this.labels = labels;
                 return;
             }
             case 1: {
-                super.label = Messages.getInstance().getString(0);
+                super.label = Messages.getInstance().get(0);
                 // Starts at 2 for message 3 and the opt-in toggle. It adds 1 for the current item,
                 // or otherwise for skip, and 1 for extra. With skip and extra that is 4 entries:
                 // 1, 2, 3, then 19 or 20.
@@ -77,19 +77,19 @@ final class OptionsMenu extends MenuItem {
                 // Slot 0 is reserved only when the current-item or skip entry is present.
                 if (this.owner.hasCurrentItem()) {
                     ++index;
-                    labels[0] = Messages.getInstance().getString(24);
+                    labels[0] = Messages.getInstance().get(24);
                 } else if (this.hasSkipOption) {
                     ++index;
-                    labels[0] = Messages.getInstance().getString(1);
+                    labels[0] = Messages.getInstance().get(1);
                 }
                 if (this.hasExtraOption) {
-                    labels[index++] = Messages.getInstance().getString(2);
+                    labels[index++] = Messages.getInstance().get(2);
                 }
-                labels[index++] = Messages.getInstance().getString(3);
+                labels[index++] = Messages.getInstance().get(3);
                 if (this.owner.isOptIn()) {
-                    labels[index] = Messages.getInstance().getString(20);
+                    labels[index] = Messages.getInstance().get(20);
                 } else {
-                    labels[index] = Messages.getInstance().getString(19);
+                    labels[index] = Messages.getInstance().get(19);
                 }
                 this.labels = labels;
                 return;
@@ -105,14 +105,14 @@ final class OptionsMenu extends MenuItem {
         }
     }
 
-    public final String getSummary() {
+    public final String describe() {
         // Mode 2 always reports message 18. Other modes report 17 only when the owner is ready.
         if (this.mode != 2) {
-            if (this.owner.isReady()) {
-                return Messages.getInstance().getString(17);
+            if (this.owner.isEnabled()) {
+                return Messages.getInstance().get(17);
             }
         }
-        return Messages.getInstance().getString(18);
+        return Messages.getInstance().get(18);
     }
 
     public final Operation getChild(final int n) {
@@ -126,13 +126,13 @@ final class OptionsMenu extends MenuItem {
                 String s2;
                 // Entries are matched by label text, not position, so the message strings must
                 // differ from one another.
-                if ((s2 = super.labels[n]).equals(Messages.getInstance().getString(4))) {
-                    operation = this.owner.optionPage();
-                } else if (s2.equals(Messages.getInstance().getString(20))) {
+                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(4))) {
+                    operation = this.owner.getTaskMode2();
+                } else if (s2.equals(Messages.getInstance().get(20))) {
                     operation = this.pickChild(false, this.owner.setupPage());
                 } else {
                     // A label that matches none of the known entries is rejected.
-                    if (!s2.equals(Messages.getInstance().getString(19))) {
+                    if (!s2.equals(Messages.getInstance().get(19))) {
                         throw new IllegalArgumentException();
                     }
                     operation = this.pickChild(true, this.owner.setupPage());
@@ -145,27 +145,27 @@ final class OptionsMenu extends MenuItem {
                     throw new IllegalArgumentException();
                 }
                 String s2;
-                if ((s2 = super.labels[n]).equals(Messages.getInstance().getString(1)) && this.hasSkipOption) {
+                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasSkipOption) {
                     operation = this.owner.skipPage();
                 } else {
                     // The item page returns to the main page and is routed immediately.
-                    if (s2.equals(Messages.getInstance().getString(24)) && this.owner.hasCurrentItem()) {
-                        final Manager owner = this.owner;
-                        final Connection2 current = this.owner.getCurrentItem();
-                        operation = owner.itemPage(current, this.owner.mainPage());
+                    if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasCurrentItem()) {
+                        final ConnectionManager owner = this.owner;
+                        final Connection2 current = this.owner.getConnection();
+                        operation = owner.getTaskMode1(current, this.owner.getChoiceMode1());
                         return this.owner.route(this, operation);
                     }
-                    if (s2.equals(Messages.getInstance().getString(2)) && this.hasExtraOption) {
+                    if (s2.equals(Messages.getInstance().get(2)) && this.hasExtraOption) {
                         operation = this.owner.extraPage();
-                    } else if (s2.equals(Messages.getInstance().getString(3))) {
+                    } else if (s2.equals(Messages.getInstance().get(3))) {
                         operation = this.owner.defaultPage();
-                    } else if (s2.equals(Messages.getInstance().getString(20))) {
-                        operation = this.pickChild(false, this.owner.mainPage());
+                    } else if (s2.equals(Messages.getInstance().get(20))) {
+                        operation = this.pickChild(false, this.owner.getChoiceMode1());
                     } else {
-                        if (!s2.equals(Messages.getInstance().getString(19))) {
+                        if (!s2.equals(Messages.getInstance().get(19))) {
                             throw new IllegalArgumentException();
                         }
-                        operation = this.pickChild(true, this.owner.mainPage());
+                        operation = this.pickChild(true, this.owner.getChoiceMode1());
                     }
                 }
                 return this.owner.route(this, operation);
@@ -186,20 +186,20 @@ final class OptionsMenu extends MenuItem {
      * The opt-in choice is stored on the owner before its page is fetched.
      */
     private Operation pickChild(final boolean bcScoring, final Operation startOp) {
-        this.owner.setOptIn(bcScoring);
-        return this.owner.optInPage(bcScoring, startOp);
+        this.owner.setAvailable(bcScoring);
+        return this.owner.getConfirmItem(bcScoring, startOp);
     }
 
     private void setParentToMain() {
-        this.owner2 = this.owner.mainPage();
+        this.owner2 = this.owner.getChoiceMode1();
     }
 
     private void buildItemList() {
-        super.label = Messages.getInstance().getString(0);
+        super.label = Messages.getInstance().get(0);
         final Vector itemsForMode;
         final String[] labels = new String[(itemsForMode = this.getItemsForMode()).size()];
         for (int i = 0; i < labels.length; ++i) {
-            labels[i] = ((Connection2) itemsForMode.elementAt(i)).getName();
+            labels[i] = ((Connection2) itemsForMode.elementAt(i)).getAddress();
         }
         this.labels = labels;
     }
@@ -218,17 +218,17 @@ final class OptionsMenu extends MenuItem {
         if ((connection2 = (Connection2) itemsForMode.elementAt(index)) == null) {
             throw new IllegalArgumentException();
         }
-        final Operation operation = this.owner.itemPage(connection2, this);
+        final Operation operation = this.owner.getTaskMode1(connection2, this);
         return this.owner.route(this, operation);
     }
 
     private Vector getItemsForMode() {
         switch (this.mode) {
             case 2: {
-                return this.owner.getCatalog().getItems();
+                return this.owner.getDiscoverer().getNamedDevices();
             }
             case 3: {
-                return this.owner.getRecentItems();
+                return this.owner.getSettingItems();
             }
             default: {
                 throw new IllegalStateException();

@@ -3,8 +3,8 @@
  */
 public interface PageListener {
 
-  void onTitle(String title);
+  void setStatus(String title);
 
-  void onPage(FormPage page);
+  void showPage(FormPage page);
 
 }

@@ -3,43 +3,42 @@
  */
 public final class ProxyPage extends Operation {
 
-    ProxyPage(final Manager owner) {
+    ProxyPage(final ConnectionManager owner) {
         super(0, owner);
     }
 
     /**
-     * Ends startup and routes to the setup page when no settings exist, otherwise to the main
-     * page.
+     * Ends startup and routes to the setup page while connected, otherwise to the main page.
      */
     public final Operation proceed() {
         this.owner.setStartup(false);
         Operation startOp;
-        if (this.owner.getSettings().isEmpty()) {
+        if (this.owner.getResources().isConnected()) {
             startOp = this.owner.setupPage();
         } else {
-            startOp = this.owner.mainPage();
+            startOp = this.owner.getChoiceMode1();
         }
         return this.owner.route(this, startOp);
     }
 
     public final Operation finish() {
         this.owner.setStartup(false);
-        final Operation skipOp = this.owner.finishPage();
+        final Operation skipOp = this.owner.getCancelItem();
         return this.owner.route(this, skipOp);
     }
 
     /**
-     * Marks startup, then picks the first page in this order: setup if settings are empty, intro
+     * Marks startup, then picks the first page in this order: setup if connected, intro
      * without opt-in, extra, skip, default.
      */
     public final Operation start() {
         this.owner.setStartup(true);
-        Manager owner;
+        ConnectionManager owner;
         Operation startOp;
-        if ((owner = this.owner).getSettings().isEmpty()) {
+        if ((owner = this.owner).getResources().isConnected()) {
             startOp = owner.setupPage();
         } else if (!this.owner.isOptIn()) {
-            startOp = owner.introPage();
+            startOp = owner.getProxyOperation();
         } else if (owner.hasExtra()) {
             startOp = owner.extraPage();
         } else if (owner.canSkip()) {

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ScreenController {
     MIDlet midlet;
 
-    public Manager navigator;
+    public ConnectionManager navigator;
     private PageList listScreen;
     private PageForm formScreen;
     private CommandForm alertScreen;
@@ -23,7 +23,7 @@ public final class ScreenController {
 
     private ScreenController(Resources resources, MIDlet midlet, Settings settings) {
         this.midlet = midlet;
-        navigator = Manager.create(resources, settings);
+        navigator = ConnectionManager.getInstance(resources, settings);
         listScreen = new PageList(this);
         formScreen = new PageForm(this);
         alertScreen = new CommandForm(this);
@@ -35,10 +35,10 @@ public final class ScreenController {
      */
     public final void showCurrent(Displayable screen) {
         displayable = screen;
-        Operation operation = navigator.currentOperation();
+        Operation operation = navigator.currentPage();
         // code 0: a proxy that resolves to the actual next step
         if (operation.code == 0)
-            operation = ((ProxyPage)operation).nextStep();
+            operation = ((ProxyPage)operation).proceed();
         show(operation);
     }
 

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Indexed store of Connection2 items. isEmpty decides whether ProxyPage routes to the setup page.
+ * Indexed store of Connection2 items. isEmpty is the controller's on/off flag.
  */
 public interface Settings {
     public abstract Connection2 getItem(final int p0);

@@ -8,7 +8,7 @@ public final class TimedItem extends Operation
         Operation parent;
 
 
-        TimedItem(Manager mgr) {
+        TimedItem(ConnectionManager mgr) {
             super(3, mgr);
             // Default timeout of 2000 ms, that is 2 s.
             timeoutMillis = 2000L;
@@ -21,7 +21,7 @@ public final class TimedItem extends Operation
             result = this;
 
             // The owner resolves this item together with parent.
-            return super.owner.resolve(result, parent);
+            return super.owner.route(result, parent);
         }
 
         public static String getLabel() {
