@@ -22,6 +22,10 @@ public class ResourceGenerator {
         data = new File(args[0]);
         out = new File(args[1]);
         out.mkdirs();
+        SoundBanks.write();
+        StringTables.write();
+        SpriteData.write();
+        LevelData.write();
     }
 
     /** Writes bytes as a packed resource file, in the wrapping GameCanvas.openFile reads. */

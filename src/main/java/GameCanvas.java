@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static InputStream openCompressedStream(String resourcePath) {
+    static InputStream openCompressedStream(String resourcePath) {
         try {
             DataInputStream stream;
             int readInt;
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Slot difficulty2 and saveSlotB return the stored byte; other slots return 5 minus the stored count.
-    public static byte loadSaveValue(int mode) {
+    public static synchronized byte loadSaveValue(int mode) {
         outer: {
             noRecords: {
                 mode1: {
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static void storeSaveValue(int mode) {
+    public static synchronized void storeSaveValue(int mode) {
         try {
             // The first write creates the single record (id 1) with only this slot set. On this
             // path the language slot gets languageIndex, while later writes use bestLevel.
@@ -1129,7 +1129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the whole buffer after the snapshot.
         if(canResume && screenState >= 1)
         {
-        	captureSnapshot();
+        	// Only a running transition holds the snapshot buffers that are redrawn here.
+        	if(groundImage != null)
+        		captureSnapshot();
         	canResume = false;
         	mainGraphics.setClip(0, 0,240,320);
             mainGraphics.setColor(0);
@@ -1505,16 +1507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(currentLevelIndex == 0)
                     {
                         drawString(new StringBuffer().append(getString(1007)).append(getString(1008)).toString(), 0, 156, 240, 1, false, 1);
-                        // Zero in saveData[181] means unset, so the default is stored. The stored
-                        // byte is read unsigned, so a value of 200 stays 200 rather than -56.
-                        if(saveData[181] == 0)
-                        {
-                            difficulty = GameThread.maxVolume;
-                            saveData[181] = (byte)GameThread.maxVolume;
-                        } else
-                        {
-                            difficulty = saveData[181] & 0xff;
-                        }
+                        // Zero in saveData[181] means music off. The stored byte is read unsigned,
+                        // so a value of 200 stays 200 rather than -56.
+                        difficulty = saveData[181] & 0xff;
                         setNodeField(14, 6, 0);
                         screenState = 3;
                         playMusic(18);
@@ -1840,7 +1835,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(isKeyPressed(0x200000) && canAnimate && screenState != 10)
                     {
                         screenState = 3;
-                        GameThread.stopPlayer(currentLevelId);
                         stopAudio();
                         enterNode(19, 0);
                     }
@@ -1983,7 +1977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         currentLevelIndex = 0;
                         bgOffsetX = 0;
-                        if(markSlotVisited())
+                        boolean allDone = markSlotVisited();
+                        // The unlocked mission and the best score are kept in the record.
+                        saveOrLoadRecord(true);
+                        if(allDone)
                         {
                             currentLevel = 0;
                             resetInputState();
@@ -5376,6 +5373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentLevelIndex = 6;
                             pendingScreen = 286;
                             fadeOut = true;
+                            break;
+                        case 8:
+                            screenState = 14;
+                            currentLevelIndex = 0;
                             break;
                         default:
                             break;

@@ -231,7 +231,8 @@ public final class GameThread extends Thread implements PlayerListener {
   }
 
   /**
-   * Slots 11 and 12 play as slot 10. Nothing plays when GameCanvas.difficulty is 0.
+   * Slots 11 and 12 play as slot 10. Tracks play only while GameCanvas.difficulty (music) is not
+   * 0, pooled sounds only while GameCanvas.soundEnabled is set.
    */
   public final void play(int i) {
     int unused = 1;
@@ -240,7 +241,7 @@ public final class GameThread extends Thread implements PlayerListener {
     if(index == 12 || index == 11) {
       index = 10;
     }
-    if(GameCanvas.difficulty != 0 && enabled[index]) {
+    if(enabled[index] && (soundTypes[index][1] == 1 ? GameCanvas.soundEnabled : GameCanvas.difficulty != 0)) {
       if(soundTypes[index][1] == 1) {
         int j = 0;
         int found;
@@ -262,8 +263,9 @@ public final class GameThread extends Thread implements PlayerListener {
           if(soundTypes[index][0] == 0 && thread.isPlaying()) {
             return;
           }
-          // Pooled players are created on first use and reused afterwards.
-          if(players[index] == null) {
+          // Pooled players are created on first use and reused afterwards, unless they closed
+          // themselves at the end of their media.
+          if(players[index] == null || players[index].getState() == 0) {
             buffer = null;
             buffer = new ByteArrayInputStream(soundData[index]);
             try {

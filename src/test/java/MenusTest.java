@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The main menu's entries as a user walks them: options (music, sound, controller, language),
+ * help, high scores, about and quit. The cursor steps over hidden rows and back returns to the
+ * node that opened a submenu.
+ */
+public class MenusTest {
+
+    static int get(String field) throws Exception {
+        return Emulator.getInt("GameCanvas", field);
+    }
+
+    static boolean flag(String className, String field) throws Exception {
+        return ((Boolean) Emulator.get(className, field)).booleanValue();
+    }
+
+    static void press(int key, String field, int value) throws Exception {
+        Emulator.press(key);
+        BootTest.waitFor(field, value, 2000);
+    }
+
+    @Test
+    public void everyMainMenuEntryWorks() throws Exception {
+        Emulator.start("game.jad", null);
+        BootTest.waitFor("screenState", 21, 30000);
+        Emulator.press(Emulator.KEY_FIRE);
+        BootTest.waitFor("screenState", 3, 10000);
+        Thread.sleep(500);
+        press('5', "pauseMenuIndex", 1);
+
+        // Continue (row 0) and more games (row 5) are hidden, so the cursor steps over them.
+        press(-1, "cursorY", 1);
+        press(-1, "cursorY", 8);
+        press(-2, "cursorY", 1);
+        press(-2, "cursorY", 2);
+
+        press(-2, "cursorY", 3);
+        press(Emulator.KEY_FIRE, "currentNode", 13);
+        int volume = get("difficulty");
+        press(Emulator.KEY_FIRE, "difficulty", 0);
+        press(Emulator.KEY_FIRE, "difficulty", volume);
+        press(-2, "cursorY", 1);
+        Emulator.press(Emulator.KEY_FIRE);
+        assertFalse(flag("GameCanvas", "soundEnabled"));
+        Emulator.press(Emulator.KEY_FIRE);
+        assertTrue(flag("GameCanvas", "soundEnabled"));
+        press(-2, "cursorY", 3);
+        press(-2, "cursorY", 4);
+        press(Emulator.KEY_FIRE, "bestLevel", 1);
+        assertEquals(BootTest.source("FR", 234), BootTest.string(1234));
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.KEY_FIRE);
+        }
+        assertEquals(0, get("bestLevel"));
+        assertEquals(BootTest.source("EN", 234), BootTest.string(1234));
+        press(Emulator.KEY_SOFT_RIGHT, "currentNode", 3);
+
+        press(-2, "cursorY", 3);
+        press(-2, "cursorY", 4);
+        press(Emulator.KEY_FIRE, "screenState", 12);
+        press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
+
+        press(-2, "cursorY", 3);
+        press(-2, "cursorY", 4);
+        press(-2, "cursorY", 6);
+        press(Emulator.KEY_FIRE, "screenState", 14);
+        BootTest.waitFor("currentLevelIndex", 90, 2000);
+        press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
+
+        press(-1, "cursorY", 1);
+        press(-1, "cursorY", 8);
+        press(-1, "cursorY", 7);
+        press(Emulator.KEY_FIRE, "screenState", 13);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return get("currentLevelIndex") > 40;
+            }
+        }, 5000);
+        press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
+
+        // Quit asks first, then leaves through the full-version notice, which ends the MIDlet.
+        press(-1, "cursorY", 1);
+        press(-1, "cursorY", 8);
+        press(Emulator.KEY_FIRE, "screenState", 7);
+        press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
+        final Class midlet = Emulator.gameClass("GloftHAWX");
+        Emulator.display().keyPressed(Emulator.KEY_SOFT_RIGHT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return midlet.getField("instance").get(null) == null;
+            }
+        }, 5000);
+    }
+}
