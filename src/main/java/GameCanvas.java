@@ -5378,6 +5378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 14;
                             currentLevelIndex = 0;
                             break;
+                        case 9:
+                            // A new campaign asks first, then goes through the difficulty, the
+                            // plane choice and the training question to the map.
+                            screenState = 16;
+                            currentLevelIndex = 0;
+                            fadeOut = false;
+                            break;
                         default:
                             break;
                     }

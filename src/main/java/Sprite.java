@@ -70,6 +70,8 @@ public final class Sprite {
     }
 
     public void load(DataInputStream in) {
+        // Text is drawn in the MIDP font, so its height is the line height the screens lay out with.
+        GameCanvas.fontHeight = getFont(false).getHeight();
         try {
             paletteCount = in.readUnsignedByte();
             colours = new int[paletteCount];

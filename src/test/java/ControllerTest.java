@@ -64,6 +64,22 @@ public class ControllerTest {
         waitKey('5' - '2');
         type("b 0");
 
+        // In a mission the stick held left moves the plane left through keypad 4; up and left
+        // together press 1
+        Play.toMainMenu();
+        Play.enterMission();
+        final Object plane = Emulator.get("GameCanvas", "playerEntity");
+        final int x = Play.field(plane, "posX");
+        type("-128 0");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Play.field(plane, "posX") < x;
+            }
+        }, 5000);
+        type("-128 -100");
+        waitKey('1' - '2');
+        type("0 0");
+
         // The game's controller option: disconnect from the connected menu, then connect to the
         // last one from the main menu
         controllerOption();

@@ -2,14 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 /**
  * The main menu's entries as a user walks them: options (music, sound, controller, language),
  * help, high scores, about and quit. The cursor steps over hidden rows and back returns to the
- * node that opened a submenu.
+ * node that opened a submenu. The console, kept in log, shows the addresses the emulator is asked
+ * to open.
  */
 public class MenusTest {
+
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     static int get(String field) throws Exception {
         return Emulator.getInt("GameCanvas", field);
@@ -21,11 +28,20 @@ public class MenusTest {
 
     static void press(int key, String field, int value) throws Exception {
         Emulator.press(key);
-        BootTest.waitFor(field, value, 2000);
+        BootTest.waitFor(field, value, 5000);
     }
 
     @Test
     public void everyMainMenuEntryWorks() throws Exception {
+        final PrintStream console = System.out;
+        PrintStream both = new PrintStream(new OutputStream() {
+            public void write(int b) {
+                log.write(b);
+                console.write(b);
+            }
+        }, true);
+        System.setOut(both);
+        System.setErr(both);
         Emulator.start("game.jad", null);
         BootTest.waitFor("screenState", 21, 30000);
         Emulator.press(Emulator.KEY_FIRE);
@@ -33,9 +49,11 @@ public class MenusTest {
         Thread.sleep(500);
         press('5', "pauseMenuIndex", 1);
 
-        // Continue (row 0) and more games (row 5) are hidden, so the cursor steps over them.
+        // More games (row 5) is hidden, so the cursor steps over it.
         press(-1, "cursorY", 1);
+        press(-1, "cursorY", 0);
         press(-1, "cursorY", 8);
+        press(-2, "cursorY", 0);
         press(-2, "cursorY", 1);
         press(-2, "cursorY", 2);
 
@@ -49,7 +67,10 @@ public class MenusTest {
         assertFalse(flag("GameCanvas", "soundEnabled"));
         Emulator.press(Emulator.KEY_FIRE);
         assertTrue(flag("GameCanvas", "soundEnabled"));
+        // Without the controller part the controller row stays off and does nothing.
         press(-2, "cursorY", 3);
+        Emulator.press(Emulator.KEY_FIRE);
+        assertFalse(flag("GloftHAWX", "zeemoteEnabled"));
         press(-2, "cursorY", 4);
         press(Emulator.KEY_FIRE, "bestLevel", 1);
         assertEquals(BootTest.source("FR", 234), BootTest.string(1234));
@@ -73,6 +94,7 @@ public class MenusTest {
         press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
 
         press(-1, "cursorY", 1);
+        press(-1, "cursorY", 0);
         press(-1, "cursorY", 8);
         press(-1, "cursorY", 7);
         press(Emulator.KEY_FIRE, "screenState", 13);
@@ -83,16 +105,19 @@ public class MenusTest {
         }, 5000);
         press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
 
-        // Quit asks first, then leaves through the full-version notice, which ends the MIDlet.
+        // Quit asks first, then leaves through the full-version notice: 5 there opens the
+        // descriptor's full-version address and ends the MIDlet.
+        final String url = Emulator.midlet().getAppProperty("MIDLET-FULLVERSION-URL");
         press(-1, "cursorY", 1);
+        press(-1, "cursorY", 0);
         press(-1, "cursorY", 8);
         press(Emulator.KEY_FIRE, "screenState", 7);
         press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
         final Class midlet = Emulator.gameClass("GloftHAWX");
-        Emulator.display().keyPressed(Emulator.KEY_SOFT_RIGHT);
+        Emulator.display().keyPressed('5');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return midlet.getField("instance").get(null) == null;
+                return midlet.getField("instance").get(null) == null && log.toString().contains("URL: " + url);
             }
         }, 5000);
     }

@@ -1,18 +1,26 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /**
- * Main menu -> play -> map -> mission 1 loads -> 5 -> fly and fight holding fire: the camera
- * moves, enemies spawn as the view reaches them, shots take their health, every target is
- * destroyed, the results screen shows and the map then has mission 2 open.
+ * Main menu -> play -> map -> mission 1 loads -> 5 -> fly and fight holding fire: the level's
+ * music plays, the camera moves, enemies spawn as the view reaches them, shots take their health
+ * with their sound, every target is destroyed, the results screen shows and the map then has
+ * mission 2 open; with the record store kept in files, it is still open after a restart.
  */
 public class MissionWinTest {
 
     @Test
     public void holdingFireWinsMissionOne() throws Exception {
-        Play.startMission();
+        System.setProperty("user.home", new File("target/win-" + System.currentTimeMillis()).getAbsolutePath());
+        Emulator.start("game.jad", "file");
+        Play.toMainMenu();
+        Play.enterMission();
+        // The level name "/C_ground" selects music slot 1.
+        SoundTest.waitForTrack(1);
         Object player = Emulator.get("GameCanvas", "playerEntity");
         // The player's record gives its box; the targets are not yet in view, so not spawned.
         assertEquals(-10, ((int[]) Emulator.gameClass("Entity").getField("bounds").get(player))[0]);
@@ -21,6 +29,12 @@ public class MissionWinTest {
         assertEquals(0, spawned[last] & 1);
         int cameraY = Emulator.getInt("GameCanvas", "cameraX2");
         Play.hold(Emulator.KEY_FIRE);
+        // Each shot plays effect slot 7 through its pooled player.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return SoundTest.pooled(7) != null;
+            }
+        }, 3000);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.getInt("GameCanvas", "currentValue") > 0;
@@ -41,5 +55,30 @@ public class MissionWinTest {
         byte[] progress = (byte[]) Emulator.get("GameCanvas", "optionFlags");
         assertEquals(0x21, progress[0] & 0x21);
         assertEquals(0x20, progress[1] & 0x20);
+
+        // Back in the main menu, quit ends the MIDlet through the buy screen.
+        Thread.sleep(1500);
+        MenusTest.press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
+        Thread.sleep(500);
+        MenusTest.press(-1, "cursorY", 1);
+        MenusTest.press(-1, "cursorY", 0);
+        MenusTest.press(-1, "cursorY", 8);
+        MenusTest.press(Emulator.KEY_FIRE, "screenState", 7);
+        MenusTest.press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
+        final Class midlet = Emulator.gameClass("GloftHAWX");
+        Emulator.display().keyPressed(Emulator.KEY_SOFT_RIGHT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return midlet.getField("instance").get(null) == null;
+            }
+        }, 5000);
+
+        // After the restart the map opens on mission 1 and right moves to mission 2.
+        Emulator.start("game.jad", "file");
+        Play.toMainMenu();
+        MenusTest.press(Emulator.KEY_FIRE, "screenState", 16);
+        Thread.sleep(1500);
+        MenusTest.press(-4, "currentLevel", 1);
+        MenusTest.press(Emulator.KEY_FIRE, "screenState", 4);
     }
 }

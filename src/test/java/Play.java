@@ -9,21 +9,31 @@ public class Play {
     /** Starts the game and goes main menu -> play -> mission map -> mission 1, into the play. */
     public static void startMission() throws Exception {
         Emulator.start("game.jad", null);
+        toMainMenu();
+        enterMission();
+    }
+
+    /** From the start, past the language choice and the splash, to the main menu. */
+    public static void toMainMenu() throws Exception {
         while (state() != 3) {
             if (state() == 21 || state() == 1) {
                 Emulator.press(Emulator.KEY_FIRE);
             }
             Thread.sleep(200);
         }
-        // A key leaves the title for the menu; play is the item it starts on, and opens the map.
+        // A key leaves the title for the menu.
         Thread.sleep(500);
         Emulator.press(Emulator.KEY_FIRE);
         Thread.sleep(500);
-        Emulator.press(Emulator.KEY_FIRE);
-        waitForState(16, 5000);
-        Thread.sleep(1500);
-        Emulator.press(Emulator.KEY_FIRE);
-        waitForState(4, 5000);
+    }
+
+    /**
+     * From the main menu: play, the item it starts on, opens the map, where fire loads the chosen
+     * mission; 5 ends the wait after its progress bar.
+     */
+    public static void enterMission() throws Exception {
+        pressUntil(Emulator.KEY_FIRE, 16);
+        pressUntil(Emulator.KEY_FIRE, 4);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.getInt("GameCanvas", "currentLevelIndex") >= 100;
@@ -31,6 +41,15 @@ public class Play {
         }, 30000);
         Emulator.press('5');
         waitForState(5, 5000);
+    }
+
+    /** Presses the key until the screen state follows, as a user does when a screen is not ready yet. */
+    static void pressUntil(int key, int state) throws Exception {
+        for (int i = 0; i < 10 && state() != state; i++) {
+            Emulator.press(key);
+            Thread.sleep(500);
+        }
+        waitForState(state, 5000);
     }
 
     public static int state() throws Exception {

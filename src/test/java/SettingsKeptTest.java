@@ -32,6 +32,7 @@ public class SettingsKeptTest {
         assertFalse(soundEnabled());
         MenusTest.press(Emulator.KEY_SOFT_RIGHT, "currentNode", 3);
         MenusTest.press(-1, "cursorY", 1);
+        MenusTest.press(-1, "cursorY", 0);
         MenusTest.press(-1, "cursorY", 8);
         MenusTest.press(Emulator.KEY_FIRE, "screenState", 7);
         MenusTest.press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
