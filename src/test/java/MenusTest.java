@@ -31,6 +31,22 @@ public class MenusTest {
         BootTest.waitFor(field, value, 5000);
     }
 
+    /** From the main menu: quit, confirm, and leave the buy screen without the address. */
+    static void quit() throws Exception {
+        press(-1, "cursorY", 1);
+        press(-1, "cursorY", 0);
+        press(-1, "cursorY", 8);
+        press(Emulator.KEY_FIRE, "screenState", 7);
+        press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
+        final Class midlet = Emulator.gameClass("GloftHAWX");
+        Emulator.display().keyPressed(Emulator.KEY_SOFT_RIGHT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return midlet.getField("instance").get(null) == null;
+            }
+        }, 5000);
+    }
+
     @Test
     public void everyMainMenuEntryWorks() throws Exception {
         final PrintStream console = System.out;

@@ -60,18 +60,7 @@ public class MissionWinTest {
         Thread.sleep(1500);
         MenusTest.press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
         Thread.sleep(500);
-        MenusTest.press(-1, "cursorY", 1);
-        MenusTest.press(-1, "cursorY", 0);
-        MenusTest.press(-1, "cursorY", 8);
-        MenusTest.press(Emulator.KEY_FIRE, "screenState", 7);
-        MenusTest.press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
-        final Class midlet = Emulator.gameClass("GloftHAWX");
-        Emulator.display().keyPressed(Emulator.KEY_SOFT_RIGHT);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return midlet.getField("instance").get(null) == null;
-            }
-        }, 5000);
+        MenusTest.quit();
 
         // After the restart the map opens on mission 1 and right moves to mission 2.
         Emulator.start("game.jad", "file");

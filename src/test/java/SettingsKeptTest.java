@@ -31,18 +31,7 @@ public class SettingsKeptTest {
         Emulator.press(Emulator.KEY_FIRE);
         assertFalse(soundEnabled());
         MenusTest.press(Emulator.KEY_SOFT_RIGHT, "currentNode", 3);
-        MenusTest.press(-1, "cursorY", 1);
-        MenusTest.press(-1, "cursorY", 0);
-        MenusTest.press(-1, "cursorY", 8);
-        MenusTest.press(Emulator.KEY_FIRE, "screenState", 7);
-        MenusTest.press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
-        final Class midlet = Emulator.gameClass("GloftHAWX");
-        Emulator.display().keyPressed(Emulator.KEY_SOFT_RIGHT);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return midlet.getField("instance").get(null) == null;
-            }
-        }, 5000);
+        MenusTest.quit();
 
         Emulator.start("game.jad", "file");
         BootTest.waitFor("screenState", 2, 30000);

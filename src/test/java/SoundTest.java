@@ -67,6 +67,10 @@ public class SoundTest {
         select(14);
         assertEquals(0, Emulator.getInt("GameCanvas", "difficulty"));
         assertNull(track());
+        // The jingle of this toggle ends first, since a started effect holds off the next one.
+        if (pooled(19) != null) {
+            waitFor(19, false);
+        }
         select(14);
         assertTrue(Emulator.getInt("GameCanvas", "difficulty") != 0);
         waitForWave(19);
