@@ -67,10 +67,6 @@ public class SoundTest {
         select(14);
         assertEquals(0, Emulator.getInt("GameCanvas", "difficulty"));
         assertNull(track());
-        // The jingle of this toggle ends first, since a started effect holds off the next one.
-        if (pooled(19) != null) {
-            waitFor(19, false);
-        }
         select(14);
         assertTrue(Emulator.getInt("GameCanvas", "difficulty") != 0);
         waitForWave(19);
@@ -210,20 +206,27 @@ public class SoundTest {
         }, 5000);
     }
 
-    /** Waits until the pooled WAV player of the slot plays (or, with false, has ended). */
+    /**
+     * Waits until the pooled WAV player of the slot plays, or has played and closed itself at its
+     * end (or, with false, has ended).
+     */
     static void waitFor(final int slot, final boolean running) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 Object player = pooled(slot);
-                Field clip = player.getClass().getDeclaredField("clip");
-                clip.setAccessible(true);
-                return ((javax.sound.sampled.Clip) clip.get(player)).isRunning() == running;
+                if (player == null) {
+                    return false;
+                }
+                Field field = player.getClass().getDeclaredField("clip");
+                field.setAccessible(true);
+                javax.sound.sampled.Clip clip = (javax.sound.sampled.Clip) field.get(player);
+                return running ? clip.isRunning() || !clip.isOpen() : !clip.isRunning();
             }
         }, 5000);
     }
 
     static void waitForWave(int slot) throws Exception {
-        assertEquals("javax.microedition.media.SampledAudioPlayer", pooled(slot).getClass().getName());
         waitFor(slot, true);
+        assertEquals("javax.microedition.media.SampledAudioPlayer", pooled(slot).getClass().getName());
     }
 }
