@@ -45,25 +45,19 @@ class LevelData {
 
     /** A sprite record of 16x16 tile frames, one colour per palette, one animation per frame. */
     static byte[] tileSet(int frames, int[] colours) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(colours.length);
-        for (int colour : colours) {
-            out.writeInt(colour);
-        }
-        out.writeShort(frames);
+        ByteArrayOutputStream frameBytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream animBytes = new ByteArrayOutputStream();
+        DataOutputStream frame = new DataOutputStream(frameBytes);
+        DataOutputStream anim = new DataOutputStream(animBytes);
         for (int i = 0; i < frames; i++) {
-            out.writeShort(16);
-            out.writeShort(16);
-            out.writeShort(0);
-            out.writeShort(0);
+            frame.writeShort(16);
+            frame.writeShort(16);
+            frame.writeShort(0);
+            frame.writeShort(0);
+            anim.writeByte(1);
+            anim.writeShort(i);
         }
-        out.writeShort(frames);
-        for (int i = 0; i < frames; i++) {
-            out.writeByte(1);
-            out.writeShort(i);
-        }
-        return bytes.toByteArray();
+        return SpriteData.sprite(colours, frames, frameBytes.toByteArray(), frames, animBytes.toByteArray());
     }
 
     static byte[] level(List<String> src) throws IOException {

@@ -88,18 +88,9 @@ class SpriteData {
             switch (words[0]) {
                 case "sprite":
                     if (palette != null) {
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        DataOutputStream sprite = new DataOutputStream(bytes);
-                        sprite.writeByte(palette.length);
-                        for (int colour : palette) {
-                            sprite.writeInt(colour);
-                        }
-                        sprite.writeShort(frameCount);
-                        sprite.write(frames.toByteArray());
-                        sprite.writeShort(animCount);
-                        sprite.write(anims.toByteArray());
+                        byte[] sprite = sprite(palette, frameCount, frames.toByteArray(), animCount, anims.toByteArray());
                         for (String[] target : targets) {
-                            put(target[0], target[1], bytes.toByteArray());
+                            put(target[0], target[1], sprite);
                         }
                     }
                     targets.clear();
@@ -148,6 +139,21 @@ class SpriteData {
                     }
             }
         }
+    }
+
+    /** A sprite: the palette, then the frames and the animations, each behind its count. */
+    static byte[] sprite(int[] palette, int frameCount, byte[] frames, int animCount, byte[] anims) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream sprite = new DataOutputStream(bytes);
+        sprite.writeByte(palette.length);
+        for (int colour : palette) {
+            sprite.writeInt(colour);
+        }
+        sprite.writeShort(frameCount);
+        sprite.write(frames);
+        sprite.writeShort(animCount);
+        sprite.write(anims);
+        return bytes.toByteArray();
     }
 
     /** Puts a sprite into a file under one id, or under every free id of a range a-b. */
