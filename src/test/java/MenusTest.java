@@ -31,15 +31,18 @@ public class MenusTest {
         BootTest.waitFor(field, value, 5000);
     }
 
-    /** From the main menu: quit, confirm, and leave the buy screen without the address. */
-    static void quit() throws Exception {
+    /**
+     * From the main menu: quit, confirm, and leave the buy screen with the given key (the right
+     * soft key goes without the address).
+     */
+    static void quit(int key) throws Exception {
         press(-1, "cursorY", 1);
         press(-1, "cursorY", 0);
         press(-1, "cursorY", 8);
         press(Emulator.KEY_FIRE, "screenState", 7);
         press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
         final Class midlet = Emulator.gameClass("GloftHAWX");
-        Emulator.display().keyPressed(Emulator.KEY_SOFT_RIGHT);
+        Emulator.display().keyPressed(key);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return midlet.getField("instance").get(null) == null;
@@ -123,18 +126,8 @@ public class MenusTest {
 
         // Quit asks first, then leaves through the full-version notice: 5 there opens the
         // descriptor's full-version address and ends the MIDlet.
-        final String url = Emulator.midlet().getAppProperty("MIDLET-FULLVERSION-URL");
-        press(-1, "cursorY", 1);
-        press(-1, "cursorY", 0);
-        press(-1, "cursorY", 8);
-        press(Emulator.KEY_FIRE, "screenState", 7);
-        press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
-        final Class midlet = Emulator.gameClass("GloftHAWX");
-        Emulator.display().keyPressed('5');
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return midlet.getField("instance").get(null) == null && log.toString().contains("URL: " + url);
-            }
-        }, 5000);
+        String url = Emulator.midlet().getAppProperty("MIDLET-FULLVERSION-URL");
+        quit('5');
+        assertTrue(log.toString().contains("URL: " + url));
     }
 }

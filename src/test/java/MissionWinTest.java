@@ -60,7 +60,7 @@ public class MissionWinTest {
         Thread.sleep(1500);
         MenusTest.press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
         Thread.sleep(500);
-        MenusTest.quit();
+        MenusTest.quit(Emulator.KEY_SOFT_RIGHT);
 
         // After the restart the map opens on mission 1 and right moves to mission 2.
         Emulator.start("game.jad", "file");

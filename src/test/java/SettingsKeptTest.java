@@ -31,7 +31,7 @@ public class SettingsKeptTest {
         Emulator.press(Emulator.KEY_FIRE);
         assertFalse(soundEnabled());
         MenusTest.press(Emulator.KEY_SOFT_RIGHT, "currentNode", 3);
-        MenusTest.quit();
+        MenusTest.quit(Emulator.KEY_SOFT_RIGHT);
 
         Emulator.start("game.jad", "file");
         BootTest.waitFor("screenState", 2, 30000);
