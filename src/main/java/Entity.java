@@ -156,6 +156,8 @@ public final class Entity {
             GameCanvas.updateScore();
             checkpoint = 0;
             GameCanvas.screenState = 8;
+            GameCanvas.releaseStageAssets();
+            GameCanvas.loadResources();
         }
     }
 
@@ -516,6 +518,8 @@ public final class Entity {
             if (++endTimer > 24) {
                 checkpoint = 0;
                 GameCanvas.screenState = 7;
+                GameCanvas.releaseStageAssets();
+                GameCanvas.loadResources();
             }
         } else if (targetsHit >= GameCanvas.comboCount2 && GameCanvas.activeSprite == null && !plane.finished) {
             GameCanvas.spawnSprite(params[2]);

@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the shared background and menu 3 only if they are not present yet.
      */
-    private static void loadResources()
+    static void loadResources()
     {
         if(backgroundSprite == null)
         {

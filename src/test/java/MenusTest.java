@@ -40,6 +40,11 @@ public class MenusTest {
         press(-1, "cursorY", 0);
         press(-1, "cursorY", 8);
         press(Emulator.KEY_FIRE, "screenState", 7);
+        confirmQuit(key);
+    }
+
+    /** From the quit question: yes, then leave the buy screen with the given key. */
+    static void confirmQuit(int key) throws Exception {
         press(Emulator.KEY_SOFT_LEFT, "screenState", 9999);
         final Class midlet = Emulator.gameClass("GloftHAWX");
         Emulator.display().keyPressed(key);
@@ -68,7 +73,6 @@ public class MenusTest {
         Thread.sleep(500);
         press('5', "pauseMenuIndex", 1);
 
-        // More games (row 5) is hidden, so the cursor steps over it.
         press(-1, "cursorY", 1);
         press(-1, "cursorY", 0);
         press(-1, "cursorY", 8);
@@ -107,6 +111,7 @@ public class MenusTest {
 
         press(-2, "cursorY", 3);
         press(-2, "cursorY", 4);
+        press(-2, "cursorY", 5);
         press(-2, "cursorY", 6);
         press(Emulator.KEY_FIRE, "screenState", 14);
         BootTest.waitFor("currentLevelIndex", 90, 2000);

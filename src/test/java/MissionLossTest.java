@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Flying into the hills destroys the plane: the mission is lost (state 7); back in the main
- * menu, play leads to the map and mission 1 again.
+ * menu, play leads to the map and mission 1 is flown again.
  */
 public class MissionLossTest {
 
@@ -20,11 +20,7 @@ public class MissionLossTest {
         Emulator.press(Emulator.KEY_SOFT_RIGHT);
         Play.waitForState(3, 5000);
         Thread.sleep(500);
-        Emulator.press(Emulator.KEY_FIRE);
-        Play.waitForState(16, 5000);
-        Thread.sleep(1500);
-        Emulator.press(Emulator.KEY_FIRE);
-        Play.waitForState(4, 5000);
+        Play.enterMission();
         assertEquals(0, Emulator.getInt("GameCanvas", "currentLevel"));
     }
 }

@@ -9,7 +9,8 @@ import org.junit.Test;
  * Main menu -> play -> map -> mission 1 loads -> 5 -> fly and fight holding fire: the level's
  * music plays, the camera moves, enemies spawn as the view reaches them, shots take their health
  * with their sound, every target is destroyed, the results screen shows and the map then has
- * mission 2 open; with the record store kept in files, it is still open after a restart.
+ * mission 2 open, which loads and is flown; with the record store kept in files, it is still
+ * open after a restart.
  */
 public class MissionWinTest {
 
@@ -56,11 +57,13 @@ public class MissionWinTest {
         assertEquals(0x21, progress[0] & 0x21);
         assertEquals(0x20, progress[1] & 0x20);
 
-        // Back in the main menu, quit ends the MIDlet through the buy screen.
-        Thread.sleep(1500);
-        MenusTest.press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
-        Thread.sleep(500);
-        MenusTest.quit(Emulator.KEY_SOFT_RIGHT);
+        // The map goes on to mission 2, which loads and is flown; quit from its pause menu ends
+        // the MIDlet through the buy screen.
+        Play.enterMission();
+        assertEquals(1, Emulator.getInt("GameCanvas", "currentLevel"));
+        PauseMenuTest.pause();
+        PauseMenuTest.select(5, "screenState", 7);
+        MenusTest.confirmQuit(Emulator.KEY_SOFT_RIGHT);
 
         // After the restart the map opens on mission 1 and right moves to mission 2.
         Emulator.start("game.jad", "file");

@@ -28,8 +28,8 @@ public class Play {
     }
 
     /**
-     * From the main menu: play, the item it starts on, opens the map, where fire loads the chosen
-     * mission; 5 ends the wait after its progress bar.
+     * From the main menu (or the map): play, the item it starts on, opens the map, where fire
+     * loads the chosen mission; 5 ends the wait after its progress bar.
      */
     public static void enterMission() throws Exception {
         pressUntil(Emulator.KEY_FIRE, 16);
