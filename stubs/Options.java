@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stand-in for the external "more games" catalogue that the menu launches. The real one is an
  * outside promotional service; this one shows a plain screen with the title it was launched with
- * and ends on any key. It never has extra content and offers no variant.
+ * and ends on any key. It always reports extra content, so the menu offers its row and the
+ * credits point to it, and it offers no variant.
  */
 public class Options {
 
@@ -38,7 +39,7 @@ public class Options {
     }
 
     public static boolean hasExtraContent() {
-        return false;
+        return true;
     }
 
     public static int getVariant() {
