@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stand-in for the external "more games" catalogue that the menu launches. The real one is an
  * outside promotional service; this one shows a plain screen with the title it was launched with
- * and ends on any key. It always reports extra content, so the menu offers its row and the
- * credits point to it, and it offers no variant.
+ * and ends on any key. It always reports extra content, so the main menu offers its row, and it
+ * offers no variant.
  */
 public class Options {
 
