@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             currentLevel = 0;
                             resetInputState();
-                            screenState = 3;
+                            screenState = 19;
                             enterNode(3, 0);
                             playMusic(18);
                             currentLevelIndex = 0;
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 240 x 224 pixels drawn at y 76, matching the 53760-entry buffer.
-        mainGraphics.drawRGB(fadeBuffer, 0, 240, 0, 76, 240, 224, true);
+        mainGraphics.drawImage(Image.createRGBImage(fadeBuffer, 240, 224, true), 0, 76, 0);
     }
 
     /**
