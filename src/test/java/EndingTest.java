@@ -26,9 +26,10 @@ public class EndingTest {
         Thread.sleep(300);
         Emulator.press('5');
         Play.waitForState(19, 5000);
-        // Fire skips each text's fade and hold; the credits then scroll to their end.
+        // The right soft key (Skip) cuts each text's fade and hold; the credits then scroll to
+        // their end.
         while (Emulator.getInt("GameCanvas", "currentLevelIndex") < 9) {
-            Emulator.press(Emulator.KEY_FIRE);
+            Emulator.press(Emulator.KEY_SOFT_RIGHT);
             Thread.sleep(300);
         }
         BootTest.waitFor("currentLevelIndex", 10, 30000);
