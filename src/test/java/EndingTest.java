@@ -28,7 +28,7 @@ public class EndingTest {
         Play.waitForState(19, 5000);
         // The right soft key (Skip) cuts each text's fade and hold; the credits then scroll to
         // their end.
-        while (Emulator.getInt("GameCanvas", "currentLevelIndex") < 9) {
+        for (int i = 0; i < 40 && Emulator.getInt("GameCanvas", "currentLevelIndex") < 9; i++) {
             Emulator.press(Emulator.KEY_SOFT_RIGHT);
             Thread.sleep(300);
         }
