@@ -2133,17 +2133,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     msgId = 983040;
                     drawCredits();
-                    // With extra content About ends where the ending's credits stop, with string
-                    // 1042: step 10 of the transition holds them and the prompt until a key opens
-                    // the catalogue.
-                    if(Options.hasExtraContent() && 320 - currentLevelIndex + creditsHeight <= 131)
-                    {
-                        creditsText += "^" + getString(1042);
-                        accuracyBonus = 320 - currentLevelIndex;
-                        currentLevelIndex = 10;
-                        fadeTimer = 0;
-                        screenState = 19;
-                    }
                     if(isKeyPressed(0x100000))
                     {
                         screenState = 3;
