@@ -282,19 +282,19 @@ public final class Entity {
 
     /**
      * The plane's banking animation for the keys held: 0 level, 1 left, 2 right. With move set
-     * the keys also move it, 3 px a frame.
+     * the keys also move it, 3 px a frame; keypad 1, 3, 7 and 9 count for both their directions.
      */
     public int computeAnimation(boolean move) {
         int dx = 0;
         int dy = 0;
-        if (isKeyHeld(0x1004)) {
+        if (isKeyHeld(0x9204)) {
             dx = -0x300;
-        } else if (isKeyHeld(0x4008)) {
+        } else if (isKeyHeld(0x24808)) {
             dx = 0x300;
         }
-        if (isKeyHeld(0x401)) {
+        if (isKeyHeld(0xe01)) {
             dy = -0x300;
-        } else if (isKeyHeld(0x10002)) {
+        } else if (isKeyHeld(0x38002)) {
             dy = 0x300;
         }
         if (move) {

@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	if ((GloftHAWX.instance.upPressed || GloftHAWX.instance.leftPressed || GloftHAWX.instance.downPressed || GloftHAWX.instance.rightPressed) && screenState == 5)
     	{
     		// Runs on every paint while a direction is held, so the key is sent again each frame.
-    		// Only diagonals set the Sent flags.
+    		// A diagonal sends its own key alone, and only diagonals set the Sent flags.
     		if(GloftHAWX.instance.upPressed || GloftHAWX.instance.leftPressed)
     		{
     			if(GloftHAWX.instance.upPressed && GloftHAWX.instance.leftPressed)
@@ -1089,11 +1089,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     				instance.keyPressed(KEY_NUM1);
     				GloftHAWX.instance.upLeftSent = true;
     			}
-    			else if(GloftHAWX.instance.leftPressed)
+    			else if(GloftHAWX.instance.leftPressed && !GloftHAWX.instance.downPressed)
     			{
                     instance.keyPressed(KEY_NUM4);
     			}
-    			else if(GloftHAWX.instance.upPressed) {
+    			else if(GloftHAWX.instance.upPressed && !GloftHAWX.instance.rightPressed) {
                     instance.keyPressed(KEY_NUM2);
     			}
     		}
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				instance.keyPressed(KEY_NUM3);
     				GloftHAWX.instance.upRightSent = true;
     			}
-    			else if(GloftHAWX.instance.rightPressed) {
+    			else if(GloftHAWX.instance.rightPressed && !GloftHAWX.instance.downPressed) {
                     instance.keyPressed(KEY_NUM6);
     			}
     		}
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				instance.keyPressed(KEY_NUM7);
     				GloftHAWX.instance.downLeftSent = true;
     			}
-    			else if(GloftHAWX.instance.downPressed) {
+    			else if(GloftHAWX.instance.downPressed && !GloftHAWX.instance.rightPressed) {
                     instance.keyPressed(KEY_NUM8);
     			}
     		}
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 short word0 = datainputstream.readShort();
                 animationFrames[i] = new byte[word0];
-                datainputstream.read(animationFrames[i], 0, word0);
+                datainputstream.readFully(animationFrames[i], 0, word0);
             }
         }
         catch(Exception exception)
@@ -5019,11 +5019,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 9; sum += readInt2(optionFlags, 20 + i * 4), i++) ;
         int rank;
         for (rank = 0; rank < 10; rank++) {
-            // highscoreData holds 10 records of 12 bytes. A first byte of 0 ends the search, and a
-            // record's score is the int at its byte 8.
+            // highscoreData holds 10 records of 12 bytes. A first byte of 0 is a free place and ends
+            // the search, and a record's score is the int at its byte 8.
             if (highscoreData[rank * 12] == 0) {
-                if (rank != 0)
-                    rank = 10;
                 break;
             }
 
@@ -5074,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 chunkData[i] = new byte[n][13];
                 for (int j = 0; j < n; j++)
-                    dataInputStream.read(chunkData[i][j], 0, 13);
+                    dataInputStream.readFully(chunkData[i][j], 0, 13);
             }
         } catch (Exception e) {
             Exception ex = e;
@@ -5156,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int sum;
         if ((sum = currentNode + 1 + cursorY) == 21)
-            if (key == 7) {
+            if (key == -7) {
                 return;
             }
 
@@ -6378,6 +6376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception ex)
         {
+            try
+            {
+                r.closeRecordStore();
+            }
+            catch(Exception ignored) {}
         	mainGraphics.setClip(0, 0, 240, 320);
         	mainGraphics.setColor(0);
             mainGraphics.fillRect(0, 0, 1, 1);

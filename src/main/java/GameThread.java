@@ -431,7 +431,7 @@ public final class GameThread extends Thread implements PlayerListener {
 
   /**
    * Slots 9, 10, 11, 14 and 19 keep their player after stopping so it can be reused. Other slots
-   * are deallocated and dropped, so play recreates them.
+   * are deallocated, closed unless they closed themselves, and dropped, so play recreates them.
    */
   public static void stopPlayer(int i) {
     if(i < 0) return;
@@ -443,6 +443,9 @@ public final class GameThread extends Thread implements PlayerListener {
       if(i == 9 || i == 10 || i == 11 || i == 19 || i == 14) return;
       if(players[i].getState() == 300) {
         players[i].deallocate();
+      }
+      if(players[i].getState() != 0) {
+        players[i].close();
       }
       players[i] = null;
     } catch(Exception ex) {

@@ -226,9 +226,14 @@ public final class Messages {
     }
 
     public final void setLocale(String name)      {
-        if(Messages.class
-               .getResourceAsStream(resourcePath(name))
+        InputStream check;
+        if((check = Messages.class
+               .getResourceAsStream(resourcePath(name)))
            != null) {
+            try {
+                check.close();
+            } catch(IOException e) {
+            }
             // Stores the full path, which loadDefault then uses unchanged.
             localeTag = resourcePath(name);
             // Replaces this instance's table in place, so holders of getInstance see the new

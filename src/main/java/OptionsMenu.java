@@ -56,7 +56,9 @@ final class OptionsMenu extends MenuItem {
                 super.label = Messages.getInstance().get(0);
                 // Starts at 2 for message 3 and the opt-in toggle. It adds 1 for the current item,
                 // or otherwise for skip, and 1 for extra. With skip and extra that is 4 entries:
-                // 1, 2, 3, then 19 or 20.
+                // 1, 2, 3, then 19 or 20. The flags are found again on each start.
+                this.hasSkipOption = false;
+                this.hasExtraOption = false;
                 int count = 1;
                 ++count;
                 if (this.owner.hasCurrentItem()) {

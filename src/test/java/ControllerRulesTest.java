@@ -132,6 +132,16 @@ public class ControllerRulesTest {
         settings.enabled = false;
         proxy = (ProxyPage) ConnectionManager.getInstance(new Resources(1), settings).currentPage();
         assertEquals(0, proxy.start().code);
+
+        // The controller menu finds its rows again on each start: "Recent controllers" goes with
+        // the recent list
+        MenuItem menu = (MenuItem) ConnectionManager.getInstance(new Resources(1), settings).getChoiceMode1();
+        menu.onStart();
+        assertEquals("Recent controllers", menu.labels[0]);
+        settings.recent.removeAllElements();
+        menu.onStart();
+        assertEquals("Search for controllers", menu.labels[0]);
+        assertEquals(2, menu.labels.length);
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

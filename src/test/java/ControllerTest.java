@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -78,6 +79,25 @@ public class ControllerTest {
         }, 5000);
         type("-128 -100");
         waitKey('1' - '2');
+        type("0 0");
+        // Down and right together press 9 alone, which moves the plane right and down
+        final int x2 = Play.field(plane, "posX");
+        final int y2 = Play.field(plane, "posY") - Emulator.getInt("GameCanvas", "cameraX2");
+        type("127 100");
+        final int[] keys = new int[1];
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                keys[0] = Emulator.getInt("GameCanvas", "frameCounter");
+                return (keys[0] & 0x20000) != 0;
+            }
+        }, 5000);
+        assertEquals(0, keys[0] & 0x14000);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Play.field(plane, "posX") > x2
+                        && Play.field(plane, "posY") - Emulator.getInt("GameCanvas", "cameraX2") > y2;
+            }
+        }, 5000);
         type("0 0");
 
         // The game's controller option: disconnect from the connected menu, then connect to the

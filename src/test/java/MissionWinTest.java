@@ -47,6 +47,14 @@ public class MissionWinTest {
         Play.release(Emulator.KEY_FIRE);
         assertEquals(100, Emulator.getInt("GameCanvas", "currentValue"));
         assertTrue(Emulator.getInt("GameCanvas", "levelScore") > 0);
+        // Five saved scores, all above the total: the sixth place is free for it.
+        byte[] scores = (byte[]) Emulator.get("GameCanvas", "highscoreData");
+        for (int r = 0; r < 10; r++) {
+            scores[r * 12] = (byte) (r < 5 ? 1 : 0);
+            scores[r * 12 + 8] = 0x7f;
+        }
+        assertEquals(Boolean.TRUE, SoundTest.invoke(Emulator.gameClass("GameCanvas"), null,
+                "qualifiesForRank", boolean.class, Boolean.FALSE));
         // The rows count up; 5 skips to the last, then leaves for the map.
         Emulator.press('5');
         Thread.sleep(300);
