@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One object of the play: the camera focus, the mission director, the player's plane, the
  * wingmen, enemies, ground targets, shots, missiles, explosions and the cut-scenes. Positions
- * are 8.8 fixed point in world pixels; the view's top-left is GameCanvas.cameraX, cameraX2.
+ * are 8.8 fixed point in world pixels; the view's top-left is GameCanvas.cameraX, cameraPosY.
  *
  * A level record (GameCanvas.levelBytes from offset radarValues[i], after its length byte), all
  * big-endian:
@@ -174,7 +174,7 @@ public final class Entity {
         timeBonus = 300;
         gaugeValue = 300;
         warningActive = false;
-        GameCanvas.loadProgress = 0;
+        GameCanvas.lockProgress = 0;
         GameCanvas.currentValue = 0;
         GameCanvas.levelScore = 0;
         GameCanvas.bonusB = 0;
@@ -182,7 +182,7 @@ public final class Entity {
         // The mission's targets are the records flagged as such.
         for (int i = 0; i < GameCanvas.radarValues.length; i++) {
             if ((GameCanvas.levelBytes[GameCanvas.radarValues[i] + 2] & 16) != 0) {
-                GameCanvas.comboCount2++;
+                GameCanvas.targetTotal++;
             }
         }
     }
@@ -363,7 +363,7 @@ public final class Entity {
     public void follow() {
         int next = checkpoint + 1;
         int oldX = GameCanvas.cameraX;
-        int oldY = GameCanvas.cameraX2;
+        int oldY = GameCanvas.cameraPosY;
         if (GameCanvas.groupPositions[next << 1] != -1) {
             int tx = GameCanvas.groupPositions[next << 1];
             int ty = GameCanvas.groupPositions[(next << 1) + 1];
@@ -374,10 +374,10 @@ public final class Entity {
                 startSpeed = GameCanvas.groupCells[next * 9 + 7] / 8;
             }
         }
-        GameCanvas.cameraX = Math.max(0, Math.min(GameCanvas.hudOffset - 0xf000, posX - 0x7900));
-        GameCanvas.cameraX2 = Math.max(0, posY - 0xa000);
+        GameCanvas.cameraX = Math.max(0, Math.min(GameCanvas.mapWidthFixed - 0xf000, posX - 0x7900));
+        GameCanvas.cameraPosY = Math.max(0, posY - 0xa000);
         scrollX = GameCanvas.cameraX - oldX;
-        scrollY = GameCanvas.cameraX2 - oldY;
+        scrollY = GameCanvas.cameraPosY - oldY;
     }
 
     public Entity spawn(int slot) {
@@ -420,7 +420,7 @@ public final class Entity {
         // Objects of the level are placed in the world; the menus' planes (slot 0) on the screen.
         if (slotIndex != 0) {
             x -= GameCanvas.cameraX >> 8;
-            y -= GameCanvas.cameraX2 >> 8;
+            y -= GameCanvas.cameraPosY >> 8;
         }
         sprite.paintFrame(g, animation, animFrame, x, y, 0, 0, 0);
         if (animate && ++animFrame >= sprite.getFrameWidth(animation)) {
@@ -448,7 +448,7 @@ public final class Entity {
         posY += scrollY;
         setAnimation(computeAnimation(true));
         posX = Math.max(GameCanvas.cameraX + 0x1000, Math.min(GameCanvas.cameraX + 0xe000, posX));
-        posY = Math.max(GameCanvas.cameraX2 + 0x3000, Math.min(GameCanvas.cameraX2 + 0x12000, posY));
+        posY = Math.max(GameCanvas.cameraPosY + 0x3000, Math.min(GameCanvas.cameraPosY + 0x12000, posY));
         if (GameCanvas.isSolidAt(posX, posY)) {
             // Flown into the hills.
             hit(health);
@@ -491,7 +491,7 @@ public final class Entity {
             lockedTarget1 = lockedTarget2 = -1;
         }
         missileReady = lockedTarget1 != -1;
-        GameCanvas.loadProgress = missileReady ? 3 : lockTimer * 3 / LOCK_FRAMES;
+        GameCanvas.lockProgress = missileReady ? 3 : lockTimer * 3 / LOCK_FRAMES;
         if (missileTimer > 0) {
             missileTimer--;
         } else if (missileReady && (firing || isKeyHeld(256))) {
@@ -521,7 +521,7 @@ public final class Entity {
                 GameCanvas.releaseStageAssets();
                 GameCanvas.loadResources();
             }
-        } else if (targetsHit >= GameCanvas.comboCount2 && GameCanvas.activeSprite == null && !plane.finished) {
+        } else if (targetsHit >= GameCanvas.targetTotal && GameCanvas.activeSprite == null && !plane.finished) {
             GameCanvas.spawnSprite(params[2]);
         }
     }

@@ -15,23 +15,23 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     // Range decoder input buffer and state
-    private static byte[] levelData;
+    private static byte[] compressedInput;
     private static int compressedLength;
     /**
-     * This holds the range coder's range, not a time. A long keeps the unsigned 32-bit value and
+     * The range coder's range. A long keeps the unsigned 32-bit value and
      * its <<8 normalisation from overflowing.
      */
-    private static long frameStart;
+    private static long rangeSize;
     /**
      * This is the range coder's code value, compared against the split point in decodeBit.
      */
     private static long codeValue;
     // Decoder output buffer
-    private static byte[] levelData2;
+    private static byte[] decompressedData;
     private static int compressedPos;
     private static short[] probabilities;
     private static Sprite currentMenu = null;
-    private static int[] sizeTable = {136, 138, 148, 133, 89, 172, 87, 161, 80, 200, 76, 125, 72, 138, 58, 134, 52, 129};
+    private static int[] levelMarkerXY = {136, 138, 148, 133, 89, 172, 87, 161, 80, 200, 76, 125, 72, 138, 58, 134, 52, 129};
     public static int screenState;
     public static Graphics mainGraphics;
     private static Graphics screenGraphics;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastTickTime;
     public static long gameTime;
     private static boolean fadeIn = true;
-    private static boolean loaded = false;
+    private static boolean redisplayPending = false;
     private static int keysHeld;
     public static int keyCode;
     private static int lastKeyCode;
@@ -88,22 +88,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean canAnimate = true;
     static int stateCounter;
     private static boolean needsRepaint = false;
-    public static int frameCounter;
+    public static int pressedKeys;
     public static Random random = new Random();
     private static String[] texts;
     public static Sprite[] sprites = new Sprite[63];
     private static boolean spritesLoaded;
-    public static int loadProgress;
+    public static int lockProgress;
     public static boolean soundEnabled = true;
     private static boolean soundPlaying;
     static int soundId;
     static int soundVolume;
-    private static int menuAnimTick = 0;
+    private static int lastUnlockedLevel = 0;
     private static GameCanvas instance;
     private static int currentLevel_unused_guard;
     private static int languageIndex = 0;
     private static String[] languageCodes = {"EN", "FR", "IT", "DE", "SP"};
-    private static boolean assetsLoaded = false;
+    private static boolean wrongScreenWidth = false;
     private static boolean initDone = false;
     private static long lastFrameTime;
     private static long pauseTime = 0L;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int SAVE_SLOT_C = 0;
     public static int SAVE_SLOT_A = 0;
     private static int saveSlotB = 1;
-    public static int difficulty2 = 2;
+    public static int languageSlot = 2;
     private static int saveRecordSize = 3;
     private static String saveFileName = "HAWX.sav";
     private static boolean saving = false;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image splashImage = null;
     public static boolean paused = false;
     private static int menuState = -2;
-    private static int bestLevel = 0;
+    private static int currentLanguage = 0;
     private static int menuTimer = 0;
     private static Sprite fontSprite = null;
     private static String messageText = null;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean missileWarning;
     private static byte[] menuStars;
     private static byte[] menuPointerIds;
-    private static int pendingScreen;
+    private static int descriptionY;
     private static int zoomLevel;
     static int missionId;
     static boolean missionComplete;
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int spawnTimer;
     private static int waveIndex;
     private static int waveTimer;
-    private static int bossHealth;
-    private static int bossPhase;
+    private static int tileBufferOffsetY;
+    private static int tileBufferOffsetX;
     private static Sprite explosionSprite;
     private static Sprite smokeSprite;
     private static Graphics backgroundGraphics;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String codeString;
     private static int[] keyHistory;
     private static boolean codePending;
-    private static int fogDensity;
+    private static int keyHistoryPos;
     private static boolean cheatEnabled;
     private static byte[] cheatSequence;
     private static boolean cheatActive;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textPages;
     private static boolean textDone;
     public static int borderSize;
-    public static int comboCount;
+    public static int difficultyChoice;
     public static int bonusCount;
     public static boolean debugMode;
     private static char[] charBuffer;
@@ -268,8 +268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final Random gameRandom;
     private static int[] starX;
     private static Image cloudImage;
-    private static int cloudX;
-    private static int cloudY;
+    private static int transitionLength;
+    private static int blurRadius;
     private static Image horizonImage;
     private static int[] horizonColors;
     private static int[] skyColors;
@@ -290,20 +290,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long animTick;
     private static boolean isPaused = false;
     /** Keys currently held down. */
-    public static int                            cursorIndex2;
+    public static int                            downKeys;
     /** Keys pressed or held in this frame. */
     public static int                               heldKeys;
     /** Keys released since the last frame. */
-    private static int                      levelProgress;
+    private static int                      releasedKeys;
     /** Key presses collected until the next frame. */
-    private static int                   dragX;
+    private static int                   pendingPresses;
     /** Key releases collected until the next frame. */
-    private static int         dragY;
+    private static int         pendingReleases;
     public static int                               keyRepeat                      = 0;
     public static int                               freeSlots[];
     public static int   bulletCount;
     public static Sprite[] menus = new Sprite[63];
-    private static boolean                          creditsShown                   = false;
+    private static boolean                          canvasHidden                   = false;
     static int                                      cursorIndex  = 0;
     private static long             currentTimeMs = 0;
     /** Time left in the timed mode, in milliseconds. */
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics snapshotGraphics;
     private static int[] snapshotPixels;
     private static int[] blurPixels;
-    private static int bulletSpeed;
+    private static int transitionFrame;
     private static Graphics backBuffer;
     private static int firstActor;
     private static int endActor;
@@ -339,11 +339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte chunkData[][][] = new byte[111][][];
     public static int currentValue;
-    public static int lastMenuItem = -1;
+    public static int flashFrames = -1;
     public static int itemCount;
     public static int hitCount;
     public static int depth;
-    public static int difficulty;
+    public static int musicVolume;
     private static String stringTable[];
     private static boolean autoFire2;
     static int dialogTimer;
@@ -351,38 +351,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Step counter shared by several states; -2 is the first step of the loading screen.
      */
-    private static int currentLevelIndex = -2;
+    private static int screenStep = -2;
     private static Sprite loadingSprite = null;
     private static boolean vibrationEnabled;
-    private static String errorText = null;
-    private static String loadingText2 = null;
-    private static boolean logoLoaded = false;
-    private static int creditsY;
+    private static String splashText = null;
+    private static String splashCaption = null;
+    private static boolean optionsInitDone = false;
+    private static int splashFrame;
     static int aiDifficulty;
     static boolean gameOver2;
     private static long flagBits;
     private static int previousState = -1;
     private static int helpPage = 0;
-    static Entity enemyList[] = new Entity[5];
-    static int difficulty3;
+    static Entity planePreviews[] = new Entity[5];
+    static int selectedPlane;
     /**
-     * Sprite ids of the selectable planes; difficulty3 indexes this array and enemyList.
+     * Sprite ids of the selectable planes; selectedPlane indexes this array and planePreviews.
      */
-    private static byte enemyTypes[] = {
+    private static byte planeTypes[] = {
         5, 6, 58, 7, 41
     };
-    private static int lastFireTime;
+    private static int planeNameX;
     private static Entity helperSprite;
-    private static int healthPoints;
+    private static int tutorialCounter;
     private static boolean bombHeld;
     static boolean exitRequested;
     static boolean exitRequested2;
     static boolean controlsInverted;
     private static Sprite backgroundSprite;
-    private static int bgOffsetX;
+    private static int subStep;
     private static int bgOffsetY;
     private static int explosionCount;
-    private static int gameMode;
+    private static int levelRecordCount;
     public static byte actorFlags[];
     private static byte actorStatus[];
     static Entity cameraFocus;
@@ -390,21 +390,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int armorLevel;
     public static int bonusB;
     private static int blinkTimer;
-    private static int confirmIndex;
+    private static int tutorialStep;
     private static boolean pressedConfirm;
-    private static int rotationSpeed;
+    private static int highlightY;
     private static boolean fadeOut;
     private static String creditsText;
-    public static int maxBombs;
-    public static int maxMissiles;
+    public static int textBoxStart;
+    public static int textBoxEnd;
     public static boolean soundReady;
-    public static int currentLevelId = -1;
+    public static int playingTrack = -1;
     public static boolean autoFire;
     public static int currentLevel;
-    public static int cameraX2;
-    public static int lastLoadLevel = -1;
-    private static int cursorX;
-    private static int burstCount;
+    public static int cameraPosY;
+    public static int shakeFrames = -1;
+    private static int mapCursorX;
+    private static int mapCursorY;
     private static int lastSpawnX;
     private static int flashFrame;
     private static int flashLength;
@@ -415,9 +415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] mapTiles;
     private static int mapPixelWidth;
     private static int mapPixelHeight;
-    public static int hudOffset;
-    private static int effectTimer;
-    private static int effectLevel;
+    public static int mapWidthFixed;
+    private static int bufferTileX;
+    private static int bufferTileY;
     private static int effectDuration;
     private static int effectFrame;
     private static boolean bossDefeated;
@@ -431,26 +431,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fadeLevel2;
     public static int targetIndex = -1, secondaryTargetIndex = -1;
     public static int levelTimer, levelFrames;
-    static int difficultyLevel;
+    static int textBoxTimer;
     static int[] radarValues;
     public static int[] groupPositions;
     public static int[] groupCells;
     private static int[] emptyBounds;
-    public static int comboCount2;
+    public static int targetTotal;
     private static int creditsHeight;
     private static boolean fireHeld;
-    private static int menuCursorSpeed;
+    private static int creditsScrollSpeed;
     private static int[] blockBounds;
     public static byte[][] animationFrames;
     private static int animationCount;
-    private static int cameraLeft;
-    static int countdownTimer;
-    static int ammoLeft;
-    static int fuelLeft;
+    private static int unloadIndex;
+    static int textBoxFirstId;
+    static int textBoxPages;
+    static int textBoxPage;
     private static boolean spawnPending;
     public static int explosionCount2, debrisCount2, particleCount;
     private static boolean skipRequested;
-    private static int cameraPosition;
+    private static int lastKeyMask;
     private static int checkpointCount;
     static short[] frequencyTable;
     static byte[] dictionaryBytes;
@@ -460,22 +460,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image hudImage = null;
     private static byte[] mapBytes;
     private static int pauseMenuIndex;
-    private static int loadProgress2;
+    private static int latchedKey;
     private static boolean helpOpen;
     private static int[] fadeBuffer;
     private static int fadeLevel;
     private static int fadeTimer;
     private static int accuracyBonus;
-    private static int nightLevel;
-	private static byte dirtyFlag;
+    private static int resumeTrack;
+	private static byte recordSlot;
 	private static int[] rowBuffer;
-	private static RecordStore r;
+	private static RecordStore progressStore;
 
     static {
         String[] aircraftNames = {"F22", "Rafale", "EF-2000", "Saab-35", "Su-47"};
         menuStars = new byte[]{4, 1, 1, 4, 2, 3, 2, 2, 3, 4};
         menuPointerIds = new byte[]{50, 37, 36, 38, 48};
-        pendingScreen = 286;
+        descriptionY = 286;
         zoomLevel = 1;
         screenWidth = 240;
         int[] shadeColors = {9945270, 9945270, 5930416, 3098673, 1979736, 3098673, 3098673};
@@ -581,33 +581,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (compressedPos == compressedLength) {
             return 255;
         }
-        return levelData[compressedPos++] & 0xff;
+        return compressedInput[compressedPos++] & 0xff;
     }
 
     private static int decodeBit(int probIndex) {
         // The range is split in proportion to an 11-bit probability, where 2048 means certain. The
         // range is shifted down by 11 first so the product stays within 32 bits.
-        long bound = (frameStart >> 11) * (long) probabilities[probIndex];
+        long bound = (rangeSize >> 11) * (long) probabilities[probIndex];
         if (codeValue < bound) {
-            frameStart = bound;
+            rangeSize = bound;
             int delta = 2048 - probabilities[probIndex];
             // A 0 moves the probability 1/32 of the way toward 2048 and a 1 moves it 1/32 toward
             // 0, so frequent bits consume less range.
             probabilities[probIndex] += delta >> 5;
             // Once the range falls below 2^24 one more input byte is shifted in, keeping at least
             // 24 bits of precision. Both branches must normalise the same way.
-            if (frameStart < 16777216L) {
+            if (rangeSize < 16777216L) {
                 codeValue = codeValue << 8 | (long)readByte();
-                frameStart <<= 8;
+                rangeSize <<= 8;
             }
             return 0;
         }
-        frameStart -= bound;
+        rangeSize -= bound;
         codeValue -= bound;
         probabilities[probIndex] -= probabilities[probIndex] >> 5;
-        if (frameStart < 16777216L) {
+        if (rangeSize < 16777216L) {
             codeValue = codeValue << 8 | (long)readByte();
-            frameStart <<= 8;
+            rangeSize <<= 8;
         }
         return 1;
     }
@@ -623,11 +623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This decodes a match length offset, not a distance. Values 0-7 come from a per-posState
+     * Decodes a match length offset. Values 0-7 come from a per-posState
      * 3-bit tree, 8-15 from a second per-posState tree 128 slots later, and 16-271 from a shared
      * 8-bit tree. Slots probIndex and probIndex+1 hold the two choice bits.
      */
-    private static int decodeDistance(int probIndex, int posState) {
+    private static int decodeLength(int probIndex, int posState) {
         if (decodeBit(probIndex) == 0) {
             return decodeBitTree(probIndex + 2 + (posState << 3), 3);
         }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bits arrive least significant first while the tree index still grows from the top, so three
      * bits 1,1,0 give 3, not 6.
      */
-    private static int decodeDirectBits(int baseIdx, int numBits) {
+    private static int decodeReverseBitTree(int baseIdx, int numBits) {
         int m = 1;
         int result = 0;
         for (int bitNo = 0; bitNo < numBits; ++bitNo) {
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // Decodes an LZMA block (13-byte header followed by the compressed payload) into levelData2.
+    // Decodes an LZMA block (13-byte header followed by the compressed payload) into decompressedData.
     private static void decompress(byte[] packed) {
         byte[] header = new byte[13];
         byte[] payload = new byte[packed.length - 13];
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is 1846 model probabilities plus 768 per literal context. lc=3, lp=0 gives 1846 +
         // 6144 = 7990 entries.
         int probTotal = 1846 + (768 << lcCount + lpCount);
-        levelData2 = new byte[outSize];
+        decompressedData = new byte[outSize];
         probabilities = new short[probTotal];
         int outputSize = outSize;
         byte[] payloadCopy = payload;
@@ -717,13 +717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int compressedLen = payloadLength;
             byte[] payloadRef = payloadCopy;
-            levelData = payloadCopy;
+            compressedInput = payloadCopy;
             compressedLength = compressedLen;
             compressedPos = 0;
             codeValue = 0L;
             // The range starts at its full 32-bit width, and five input bytes prime the code value
             // as the LZMA stream format requires.
-            frameStart = 0xFFFFFFFFL;
+            rangeSize = 0xFFFFFFFFL;
             for (int k = 0; k < 5; ++k) {
                 codeValue = codeValue << 8 | (long)readByte();
             }
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // decoded bits equal that byte's bits, the (matchBit+1)<<8 sub-tables are
                     // used. After the first mismatch the plain tree takes over.
                     if (afterMatch != 0) {
-                        byte matchByte = levelData2[outPos - rep0];
+                        byte matchByte = decompressedData[outPos - rep0];
                         int probIdx = litBase;
                         int symbol = 1;
                         do {
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } while (symbol < 256);
                         prevByte = symbol & 0xff;
                     }
-                    levelData2[outPos++] = (byte)prevByte;
+                    decompressedData[outPos++] = (byte)prevByte;
                     continue;
                 }
                 afterMatch = 1;
@@ -781,8 +781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Short rep copies one byte from rep0 and decodes no length.
                         if (decodeBit(240 + (state << 4) + posBits) == 0) {
                             state = state < 7 ? 9 : 11;
-                            prevByte = levelData2[outPos - rep0] & 0xff;
-                            levelData2[outPos++] = (byte)prevByte;
+                            prevByte = decompressedData[outPos - rep0] & 0xff;
+                            decompressedData[outPos++] = (byte)prevByte;
                             continue;
                         }
                     } else {
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rep1 = rep0;
                         rep0 = repTmp;
                     }
-                    length = decodeDistance(1332, posBits);
+                    length = decodeLength(1332, posBits);
                     state = state < 7 ? 8 : 11;
                 } else {
                     rep3 = rep2;
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = state < 7 ? 7 : 10;
                     // For a new match the length is decoded before the distance, because the slot
                     // tree is chosen by min(length, 3).
-                    length = decodeDistance(818, posBits);
+                    length = decodeLength(818, posBits);
                     int posSlot;
                     if ((posSlot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
                         // Slots from 4 up give base = (2 | slot&1) << (slot/2 - 1). Slot 9 gives 3
@@ -820,13 +820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int numBits = (posSlot >> 1) - 1;
                         int base = (2 | posSlot & 1) << numBits;
                         if (posSlot < 14) {
-                            rep0 = base + decodeDirectBits(base + 688 - posSlot - 1, numBits);
+                            rep0 = base + decodeReverseBitTree(base + 688 - posSlot - 1, numBits);
                         } else {
                             // Slots 14 and up read all but the low 4 extra bits as
                             // fixed-probability bits straight off the range coder. The remaining 4
                             // bits are reverse-coded align bits.
                             int numDirect = numBits - 4;
-                            long rangeTmp = frameStart;
+                            long rangeTmp = rangeSize;
                             long codeTmp = codeValue;
                             int directBits = 0;
                             for (int bitCount = numDirect; bitCount > 0; --bitCount) {
@@ -841,9 +841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     codeTmp = codeTmp << 8 | (long)readByte();
                                 }
                             }
-                            frameStart = rangeTmp;
+                            rangeSize = rangeTmp;
                             codeValue = codeTmp;
-                            rep0 = base + (directBits << 4) + decodeDirectBits(802, 4);
+                            rep0 = base + (directBits << 4) + decodeReverseBitTree(802, 4);
                         }
                     } else {
                         rep0 = posSlot;
@@ -858,15 +858,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // overlap its own output when rep0 is smaller than the length, which repeats a
                 // pattern.
                 do {
-                    prevByte = levelData2[outPos - rep0] & 0xff;
-                    levelData2[outPos++] = (byte)prevByte;
+                    prevByte = decompressedData[outPos - rep0] & 0xff;
+                    decompressedData[outPos++] = (byte)prevByte;
                 } while (--length > 0 && outPos < outputSize);
             }
         }
-        // Only the decoded output survives, in levelData2. The input and the model are dropped
+        // Only the decoded output survives, in decompressedData. The input and the model are dropped
         // before collection.
         probabilities = null;
-        levelData = null;
+        compressedInput = null;
         System.gc();
     }
 
@@ -880,10 +880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.readFully(data);
             stream.close();
             GameCanvas.decompress(data);
-            ByteArrayInputStream resultStream = new ByteArrayInputStream(levelData2);
+            ByteArrayInputStream resultStream = new ByteArrayInputStream(decompressedData);
             // ByteArrayInputStream reads the decoded array directly. Clearing the static field
             // leaves the stream as its only holder.
-            levelData2 = null;
+            decompressedData = null;
             return resultStream;
         }
         catch (Exception ex) {
@@ -899,27 +899,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         instance = this;
         GameCanvas.initDone = false;
-        // A width of exactly 240 clears assetsLoaded and any other width sets it. sizeChanged
+        // A width of exactly 240 clears wrongScreenWidth and any other width sets it. sizeChanged
         // applies the same rule.
         if (((Displayable) this).getWidth() == 240) {
-            GameCanvas.assetsLoaded = false;
+            GameCanvas.wrongScreenWidth = false;
             return;
         }
-        GameCanvas.assetsLoaded = true;
+        GameCanvas.wrongScreenWidth = true;
     }
 
     public final void refresh() {
         // This flag is set by pause(). The next refresh puts this canvas back on the display
         // before repainting.
-        if (loaded) {
-            loaded = false;
+        if (redisplayPending) {
+            redisplayPending = false;
             Display.getDisplay(GloftHAWX.instance).setCurrent(this);
         }
         ((Canvas)this).repaint();
     }
 
     public static void pause() {
-        loaded = true;
+        redisplayPending = true;
     }
 
     public static void sleep(int ms) {
@@ -940,15 +940,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This uses the same width test as startGame and also calls showNotify or hideNotify
         // directly.
         if (width == 240) {
-            GameCanvas.assetsLoaded = false;
+            GameCanvas.wrongScreenWidth = false;
             this.showNotify();
             return;
         }
-        GameCanvas.assetsLoaded = true;
+        GameCanvas.wrongScreenWidth = true;
         this.hideNotify();
     }
 
-    // Slot difficulty2 and saveSlotB return the stored byte; other slots return 5 minus the stored count.
+    // Slot languageSlot and saveSlotB return the stored byte; other slots return 5 minus the stored count.
     public static synchronized byte loadSaveValue(int mode) {
         outer: {
             noRecords: {
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((saveStore = RecordStore.openRecordStore(saveFileName, true)).getNumRecords() <= 0) {
                                 saveStore.closeRecordStore();
                                 saveStore = null;
-                                if (mode == difficulty2) {
+                                if (mode == languageSlot) {
                                     break outer;
                                 } else if (mode == saveSlotB) break mode1;
                                 break noRecords;
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] record = saveStore.getRecord(1);
                             saveStore.closeRecordStore();
                             saveStore = null;
-                            if (mode == difficulty2 || mode == saveSlotB) {
+                            if (mode == languageSlot || mode == saveSlotB) {
                                 savedValue = record[mode];
                                 break selected;
                             }
@@ -1026,10 +1026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static synchronized void storeSaveValue(int mode) {
         try {
             // The first write creates the single record (id 1) with only this slot set. On this
-            // path the language slot gets languageIndex, while later writes use bestLevel.
+            // path the language slot gets languageIndex, while later writes use currentLanguage.
             if ((saveStore = RecordStore.openRecordStore(saveFileName, true)).getNumRecords() <= 0) {
                 byte[] newRecord = new byte[saveRecordSize];
-                if (mode == difficulty2) {
+                if (mode == languageSlot) {
                     newRecord[mode] = (byte)languageIndex;
                 } else if (mode == saveSlotB) {
                     newRecord[mode] = 0;
@@ -1039,8 +1039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveStore.addRecord(newRecord, 0, newRecord.length);
             } else {
                 byte[] record = saveStore.getRecord(1);
-                if (mode == difficulty2) {
-                    record[mode] = (byte)bestLevel;
+                if (mode == languageSlot) {
+                    record[mode] = (byte)currentLanguage;
                 } else if (mode == saveSlotB) {
                     record[mode] = 0;
                 } else {
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Everything is drawn off-screen and copied to g at the end of paint.
         mainGraphics = bufferGraphics;
-        if(initDone && assetsLoaded && menus[20] != null)
+        if(initDone && wrongScreenWidth && menus[20] != null)
     	{
         	mainGraphics.setColor(0);
     		mainGraphics.fillRect(0, 0, getWidth(),getHeight());
@@ -1140,39 +1140,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
     	
-            // Transition runs over cloudX frames, with bulletSpeed as the frame index. The first
+            // Transition runs over transitionLength frames, with transitionFrame as the frame index. The first
             // 15 frames widen the border, frame 15 resets input, and the last 14 frames narrow the
             // border again.
             if(capturing && (screenState == 5))
             {
-                if(bulletSpeed < 15)
+                if(transitionFrame < 15)
                 {
                     //blur
                     borderSize += bufferWidth / 15;
                     // The fraction of the remaining distance grows each frame, from 0/15 at frame
                     // 0 to 14/15 at frame 14. For example, posY 0 at frame 10 moves by 10 * -8192
                     // / 15 = -5461.
-                    playerEntity.posY += bulletSpeed * (-8192 - playerEntity.posY) / 15;
+                    playerEntity.posY += transitionFrame * (-8192 - playerEntity.posY) / 15;
                 }
-                else if(bulletSpeed == 15)
+                else if(transitionFrame == 15)
                 {
                 	
                 	resetInputState();
                 	fading = false;
                     playerEntity.setAnimation(9);
                 }
-                else if(bulletSpeed > cloudX - 15)
+                else if(transitionFrame > transitionLength - 15)
                 {
                     //unblur
                     borderSize -= bufferWidth / 15;
-                    playerEntity.posY += (bulletSpeed - (cloudX - 15)) * (40960 - playerEntity.posY) / 15;
+                    playerEntity.posY += (transitionFrame - (transitionLength - 15)) * (40960 - playerEntity.posY) / 15;
                     playerEntity.posX = 30976;
                 }
                 else
                 {
-                    // cloudX / 2 is zero when cloudX is below 2, which throws. The catch below
+                    // transitionLength / 2 is zero when transitionLength is below 2, which throws. The catch below
                     // swallows that, and the buffer is still shown.
-                    if(bulletSpeed == cloudX / 2)
+                    if(transitionFrame == transitionLength / 2)
                     {
                     	
                     	resetInputState();
@@ -1185,33 +1185,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     borderSize = bufferWidth;
                         
-                    if(bulletSpeed < cloudX / 2)
+                    if(transitionFrame < transitionLength / 2)
                     {
                         playerEntity.posY -= 3*1024;
                         //zoom in
-                        cloudY = 1 + (((24 * bulletSpeed) / (cloudX / 2)));
+                        blurRadius = 1 + (((24 * transitionFrame) / (transitionLength / 2)));
                     }
                     else
                     {
                         //zoom out
-                        cloudY = 1 + (((24 * (cloudX - bulletSpeed)) / (cloudX / 2)));
+                        blurRadius = 1 + (((24 * (transitionLength - transitionFrame)) / (transitionLength / 2)));
                     }
                     // Reads bufferHeight rows of 240 pixels starting at row bufferWidth, so
                     // snapshotPixels needs at least 240 * bufferHeight entries.
                     groundImage.getRGB(snapshotPixels, 0, 240, 0, bufferWidth, 240, bufferHeight);
                     
-                    blurRows(snapshotPixels, blurPixels, 240, 0, bufferHeight, cloudY);
-                    blurRows(blurPixels, snapshotPixels, bufferHeight, 0, 240, cloudY);
+                    blurRows(snapshotPixels, blurPixels, 240, 0, bufferHeight, blurRadius);
+                    blurRows(blurPixels, snapshotPixels, bufferHeight, 0, 240, blurRadius);
                 }
-                bulletSpeed++;
+                transitionFrame++;
                 // Frees the snapshot buffers and re-enables animation once the transition ends.
-                if(bulletSpeed >= cloudX)
+                if(transitionFrame >= transitionLength)
                 {
                     snapshotGraphics = null;
                     snapshotPixels = null;
                     blurPixels = null;
                     groundImage = null;
-                    bulletSpeed = 0;
+                    transitionFrame = 0;
                 	 capturing = false;
                 	 fading = false;
                 	 canAnimate = true;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void run()
 	{
 		pauseStart = timeLimit;
-		bestLevel = loadSaveValue(difficulty2);
+		currentLanguage = loadSaveValue(languageSlot);
         
 		try
 		{
@@ -1287,17 +1287,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				/* Store all of the pressed/held/released keys. */
-				frameCounter = dragX;
-				levelProgress = dragY;
-				cursorIndex2 |= frameCounter;
-				cursorIndex2 &= ~levelProgress;
-				dragX = 0;
-				dragY = 0;
+				pressedKeys = pendingPresses;
+				releasedKeys = pendingReleases;
+				downKeys |= pressedKeys;
+				downKeys &= ~releasedKeys;
+				pendingPresses = 0;
+				pendingReleases = 0;
 				keyRepeat++;
 				heldKeys = 0;
-				heldKeys |= cursorIndex2;
-				heldKeys |= frameCounter;
-				if (isShown() && !creditsShown)
+				heldKeys |= downKeys;
+				heldKeys |= pressedKeys;
+				if (isShown() && !canvasHidden)
 				{
 					currentTimeMs = System.currentTimeMillis();
 					// Count down the timed mode; a gap of more than 2 s is not counted.
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs one frame of the screen state machine on screenState. Most states reuse
-     * currentLevelIndex and bgOffsetX as step counters, and the message panel chosen through msgId
+     * screenStep and subStep as step counters, and the message panel chosen through msgId
      * is drawn after the state's own drawing.
      */
     private void updateAndRender()
@@ -1380,37 +1380,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1: // '\001'
-                    if(!logoLoaded)
+                    if(!optionsInitDone)
                     {
                         Options.init(GloftHAWX.instance, this, 240, 320);
-                        logoLoaded = true;
+                        optionsInitDone = true;
                     }
-                    // creditsY counts splash frames. Stage lengths are 48, 48, 35, 35 and 48
+                    // splashFrame counts splash frames. Stage lengths are 48, 48, 35, 35 and 48
                     // frames, so the sequence ends on frame 214. It keeps counting after that, so
                     // reaching this state again skips straight to the last branch.
-                    if(creditsY < 48)
+                    if(splashFrame < 48)
                     {
                         fillScreenRect(0xffffff, -1, 0, 0, getWidth(), getHeight());
                         backgroundImage.paintFrame(mainGraphics, 0, getWidth() >> 1, getHeight() >> 1, 0);
                         initDone = true;
                     } else
-                    if(creditsY < 96)
+                    if(splashFrame < 96)
                     {
                         fillScreenRect(0, -1, 0, 0, getWidth(), getHeight());
                         backgroundImage.paintFrame(mainGraphics, 3, getWidth() >> 1, getHeight() >> 1, 0);
                     } else
-                    if(creditsY < 131)
+                    if(splashFrame < 131)
                     {
                         fillScreenRect(0, -1, 0, 0, 240, 320);
-                        drawString(errorText, 10, 65, 220, 1, false, 1);
+                        drawString(splashText, 10, 65, 220, 1, false, 1);
                     } else
-                    if(creditsY < 166)
+                    if(splashFrame < 166)
                     {
                         fillScreenRect(0, -1, 0, 0, 240, 320);
                         backgroundImage.paintFrame(mainGraphics, 1, 120, 160, 0);
-                        drawString(loadingText2, 0, 200, 240, 1, false, 1);
+                        drawString(splashCaption, 0, 200, 240, 1, false, 1);
                     } else
-                    if(creditsY < 214)
+                    if(splashFrame < 214)
                     {
                         fillScreenRect(0, -1, 0, 0, 240, 320);
                         backgroundImage.paintFrame(mainGraphics, 2, 120, 160, 0);
@@ -1418,8 +1418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         fillScreenRect(0, -1, 0, 0, 240, 320);
                         backgroundImage = null;
-                        errorText = null;
-                        loadingText2 = null;
+                        splashText = null;
+                        splashCaption = null;
                         if(currentMenu == null)
                         {
                             try
@@ -1449,33 +1449,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // A negative bestLevel means no language was chosen yet, so the language
+                        // A negative currentLanguage means no language was chosen yet, so the language
                         // picker (state 21) is shown first. Both paths then start the staged load
                         // of state 2 at step 1.
-                        if(bestLevel < 0)
+                        if(currentLanguage < 0)
                         {
-                            currentLevelIndex = 1;
+                            screenStep = 1;
                             drawLoadingBar(1, 4);
                             screenState = 21;
                         } else
                         {
                             screenState = 2;
-                            currentLevelIndex = 1;
+                            screenStep = 1;
                             drawLoadingBar(1, 4);
                         }
                     }
-                    creditsY++;
+                    splashFrame++;
                     break;
 
                 case 2: // '\002'
                     fillScreenRect(0, -1, 0, 0, 240, 320);
-                    // currentLevelIndex is the load step here: 1 resources, 2 opens /cm2, 3 to 5
+                    // screenStep is the load step here: 1 resources, 2 opens /cm2, 3 to 5
                     // read its blocks in file order, then 0 enters the main menu on the next
                     // frame. The reads depend on the stream position, so steps 3 to 5 cannot be
                     // reordered.
-                    if(currentLevelIndex > 0)
+                    if(screenStep > 0)
                     {
-                        drawLoadingBar(currentLevelIndex, 4);
+                        drawLoadingBar(screenStep, 4);
                         if(currentMenu == null)
                         {
                             try
@@ -1504,22 +1504,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if(currentLevelIndex == 0)
+                    if(screenStep == 0)
                     {
                         drawString(new StringBuffer().append(getString(1007)).append(getString(1008)).toString(), 0, 156, 240, 1, false, 1);
                         // Zero in saveData[181] means music off. The stored byte is read unsigned,
                         // so a value of 200 stays 200 rather than -56.
-                        difficulty = saveData[181] & 0xff;
+                        musicVolume = saveData[181] & 0xff;
                         setNodeField(14, 6, 0);
                         screenState = 3;
                         playMusic(18);
                         enterNode(3, 0);
                     } else
-                    if(currentLevelIndex == 1)
+                    if(screenStep == 1)
                     {
                         loadResources();
                     } else
-                    if(currentLevelIndex == 2)
+                    if(screenStep == 2)
                     {
                         try
                         {
@@ -1531,25 +1531,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ex.printStackTrace();
                         }
                     } else
-                    if(currentLevelIndex == 3)
+                    if(screenStep == 3)
                     {
                         skipInt(resourceStream);
                         readFrameData(resourceStream);
                     } else
-                    if(currentLevelIndex == 4)
+                    if(screenStep == 4)
                     {
                         skipInt(resourceStream);
                         readCompressedTable(resourceStream);
                     } else
-                    if(currentLevelIndex == 5)
+                    if(screenStep == 5)
                     {
                         skipInt(resourceStream);
                         readByteArrays(resourceStream);
-                        currentLevelIndex = 0;
+                        screenStep = 0;
                     }
-                    if(currentLevelIndex > 0)
+                    if(screenStep > 0)
                     {
-                        currentLevelIndex++;
+                        screenStep++;
                         collectGarbage();
                     }
                     break;
@@ -1579,17 +1579,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playMusic(17);
                         } else
                         {
-                            if(currentLevelId == 17)
+                            if(playingTrack == 17)
                             {
                                 GameThread.stopPlayer(17);
                             }
-                            if(currentLevelId != 0 && !playerEntity.removed && autoFire && !gameOver2)
+                            if(playingTrack != 0 && !playerEntity.removed && autoFire && !gameOver2)
                             {
                                 playMusic(0);
                             } else
                             if(!audio.isPlaying())
                             {
-                                chooseResourceType();
+                                playLevelMusic();
                             }
                         }
                         // Rebuild the update list and the per-group entity lists for this frame
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Counters start at zero every frame, so each group list is rebuilt. The
                         // player's group list always starts with bonusFlag.
                         actorGroups[playerEntity.group][entityGridCount[playerEntity.group]++] = bonusFlag;
-                        for(int idx = 0; idx < gameMode; idx++)
+                        for(int idx = 0; idx < levelRecordCount; idx++)
                         {
                             // A spawn point spawns only when none of bits 0x01, 0x02, 0x20 and
                             // 0x80 is set and it overlaps a tile.
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(isKeyPressed(0x100000))
                             {
                                 loading = true;
-                                frameCounter = 0;
+                                pressedKeys = 0;
                                 canAnimate = true;
                                 // Skipping runs the whole remaining cutscene inside this one
                                 // frame. loading stays true meanwhile, so the world is not drawn.
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setClipRect(mainGraphics, 0, 0, 240, 320);
                         drawAnimatedSprite(37, 7, 0L, 120, 100);
                         drawString(getString(1115), 0, (25 - fontHeight) / 2, 240, 1, false, 1);
-                        if(currentLevelIndex == 1)
+                        if(screenStep == 1)
                         {
                             drawString(new StringBuffer().append(getString(1007)).append(getString(1010)).toString(), 45, 120, 150, 1, false, 1);
                         } else
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Restart (step 1) restores stage, hit count and depth from the values kept
                         // in bgOffsetY, explosionCount and cameraXUnits before reloading. Any other
                         // step saves the record and goes to the closing screen.
-                        if(currentLevelIndex == 1)
+                        if(screenStep == 1)
                         {
                             screenState = 3;
                             Entity.stage = bgOffsetY;
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadResources();
                             enterNode(3, 0);
                             playMusic(18);
-                            currentLevelIndex = 0;
+                            screenStep = 0;
                         } else
                         {
                             audio.stopCurrent();
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                     if(isKeyPressed(0x100000))
                     {
-                        currentLevelIndex = 0;
+                        screenStep = 0;
                         screenState = 3;
                         if(!gameOver)
                         {
@@ -1919,64 +1919,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8: // '\b'
                     drawHud(0);
                     msgId = 1113;
-                    if(currentLevelIndex >= 0)
+                    if(screenStep >= 0)
                     {
                         drawString(getString(1023), 15, 91, 240, 4, false, 4);
-                        drawString(new StringBuffer().append(currentLevelIndex > 0 ? currentValue : scaledStep(currentValue, bgOffsetX, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
+                        drawString(new StringBuffer().append(screenStep > 0 ? currentValue : scaledStep(currentValue, subStep, 10)).append("%").toString(), 0, 91, 225, 8, false, 3);
                     }
-                    if(currentLevelIndex >= 1)
+                    if(screenStep >= 1)
                     {
                         drawString(getString(1024), 15, 115, 240, 4, false, 4);
-                        // scoreWeights holds 7 values per comboCount row. Example: comboCount
+                        // scoreWeights holds 7 values per difficultyChoice row. Example: difficultyChoice
                         // 2 starts at 14, so offset 5 reads entry 19.
-                        drawString(new StringBuffer().append(formatNumber(Entity.timeBonus == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreWeights[comboCount * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
+                        drawString(new StringBuffer().append(formatNumber(Entity.timeBonus == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreWeights[difficultyChoice * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
                     }
-                    if(currentLevelIndex >= 2)
+                    if(screenStep >= 2)
                     {
                         drawString(getString(1025), 15, 139, 240, 4, false, 4);
-                        drawString(new StringBuffer().append(formatNumber(currentLevelIndex > 2 ? 0 : scaledStep(0, bgOffsetX, 5))).append(" x ").append(formatNumber(GameData.scoreWeights[comboCount * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
+                        drawString(new StringBuffer().append(formatNumber(screenStep > 2 ? 0 : scaledStep(0, subStep, 5))).append(" x ").append(formatNumber(GameData.scoreWeights[difficultyChoice * 7 + 4])).toString(), 0, 139, 225, 8, false, 3);
                     }
-                    if(currentLevelIndex >= 3)
+                    if(screenStep >= 3)
                     {
                         drawString(getString(1026), 15, 163, 240, 4, false, 4);
-                        drawString(new StringBuffer().append(formatNumber(currentLevelIndex > 3 ? bonusB : scaledStep(bonusB, bgOffsetX, 10))).append(" x ").append(formatNumber(GameData.scoreWeights[comboCount * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
+                        drawString(new StringBuffer().append(formatNumber(screenStep > 3 ? bonusB : scaledStep(bonusB, subStep, 10))).append(" x ").append(formatNumber(GameData.scoreWeights[difficultyChoice * 7 + 3])).toString(), 0, 163, 225, 8, false, 3);
                     }
-                    if(currentLevelIndex >= 4)
+                    if(screenStep >= 4)
                     {
                         drawString(getString(1027), 15, 187, 240, 4, false, 4);
-                        drawString(new StringBuffer().append(formatNumber(currentLevelIndex > 4 ? armorLevel : scaledStep(armorLevel, bgOffsetX, 5))).append(" x ").append(formatNumber(GameData.scoreWeights[comboCount * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
+                        drawString(new StringBuffer().append(formatNumber(screenStep > 4 ? armorLevel : scaledStep(armorLevel, subStep, 5))).append(" x ").append(formatNumber(GameData.scoreWeights[difficultyChoice * 7 + 2])).toString(), 0, 187, 225, 8, false, 3);
                     }
-                    if(currentLevelIndex >= 5)
+                    if(screenStep >= 5)
                     {
                         drawString(getString(1029), 15, 211, 240, 4, false, 4);
-                        drawString(formatNumber(currentLevelIndex > 5 ? levelScore : scaledStep(levelScore, bgOffsetX, 10)), 0, 211, 225, 8, false, 3);
+                        drawString(formatNumber(screenStep > 5 ? levelScore : scaledStep(levelScore, subStep, 10)), 0, 211, 225, 8, false, 3);
                     }
-                    if(currentLevelIndex >= 6)
+                    if(screenStep >= 6)
                     {
                         drawString(getString(1028), 15, 251, 240, 4, false, 4);
                         drawAnimatedSprite(37, bonusCount, animTick, 220, 251);
                     }
-                    if(currentLevelIndex >= 7)
+                    if(screenStep >= 7)
                     {
                         drawString(getString(1030), 15, 275, 240, 4, false, 4);
-                        drawString(formatNumber(currentLevelIndex > 7 ? totalScore : scaledStep(totalScore, bgOffsetX, 10)), 0, 275, 225, 8, false, 3);
+                        drawString(formatNumber(screenStep > 7 ? totalScore : scaledStep(totalScore, subStep, 10)), 0, 275, 225, 8, false, 3);
                     }
                     // The old value is compared before the increment, so each result row counts up
-                    // over 11 frames (bgOffsetX 0 to 10) before the next row appears.
-                    if(bgOffsetX++ == 10)
+                    // over 11 frames (subStep 0 to 10) before the next row appears.
+                    if(subStep++ == 10)
                     {
-                        bgOffsetX = 0;
-                        currentLevelIndex++;
+                        subStep = 0;
+                        screenStep++;
                         cloudsEnabled = false;
                     }
-                    if(currentLevelIndex > 7)
+                    if(screenStep > 7)
                     {
                         fadeIn = true;
                     }
-                    if(isKeyPressed(0x202010) && currentLevelIndex > 7)
+                    if(isKeyPressed(0x202010) && screenStep > 7)
                     {
-                        currentLevelIndex = 0;
-                        bgOffsetX = 0;
+                        screenStep = 0;
+                        subStep = 0;
                         boolean allDone = markSlotVisited();
                         // The unlocked mission and the best score are kept in the record.
                         saveOrLoadRecord(true);
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 19;
                             enterNode(3, 0);
                             playMusic(18);
-                            currentLevelIndex = 0;
+                            screenStep = 0;
                         } else
                         {
                             screenState = 16;
@@ -2011,20 +2011,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     found = 1;
                                 }
                             }
-                            currentLevelIndex = 6;
-                            pendingScreen = 286;
+                            screenStep = 6;
+                            descriptionY = 286;
                             collectGarbage();
-                            frameCounter = 0;
-                            cursorIndex2 = 0;
-                            dragX = 0;
-                            dragY = 0;
+                            pressedKeys = 0;
+                            downKeys = 0;
+                            pendingPresses = 0;
+                            pendingReleases = 0;
                         }
                     } else
-                    if(isKeyPressed(0x202010) && currentLevelIndex <= 7)
+                    if(isKeyPressed(0x202010) && screenStep <= 7)
                     {
-                        currentLevelIndex = 8;
-                        frameCounter = 0;
-                        dragX = 0;
+                        screenStep = 8;
+                        pressedKeys = 0;
+                        pendingPresses = 0;
                     }
                     drawChoiceButtons(true, 255, 289);
                     break;
@@ -2038,15 +2038,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(exitRequested2)
                     {
-                        // Once exit is confirmed, one frame shows the notice and sets bgOffsetX to
+                        // Once exit is confirmed, one frame shows the notice and sets subStep to
                         // 5, so the next frame returns to play and resets the flags.
-                        if(bgOffsetX > 4)
+                        if(subStep > 4)
                         {
                             screenState = 5;
-                            bgOffsetX = 0;
+                            subStep = 0;
                             exitRequested2 = false;
                             exitRequested = false;
-                            frameCounter = 0;
+                            pressedKeys = 0;
                             break;
                         }
                         if(controlsInverted && !exitRequested)
@@ -2054,15 +2054,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillScreenRect(0, -1, 0, 236, 240, 21);
                             drawString(getString(1056), 0, 240, 240, 1, false, 0);
                         }
-                        bgOffsetX = 5;
+                        subStep = 5;
                         break;
                     }
                     if(isKeyPressed(0x100000))
                     {
                         exitRequested2 = true;
                         exitRequested = false;
-                        maxBombs = 0;
-                        maxMissiles = 0;
+                        textBoxStart = 0;
+                        textBoxEnd = 0;
                         soundReady = false;
                     }
                     break;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(isKeyPressed(0x100000))
                     {
                         screenState = 3;
-                        currentLevelIndex = 0;
+                        screenStep = 0;
                         creditsText = null;
                         enterNode(3, 0);
                     }
@@ -2147,41 +2147,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHud(0);
                     msgId = 917504;
                     setClipRect(mainGraphics, 0, 87, 240, 233);
-                    // currentLevelIndex is the scroll offset here, growing by 10 per frame up to
+                    // screenStep is the scroll offset here, growing by 10 per frame up to
                     // 90. Rows are drawn only once their y reaches 70.
-                    if(currentLevelIndex < 90)
+                    if(screenStep < 90)
                     {
-                        currentLevelIndex += 10;
+                        screenStep += 10;
                     }
                     for(int idx = 0; idx < 10; idx++)
                     {
-                        if(currentLevelIndex + idx * 20 >= 70)
+                        if(screenStep + idx * 20 >= 70)
                         {
-                            drawString(new StringBuffer().append(getString(1036)).append(idx + 1).toString(), 4, currentLevelIndex + idx * 20, 240, 4, false, 0);
+                            drawString(new StringBuffer().append(getString(1036)).append(idx + 1).toString(), 4, screenStep + idx * 20, 240, 4, false, 0);
                             // Each highscore record is 12 bytes: byte 0 non-zero marks it used,
                             // the name starts at offset 2 and the score at offset 8. Example:
                             // record 3 has its name at byte 38 and its score at 44.
                             if(highscoreData[idx * 12] != 0)
                             {
-                                drawString(readName(highscoreData, idx * 12 + 2), 68, currentLevelIndex + idx * 20, 240, 4, false, 0);
-                                drawString(formatNumber(readInt2(highscoreData, (idx * 12 + 2) + 6)), 0, currentLevelIndex + idx * 20, 236, 8, false, 1);
+                                drawString(readName(highscoreData, idx * 12 + 2), 68, screenStep + idx * 20, 240, 4, false, 0);
+                                drawString(formatNumber(readInt2(highscoreData, (idx * 12 + 2) + 6)), 0, screenStep + idx * 20, 236, 8, false, 1);
                             } else
                             {
-                                drawString("--", 68, currentLevelIndex + idx * 20, 240, 4, false, 0);
-                                drawString("--", 0, currentLevelIndex + idx * 20, 236, 8, false, 1);
+                                drawString("--", 68, screenStep + idx * 20, 240, 4, false, 0);
+                                drawString("--", 0, screenStep + idx * 20, 236, 8, false, 1);
                             }
                         }
                     }
 
-                    if(frameCounter != 0)
+                    if(pressedKeys != 0)
                     {
-                        currentLevelIndex = 90;
+                        screenStep = 90;
                     }
                     if(isKeyPressed(0x100000))
                     {
                         screenState = 3;
                         enterNode(3, 0);
-                        currentLevelIndex = 0;
+                        screenStep = 0;
                     }
                     drawChoiceButtons(true, 288, 255);
                     break;
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 16: // '\020'
                     drawHud(0);
-                    if(currentLevelIndex == 0)
+                    if(screenStep == 0)
                     {
                         msgId = 1115;
                         drawString(getString(1012), 0, 110, 240, 1, false, 2);
@@ -2237,8 +2237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             resetProgress();
                             saveOrLoadRecord(true);
-                            comboCount = 1;
-                            currentLevelIndex = 1;
+                            difficultyChoice = 1;
+                            screenStep = 1;
                         }
                         if(isKeyPressed(0x100000))
                         {
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enterNode(3, 0);
                         }
                     } else
-                    if(currentLevelIndex == 1)
+                    if(screenStep == 1)
                     {
                         drawAnimatedSprite(37, 4, 0L, 120, 100);
                         msgId = 1116;
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int selectedY = 0;
                         for(int opt = 0; opt < optionCount; opt++)
                         {
-                            if(comboCount == opt)
+                            if(difficultyChoice == opt)
                             {
                                 selectedY = (optionY + fontHeight / 2) - 1;
                                 drawAnimatedSprite(37, 3, animTick, 120, selectedY);
@@ -2276,31 +2276,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             optionY += 30;
                         }
 
-                        rotationSpeed += clampScrollStep(selectedY - rotationSpeed);
-                        drawAnimatedSprite(37, 0, animTick, 0, rotationSpeed);
+                        highlightY += clampScrollStep(selectedY - highlightY);
+                        drawAnimatedSprite(37, 0, animTick, 0, highlightY);
                         String line;
                         // A startValues entry of -1 shows string 1021 instead of a number.
-                        drawString(line = new StringBuffer().append(getString(1019)).append("  ").append(GameData.startValues[comboCount] != -1 ? new StringBuffer().append("").append(GameData.startValues[comboCount]).toString() : getString(1021)).toString(), 0, 215, 240, 1, false, 1);
+                        drawString(line = new StringBuffer().append(getString(1019)).append("  ").append(GameData.startValues[difficultyChoice] != -1 ? new StringBuffer().append("").append(GameData.startValues[difficultyChoice]).toString() : getString(1021)).toString(), 0, 215, 240, 1, false, 1);
                         if(fadeIn)
                         {
                             if(isKeyPressed(0x202010))
                             {
-                                // resetProgress runs before the choice is stored, so comboCount is
+                                // resetProgress runs before the choice is stored, so difficultyChoice is
                                 // saved beforehand and put back.
-                                int savedChoice = comboCount;
+                                int savedChoice = difficultyChoice;
                                 resetProgress();
-                                comboCount = savedChoice;
-                                currentLevelIndex = 7;
-                                optionFlags[9] = (byte)comboCount;
-                                bgOffsetX = 0;
-                                if(comboCount == 3)
+                                difficultyChoice = savedChoice;
+                                screenStep = 7;
+                                optionFlags[9] = (byte)difficultyChoice;
+                                subStep = 0;
+                                if(difficultyChoice == 3)
                                 {
                                     saveData[178] = 0;
                                 }
                                 Entity.stage = 0;
                                 currentLevel = 0;
                                 hitCount = 2;
-                                difficulty3 = 0;
+                                selectedPlane = 0;
                                 // The six name characters go to optionFlags[14..19]; the byte cast
                                 // keeps only the low 8 bits of each char.
                                 for(int slotIdx = 0; slotIdx < 6; slotIdx++)
@@ -2319,79 +2319,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Adding optionCount - 1 instead of subtracting 1 keeps the
                                 // remainder non-negative. Example: 0 with 4 options gives 3.
-                                comboCount = (comboCount + optionCount - 1) % optionCount;
+                                difficultyChoice = (difficultyChoice + optionCount - 1) % optionCount;
                             } else
                             if(isKeyPressed(0x10002))
                             {
-                                comboCount = (comboCount + 1) % optionCount;
+                                difficultyChoice = (difficultyChoice + 1) % optionCount;
                             }
                         }
                         drawChoiceButtons(true, 288, 289);
                     } else
-                    if(currentLevelIndex == 7)
+                    if(screenStep == 7)
                     {
                         fillScreenRect(0, -1, 0, 0, 240, 320);
                         stopAudio();
-                        drawLoadingBar(bgOffsetX, 5);
-                        // Loads one plane per frame: bgOffsetX 1 to 5 maps to enemyTypes[0..4].
-                        // Step 6 finishes loading and sets bgOffsetX to -1, so the increment below
+                        drawLoadingBar(subStep, 5);
+                        // Loads one plane per frame: subStep 1 to 5 maps to planeTypes[0..4].
+                        // Step 6 finishes loading and sets subStep to -1, so the increment below
                         // leaves 0 before plane selection starts.
-                        if(bgOffsetX != 0)
+                        if(subStep != 0)
                         {
-                            if(bgOffsetX >= 1 && bgOffsetX <= 5)
+                            if(subStep >= 1 && subStep <= 5)
                             {
-                                enemyList[bgOffsetX - 1] = new Entity();
-                                enemyList[bgOffsetX - 1].type = enemyTypes[bgOffsetX - 1];
-                                enemyList[bgOffsetX - 1].posX = 30720;
-                                enemyList[bgOffsetX - 1].posY = 79360;
-                                menus[enemyTypes[bgOffsetX - 1]] = new Sprite(enemyTypes[bgOffsetX - 1]);
-                                menus[enemyTypes[bgOffsetX - 1]].loadImages(3);
-                                Sprite.register(menus[enemyTypes[bgOffsetX - 1]]);
-                                enemyList[bgOffsetX - 1].setState(7);
+                                planePreviews[subStep - 1] = new Entity();
+                                planePreviews[subStep - 1].type = planeTypes[subStep - 1];
+                                planePreviews[subStep - 1].posX = 30720;
+                                planePreviews[subStep - 1].posY = 79360;
+                                menus[planeTypes[subStep - 1]] = new Sprite(planeTypes[subStep - 1]);
+                                menus[planeTypes[subStep - 1]].loadImages(3);
+                                Sprite.register(menus[planeTypes[subStep - 1]]);
+                                planePreviews[subStep - 1].setState(7);
                             } else
-                            if(bgOffsetX == 6)
+                            if(subStep == 6)
                             {
                                 Sprite.finishLoading(3, 300);
-                                difficulty3 = 0;
-                                currentLevelIndex = 3;
-                                lastFireTime = 0;
-                                bgOffsetX = -1;
+                                selectedPlane = 0;
+                                screenStep = 3;
+                                planeNameX = 0;
+                                subStep = -1;
                             }
                         }
-                        bgOffsetX++;
+                        subStep++;
                         collectGarbage();
                     } else
-                    if(currentLevelIndex == 3)
+                    if(screenStep == 3)
                     {
                         msgId = -1;
-                        drawMenu();
+                        drawPlaneSelect();
                         if(fadeIn)
                         {
                             if(isKeyPressed(0x202010))
                             {
-                                for(int idx = 0; idx < enemyTypes.length; idx++)
+                                for(int idx = 0; idx < planeTypes.length; idx++)
                                 {
-                                    enemyList[idx] = null;
+                                    planePreviews[idx] = null;
                                     // Leaving with a choice unloads every plane except the
                                     // selected one. Backing out unloads all of them.
-                                    if(idx != difficulty3)
+                                    if(idx != selectedPlane)
                                     {
-                                        unloadResource(enemyTypes[idx]);
+                                        unloadResource(planeTypes[idx]);
                                     }
                                 }
 
                                 Entity.stage = 0;
                                 currentLevel = 0;
-                                depth = GameData.startValues[comboCount];
+                                depth = GameData.startValues[difficultyChoice];
                                 hitCount = 2;
                                 if(fadeOut)
                                 {
-                                    currentLevelIndex = 6;
-                                    pendingScreen = 286;
+                                    screenStep = 6;
+                                    descriptionY = 286;
                                 } else
                                 {
-                                    currentLevelIndex = 4;
-                                    pendingScreen = 286;
+                                    screenStep = 4;
+                                    descriptionY = 286;
                                 }
                                 for(int idx = 0; idx < 6; idx++)
                                 {
@@ -2401,80 +2401,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else
                             if(isKeyPressed(0x100000))
                             {
-                                for(int idx = 0; idx < enemyTypes.length; idx++)
+                                for(int idx = 0; idx < planeTypes.length; idx++)
                                 {
-                                    enemyList[idx] = null;
-                                    unloadResource(enemyTypes[idx]);
+                                    planePreviews[idx] = null;
+                                    unloadResource(planeTypes[idx]);
                                 }
-                                currentLevelIndex = 1;
+                                screenStep = 1;
                             } else
                             if(isKeyPressed(16392))
                             {
-                                lastFireTime = 0;
-                                difficulty3 = (difficulty3 + 1) % enemyTypes.length;
-                                if(hintShown && difficulty3 == 4)
+                                planeNameX = 0;
+                                selectedPlane = (selectedPlane + 1) % planeTypes.length;
+                                if(hintShown && selectedPlane == 4)
                                 {
-                                    difficulty3 = 0;
+                                    selectedPlane = 0;
                                 }
                             } else
                             if(isKeyPressed(4100))
                             {
-                                lastFireTime = 0;
-                                if(difficulty3 == 0)
+                                planeNameX = 0;
+                                if(selectedPlane == 0)
                                 {
                                     // Raising 0 to the length before subtracting keeps % away from
                                     // -1. Example: 0 becomes 5, then 4. With hintShown, index 4 is
                                     // skipped in both directions.
-                                    difficulty3 = enemyTypes.length;
+                                    selectedPlane = planeTypes.length;
                                 }
-                                difficulty3 = (difficulty3 - 1) % enemyTypes.length;
-                                if(hintShown && difficulty3 == 4)
+                                selectedPlane = (selectedPlane - 1) % planeTypes.length;
+                                if(hintShown && selectedPlane == 4)
                                 {
-                                    difficulty3 = 3;
+                                    selectedPlane = 3;
                                 }
                             }
                         }
                         drawChoiceButtons(true, 288, 289);
                     } else
-                    if(currentLevelIndex == 4)
+                    if(screenStep == 4)
                     {
                         msgId = -1;
                         drawString(new StringBuffer().append(getString(1007)).append(getString(1009)).toString(), 0, 140, 240, 1, false, 3);
                         if(isKeyPressed(0x100000))
                         {
-                            currentLevelIndex = 6;
-                            pendingScreen = 286;
+                            screenStep = 6;
+                            descriptionY = 286;
                         } else
                         if(isKeyPressed(0x202010))
                         {
-                            currentLevelIndex = 5;
-                            confirmIndex = 0;
+                            screenStep = 5;
+                            tutorialStep = 0;
                         }
                         drawChoiceButtons(true, 290, 289);
                     } else
-                    if(currentLevelIndex == 8)
+                    if(screenStep == 8)
                     {
                         msgId = -1;
                         drawAnimatedSprite(37, 4, 0L, 120, 100);
                         drawString(getString(1220), 45, 140, 150, 1, false, 3);
                         if(isKeyPressed(0x100000))
                         {
-                            currentLevelIndex = 6;
-                            pendingScreen = 286;
+                            screenStep = 6;
+                            descriptionY = 286;
                             soundEnabled = false;
                             saveOrLoadRecord(true);
                         } else
                         if(isKeyPressed(0x200000))
                         {
-                            currentLevelIndex = 6;
-                            pendingScreen = 286;
+                            screenStep = 6;
+                            descriptionY = 286;
                             soundEnabled = true;
                             saveOrLoadRecord(true);
                         }
                         setNodeField(15, 6, soundEnabled ? 0 : 1);
                         drawChoiceButtons(true, 290, 289);
                     } else
-                    if(currentLevelIndex == 5)
+                    if(screenStep == 5)
                     {
                         msgId = -1;
                         drawAnimatedSprite(37, 24, animTick, 120, 89);
@@ -2484,48 +2484,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateIntro();
                         if(isKeyPressed(0x100000))
                         {
-                            if(confirmIndex > 1)
+                            if(tutorialStep > 1)
                             {
-                                confirmIndex--;
+                                tutorialStep--;
                             } else
                             {
-                                confirmIndex = 0;
+                                tutorialStep = 0;
                                 playerEntity = null;
                                 helperSprite = null;
-                                currentLevelIndex = 6;
-                                pendingScreen = 286;
+                                screenStep = 6;
+                                descriptionY = 286;
                             }
-                            healthPoints = 0;
+                            tutorialCounter = 0;
                         } else
-                        if(isKeyPressed(0x200000) || healthPoints > 30)
+                        if(isKeyPressed(0x200000) || tutorialCounter > 30)
                         {
-                            if(confirmIndex == 4)
+                            if(tutorialStep == 4)
                             {
-                                currentLevelIndex = 8;
+                                screenStep = 8;
                                 bombHeld = false;
-                                confirmIndex = 0;
+                                tutorialStep = 0;
                                 playerEntity = null;
                                 helperSprite = null;
-                                frameCounter = 0;
+                                pressedKeys = 0;
                             } else
                             {
-                                if(confirmIndex == 3)
+                                if(tutorialStep == 3)
                                 {
                                     bombHeld = false;
                                 }
-                                confirmIndex++;
+                                tutorialStep++;
                             }
-                            healthPoints = 0;
+                            tutorialCounter = 0;
                         }
-                        if(healthPoints > 0)
+                        if(tutorialCounter > 0)
                         {
-                            healthPoints++;
+                            tutorialCounter++;
                         }
                         drawChoiceButtons(true, 288, 289);
                     } else
-                    if(currentLevelIndex == 6)
+                    if(screenStep == 6)
                     {
-                        menuAnimTick = 0;
+                        lastUnlockedLevel = 0;
                         int arr[] = {
                             0, 1, 1, 1, 1, 1, 1, 1, 1
                         };
@@ -2539,18 +2539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 break;
                             }
-                            menuAnimTick += arr[idx];
+                            lastUnlockedLevel += arr[idx];
                             idx++;
                         } while(true);
                         msgId = -1;
-                        drawCharacterSelect(menuAnimTick);
-                        if(menuAnimTick >= 1)
+                        drawCharacterSelect(lastUnlockedLevel);
+                        if(lastUnlockedLevel >= 1)
                         {
                             drawAnimatedSprite(37, 10, animTick, 24, 20);
                             drawAnimatedSprite(37, 9, animTick, 207, 20);
                         }
                         // Input is ignored until blinkTimer runs out.
-                        if(blinkTimer <= 0 && currentLevelIndex == 6)
+                        if(blinkTimer <= 0 && screenStep == 6)
                         {
                             if(isKeyPressed(0x100000))
                             {
@@ -2560,30 +2560,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(isKeyPressed(0x202010))
                             {
                                 screenState = 4;
-                                currentLevelIndex = 0;
+                                screenStep = 0;
                             } else
                             if(isKeyPressed(4100))
                             {
                                 int prevSel = currentLevel;
                                 // Left from 0 wraps to the highest unlocked level and right from
-                                // it wraps to 0. pendingScreen is set only when the selection
+                                // it wraps to 0. descriptionY is set only when the selection
                                 // really changes.
                                 if(currentLevel == 0)
                                 {
-                                    currentLevel = menuAnimTick;
+                                    currentLevel = lastUnlockedLevel;
                                 } else
                                 {
                                     currentLevel--;
                                 }
                                 if(currentLevel != prevSel)
                                 {
-                                    pendingScreen = 286;
+                                    descriptionY = 286;
                                 }
                             } else
                             if(isKeyPressed(16392))
                             {
                                 int prevSel = currentLevel;
-                                if(currentLevel == menuAnimTick)
+                                if(currentLevel == lastUnlockedLevel)
                                 {
                                     currentLevel = 0;
                                 } else
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if(currentLevel != prevSel)
                                 {
-                                    pendingScreen = 286;
+                                    descriptionY = 286;
                                 }
                             }
                         }
@@ -2605,37 +2605,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainGraphics.setColor(0xffffff);
                     mainGraphics.fillRect(0, 0, 240, 320);
                     // The loading screen moves one step per frame. Step -2 reads the record, opens
-                    // the string file for the saved language (bestLevel; 0 or below means
+                    // the string file for the saved language (currentLanguage; 0 or below means
                     // English), loads the strings and opens /cm. Each later step reads one tagged
                     // chunk from /cm until the -1 tag switches to the splash state.
-                    if(currentLevelIndex == -2)
+                    if(screenStep == -2)
                     {
                         try
                         {
                             saveOrLoadRecord(false);
-                            if(bestLevel <= 0)
+                            if(currentLanguage <= 0)
                             {
                                 Messages.getInstance().setLocale("en-US");
                                 openFile("/EN");
                             }
-                            // The bestLevel-to-file mapping must match the order of the language
-                            // picker in state 21, which stores languageIndex into bestLevel.
-                            if(bestLevel == 1)
+                            // The currentLanguage-to-file mapping must match the order of the language
+                            // picker in state 21, which stores languageIndex into currentLanguage.
+                            if(currentLanguage == 1)
                             {
                                 Messages.getInstance().setLocale("fr-FR");
                                 openFile("/FR");
                             }
-                            if(bestLevel == 2)
+                            if(currentLanguage == 2)
                             {
                                 Messages.getInstance().setLocale("it-IT");
                                 openFile("/IT");
                             }
-                            if(bestLevel == 3)
+                            if(currentLanguage == 3)
                             {
                                 Messages.getInstance().setLocale("de-DE");
                                 openFile("/DE");
                             }
-                            if(bestLevel == 4)
+                            if(currentLanguage == 4)
                             {
                                 Messages.getInstance().setLocale("es-ES");
                                 openFile("/SP");
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("Load file 'cm' fail !");
                         }
                     } else
-                    if(currentLevelIndex != -1 && resourceStream != null)
+                    if(screenStep != -1 && resourceStream != null)
                     {
                         byte tag;
                         // readByte is signed, so a 0xFF tag reads as -1 and ends the resource
@@ -2669,8 +2669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadNodeTable(resourceStream);
                                 setNodeField(15, 6, soundEnabled ? 0 : 1);
                                 closeFile();
-                                errorText = getString(1003);
-                                loadingText2 = getString(1002);
+                                splashText = getString(1003);
+                                splashCaption = getString(1002);
                             }
                             catch(Exception ex)
                             {
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    currentLevelIndex++;
+                    screenStep++;
                     collectGarbage();
                     break;
 
@@ -2784,8 +2784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(isKeyPressed(0x202010))
                     {
                         fillScreenRect(0, -1, 0, 0, 240, 320);
-                        bestLevel = languageIndex;
-                        storeSaveValue(difficulty2);
+                        currentLanguage = languageIndex;
+                        storeSaveValue(languageSlot);
                         // The old table is dropped before the new language file is read.
                         stringTable = null;
                         switch(languageIndex)
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         readStringTable(resourceStream);
                         closeFile();
                         screenState = 2;
-                        currentLevelIndex = 1;
+                        screenStep = 1;
                         drawLoadingBar(1, 4);
                         collectGarbage();
                     }
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The level name picks the music type by substring. If no marker matches, the type stays -1
      * and is still passed on. Music restarts only when that type is not already playing.
      */
-    private static void chooseResourceType() {
+    private static void playLevelMusic() {
         int type = -1;
         if (GameCanvas.levelName.indexOf("D_") != -1 || GameCanvas.levelName.indexOf("A_") != -1) {
             type = 2;
@@ -2919,34 +2919,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas.levelName.indexOf("C_") != -1) {
             type = 1;
         }
-        if (currentLevelId != type) {
+        if (playingTrack != type) {
             playMusic(type);
         }
     }
 
     /**
-     * This is a staged loader that does one step per call. currentLevelIndex selects the step and
+     * This is a staged loader that does one step per call. screenStep selects the step and
      * then advances by one until it reaches 100. Steps 2 to 5 read "/lv<n>" in file order (map,
      * entity bytes, two names), so they must not be reordered.
      */
     private static void updateLoadState() {
         try {
-            if (currentLevelIndex == 0) {
+            if (screenStep == 0) {
                 resetGame();
-            } else if (currentLevelIndex == 1) {
+            } else if (screenStep == 1) {
                 GameCanvas.backBuffer2 = Image.createImage(256, 336);
                 GameCanvas.backGraphics = GameCanvas.backBuffer2.getGraphics();
                 if (GameCanvas.backgroundSprite != null) {
                     GameCanvas.backgroundSprite.paintFrame(backGraphics, 3, 0, 0, 0, 0, 0, 0);
                     GameCanvas.backgroundSprite = null;
                 }
-            } else if (currentLevelIndex == 2) {
+            } else if (screenStep == 2) {
                 // For example, currentLevel 3 opens "/lv3". Steps 3, 4 and 5 continue reading this
                 // same stream.
                 openFile(new StringBuffer().append("/lv").append(currentLevel).toString());
-            } else if (currentLevelIndex == 3) {
+            } else if (screenStep == 3) {
                 // The file header has a leading int and two unsigned shorts that are not used,
-                // then the width and height in 16-pixel tiles. hudOffset is the pixel width in 8.8
+                // then the width and height in 16-pixel tiles. mapWidthFixed is the pixel width in 8.8
                 // fixed point, so a 30-tile map gives 480 px and 122880. Each tile takes 3 bytes.
                 resourceStream.readInt();
                 DataInputStream stream = resourceStream;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapHeight = stream.readUnsignedShort();
                     mapPixelWidth = mapWidth << 4;
                     mapPixelHeight = mapHeight << 4;
-                    hudOffset = mapPixelWidth << 8;
+                    mapWidthFixed = mapPixelWidth << 8;
                     mapTiles = new byte[mapWidth * mapHeight * 3];
                     stream.readFully(mapTiles);
                 } catch (Exception e) {
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainGraphics.fillRect(0, 0, 0 + 1, 0 + 1);
                 }
                 frameIndex = 0;
-            } else if (currentLevelIndex == 4) {
+            } else if (screenStep == 4) {
                 int length;
                 resourceStream.readInt();
                 // The entity block is prefixed by an unsigned short, so it holds at most 65535
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.levelBytes = new byte[(length = resourceStream.readUnsignedShort())];
                 resourceStream.readFully(levelBytes);
                 buildEntityTable();
-            } else if (currentLevelIndex == 5) {
+            } else if (screenStep == 5) {
                 // These two names are used as file names by steps 7 and 8. The file is closed
                 // here, after the last read from "/lv<n>".
                 GameCanvas.levelName = null;
@@ -2982,9 +2982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.levelName = resourceStream.readUTF();
                 GameCanvas.levelNameAlt = resourceStream.readUTF();
                 closeFile();
-            } else if (currentLevelIndex == 6) {
+            } else if (screenStep == 6) {
                 audio.loadSounds(0);
-            } else if (currentLevelIndex == 7) {
+            } else if (screenStep == 7) {
                 try {
                     bossScreen = new Sprite();
                     openFile(levelName);
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainGraphics.setColor(0);
                     mainGraphics.fillRect(0, 0, 0 + 1, 0 + 1);
                 }
-            } else if (currentLevelIndex == 8) {
+            } else if (screenStep == 8) {
                 try {
                     gameOverScreen = new Sprite();
                     openFile(levelNameAlt);
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainGraphics.setColor(0);
                     mainGraphics.fillRect(0, 0, 0 + 1, 0 + 1);
                 }
-            } else if (currentLevelIndex == 9) {
+            } else if (screenStep == 9) {
                 int bossPalette = 0;
                 int overPalette = 0;
                 // Slot five uses palette 1 for both screens. All other slots use palette 0.
@@ -3018,17 +3018,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossScreen.setCurrentPalette(bossPalette);
                 gameOverScreen.prepare(overPalette, 0, -1, -1, true);
                 gameOverScreen.setCurrentPalette(overPalette);
-            } else if (currentLevelIndex == 10) {
+            } else if (screenStep == 10) {
                 helpSprite = new Sprite();
                 openFile("/H.bs");
                 helpSprite.load(resourceStream);
                 closeFile();
-            } else if (currentLevelIndex == 11) {
+            } else if (screenStep == 11) {
                 openFile("/spr");
                 // Opens the first sprite pack and adds ids to flagBits. Only ids whose bit is set
                 // are decoded in steps 12 to 79.
                 flagBits |= 0x1000000400c000L;
-            } else if (currentLevelIndex >= 12 && currentLevelIndex < 80) {
+            } else if (screenStep >= 12 && screenStep < 80) {
                 // Each of steps 12 to 79 handles one record. An id of 0 or more is followed by an
                 // int size and the payload. An id of -2 or below switches to "/spr<-id>". An id of
                 // -1 closes the stream. If the size is 0 or less, nothing more is read.
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    // An id that is already loaded or not flagged still has its
+                                    // An id that is already redisplayPending or not flagged still has its
                                     // payload skipped, so the stream stays aligned on the next
                                     // record.
                                     resourceStream.skipBytes(size);
@@ -3098,26 +3098,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeFile();
                     }
                 }
-            } else if (currentLevelIndex == 80) {
+            } else if (screenStep == 80) {
                 Sprite.finishLoading(3, 300);
                 // Clearing flagBits means a later load requests only the ids that step 11 sets
                 // again.
                 flagBits = 0L;
-            } else if (currentLevelIndex == 81) {
+            } else if (screenStep == 81) {
                 initPool();
-            } else if (currentLevelIndex >= 100 && isKeyPressed(8208)) {
+            } else if (screenStep >= 100 && isKeyPressed(8208)) {
                 closeFile();
                 startLevel(false);
                 resetInputState();
                 screenState = 5;
                 GameCanvas.backgroundSprite = null;
-                currentLevelIndex = -1;
+                screenStep = -1;
                 unloadResource(3);
             }
             // Values of 100 or more are not incremented, so the loader waits there instead of
             // running past the wait step.
-            if (currentLevelIndex < 100) {
-                currentLevelIndex++;
+            if (screenStep < 100) {
+                screenStep++;
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -3126,8 +3126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLoadProgress() {
         drawHud(0);
-        drawCharacterSelect(menuAnimTick);
-        if (currentLevelIndex >= 100) {
+        drawCharacterSelect(lastUnlockedLevel);
+        if (screenStep >= 100) {
             // The prompt is visible on 5 of every 10 calls.
             if (blinkCounter++ % 10 < 5) {
                 if (GloftHAWX.zeemoteEnabled) {
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // The bar frame scales the step over 100. For example, step 50 with 20 frames gives
             // frame 10.
-            int progress = currentLevelIndex;
+            int progress = screenStep;
             int total = 100;
             menus[3].paintFrame(mainGraphics, 4, progress * menus[3].getFrameWidth(4) / total, 120, 303, 0, 0, 0);
         }
@@ -3149,18 +3149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderWorld(boolean animate) {
         if (!capturing) {
             Graphics screen = mainGraphics;
-            // lastMenuItem counts down and whitens the screen on even values. This only happens
+            // flashFrames counts down and whitens the screen on even values. This only happens
             // when no shake is active.
-            if (lastLoadLevel < 0 && lastMenuItem >= 0 && lastMenuItem-- % 2 == 0 && animate) {
+            if (shakeFrames < 0 && flashFrames >= 0 && flashFrames-- % 2 == 0 && animate) {
                 fillScreenRect(16777215, -1, 0, 0, 240, 320);
             } else {
                 int prev;
                 // The camera is in 8.8 fixed point. It is shifted by 8 to get pixels and by 4 more
                 // to get 16-pixel tiles. During a shake, Y moves by ±3 px on alternate frames.
-                int camY = GameCanvas.cameraX2 >> 8;
-                if (GameCanvas.lastLoadLevel >= 0 && animate) {
-                    camY += GameCanvas.lastLoadLevel % 2 == 0 ? -3 : 3;
-                    GameCanvas.lastLoadLevel--;
+                int camY = GameCanvas.cameraPosY >> 8;
+                if (GameCanvas.shakeFrames >= 0 && animate) {
+                    camY += GameCanvas.shakeFrames % 2 == 0 ? -3 : 3;
+                    GameCanvas.shakeFrames--;
                 }
                 int camX = GameCanvas.cameraX >> 8;
                 int baseY = camY;
@@ -3173,11 +3173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tileYEnd = (tileY = baseY >> 4) + 20;
                 // If the camera moved farther than the buffer holds since the last draw, the whole
                 // visible area is redrawn.
-                if (bossDefeated || ((prev = effectTimer) > tileX ? prev - tileX : tileX - prev) > 16 || ((prev = effectLevel) > tileY ? prev - tileY : tileY - prev) > 21) {
+                if (bossDefeated || ((prev = bufferTileX) > tileX ? prev - tileX : tileX - prev) > 16 || ((prev = bufferTileY) > tileY ? prev - tileY : tileY - prev) > 21) {
                     bossDefeated = false;
                     if (!Entity.mapJumped) {
-                        effectTimer = tileX;
-                        effectLevel = tileY;
+                        bufferTileX = tileX;
+                        bufferTileY = tileY;
                         effectDuration = tileXEnd;
                         effectFrame = tileYEnd;
                         drawTileMap(tileX, tileY, tileXEnd, tileYEnd);
@@ -3186,13 +3186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After a map jump the buffer is kept and the wrap offsets absorb the tile shift
                 // instead. Only one axis is adjusted: Y if its tile row changed, otherwise X.
                 if (Entity.mapJumped) {
-                    if (effectLevel != tileY) {
-                        bossHealth += (effectLevel << 4) - (tileY << 4);
+                    if (bufferTileY != tileY) {
+                        tileBufferOffsetY += (bufferTileY << 4) - (tileY << 4);
                     } else {
-                        bossPhase += (effectTimer << 4) - (tileX << 4);
+                        tileBufferOffsetX += (bufferTileX << 4) - (tileX << 4);
                     }
-                    effectTimer = tileX;
-                    effectLevel = tileY;
+                    bufferTileX = tileX;
+                    bufferTileY = tileY;
                     effectDuration = tileXEnd;
                     effectFrame = tileYEnd;
                     Entity.mapJumped = false;
@@ -3201,43 +3201,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int to;
                 // Only the columns newly exposed by horizontal movement are drawn. Rows are
                 // handled the same way below.
-                if (effectTimer != tileX) {
-                    if (effectTimer < tileX) {
+                if (bufferTileX != tileX) {
+                    if (bufferTileX < tileX) {
                         from = effectDuration + 1;
                         to = tileXEnd;
                     } else {
                         from = tileX;
-                        to = effectTimer - 1;
+                        to = bufferTileX - 1;
                     }
                     drawTileMap(from, tileY, to, tileYEnd);
-                    effectTimer = tileX;
+                    bufferTileX = tileX;
                     effectDuration = tileXEnd;
                 }
-                if (effectLevel != tileY) {
-                    if (effectLevel < tileY) {
+                if (bufferTileY != tileY) {
+                    if (bufferTileY < tileY) {
                         from = effectFrame + 1;
                         to = tileYEnd;
                     } else {
                         from = tileY;
-                        to = effectLevel - 1;
+                        to = bufferTileY - 1;
                     }
                     drawTileMap(tileX, from, tileXEnd, to);
-                    effectLevel = tileY;
+                    bufferTileY = tileY;
                     effectFrame = tileYEnd;
                 }
                 // Java's % can return negatives, so both origins are brought back into the range 0
                 // to 255 and 0 to 335.
-                int srcX = (baseX + bossPhase) % 256;
+                int srcX = (baseX + tileBufferOffsetX) % 256;
                 int srcY;
-                if ((srcY = (baseY + bossHealth) % 336) < 0) {
+                if ((srcY = (baseY + tileBufferOffsetY) % 336) < 0) {
                     srcY += 336;
                 }
                 if (srcX < 0) {
                     srcX += 256;
                 }
-                int wrapX = (baseX + 240 + bossPhase) % 256;
+                int wrapX = (baseX + 240 + tileBufferOffsetX) % 256;
                 int wrapY;
-                if ((wrapY = (baseY + 320 + bossHealth) % 336) < 0) {
+                if ((wrapY = (baseY + 320 + tileBufferOffsetY) % 336) < 0) {
                     wrapY += 336;
                 }
                 if (wrapX < 0) {
@@ -3313,8 +3313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Levels 0 to 2 pick a bar frame scaled over 3. Level 3 plays a looping animation. The
             // gauge is scaled over 300 in the same way.
-            if (loadProgress < 3) {
-                menus[14].paintFrame(screen, 6, loadProgress * menus[14].getFrameWidth(6) / 3, 40, 310, 0, 0, 0);
+            if (lockProgress < 3) {
+                menus[14].paintFrame(screen, 6, lockProgress * menus[14].getFrameWidth(6) / 3, 40, 310, 0, 0, 0);
             } else {
                 drawAnimatedSprite(14, 7, animTick, 40, 310);
             }
@@ -3347,8 +3347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the shake.
             int barHeight = aiDifficulty << 2;
             int shake = 0;
-            if (GameCanvas.lastLoadLevel >= 0 && animate) {
-                shake = GameCanvas.lastLoadLevel % 2 == 0 ? 2 : -2;
+            if (GameCanvas.shakeFrames >= 0 && animate) {
+                shake = GameCanvas.shakeFrames % 2 == 0 ? 2 : -2;
             }
             fillScreenRect(0, -1, 0, 0, 240, barHeight - shake + 5);
             fillScreenRect(0, -1, 0, 320 - barHeight - shake, 240, 320);
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sprites that are not loaded are ignored. The tick is taken modulo the frame count so the
+     * Sprites that are not redisplayPending are ignored. The tick is taken modulo the frame count so the
      * animation loops.
      */
     private static void drawAnimatedSprite(int spriteId, int frame, long tick, int x, int y) {
@@ -3368,20 +3368,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenu() {
+    private static void drawPlaneSelect() {
         // Five entries across 160 px give a spacing of 40, so icons sit at x 40 to 200.
-        int spacing = 160 / (enemyTypes.length - 1);
+        int spacing = 160 / (planeTypes.length - 1);
         setClipRect(mainGraphics, 0, 0, 240, 320);
         drawAnimatedSprite(37, 8, animTick, 0, 0);
         drawString(getString(1057), 0, 20, 240, 1, false, 2);
 
-        for (int index = 0; index < enemyTypes.length; index++) {
-            if (hintShown && index == enemyTypes.length - 1) {
+        for (int index = 0; index < planeTypes.length; index++) {
+            if (hintShown && index == planeTypes.length - 1) {
                 drawAnimatedSprite(37, 22, animTick, 40 + index * spacing, 230);
             } else {
-                drawAnimatedSprite(enemyTypes[index], 7, animTick, 40 + index * spacing, 230);
+                drawAnimatedSprite(planeTypes[index], 7, animTick, 40 + index * spacing, 230);
             }
-            if (index == difficulty3) {
+            if (index == selectedPlane) {
                 drawAnimatedSprite(37, 16, animTick, 40 + index * spacing, 230);
             }
         }
@@ -3390,24 +3390,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // posY is 8.8 fixed point and moves 30 px per frame. 79360 (310 px) is 5 steps above 40960
         // (160 px), so the selected entry stops exactly there. Others fall below 0 and reset to
         // 79360.
-        for (int index = 0; index < enemyTypes.length; index++) {
-            if (index == difficulty3) {
-                if (enemyList[index].posY != 40960) {
-                    enemyList[index].posY -= 7680;
+        for (int index = 0; index < planeTypes.length; index++) {
+            if (index == selectedPlane) {
+                if (planePreviews[index].posY != 40960) {
+                    planePreviews[index].posY -= 7680;
                 }
-            } else if (enemyList[index].posY != 79360) {
-                enemyList[index].posY -= 7680;
+            } else if (planePreviews[index].posY != 79360) {
+                planePreviews[index].posY -= 7680;
             }
-            if (enemyList[index].posY < 0) {
-                enemyList[index].posY = 79360;
+            if (planePreviews[index].posY < 0) {
+                planePreviews[index].posY = 79360;
             }
-            enemyList[index].paint(mainGraphics, true);
+            planePreviews[index].paint(mainGraphics, true);
         }
-        if (enemyList[difficulty3].posY == 40960) {
-            drawAnimatedSprite(9, menuPointerIds[difficulty3], animTick, enemyList[difficulty3].posX >> 8, enemyList[difficulty3].posY >> 8);
+        if (planePreviews[selectedPlane].posY == 40960) {
+            drawAnimatedSprite(9, menuPointerIds[selectedPlane], animTick, planePreviews[selectedPlane].posX >> 8, planePreviews[selectedPlane].posY >> 8);
         }
         setClipRect(mainGraphics, 0, 0, 240, 320);
-        drawAnimatedSprite(37, difficulty3 + 17, animTick, 5, 185);
+        drawAnimatedSprite(37, selectedPlane + 17, animTick, 5, 185);
         drawString(getString(1058), 180, 151, 240, 4, false, 1);
         drawString(getString(1059), 180, 185, 240, 4, false, 1);
         int rowY = 180;
@@ -3415,12 +3415,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frameLeft = 294;
             // menuStars holds two ratings per entry. A star uses frame 294 when the rating reaches
             // it and 293 otherwise.
-            if (menuStars[difficulty3 << 1] < star) {
+            if (menuStars[selectedPlane << 1] < star) {
                 frameLeft = 293;
             }
             menus[20].paintFrame(mainGraphics, frameLeft, rowY, 168, 0);
             int frameRight = 294;
-            if (menuStars[(difficulty3 << 1) + 1] < star) {
+            if (menuStars[(selectedPlane << 1) + 1] < star) {
                 frameRight = 293;
             }
             menus[20].paintFrame(mainGraphics, frameRight, rowY, 200, 0);
@@ -3428,20 +3428,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The marquee moves 2 px left per frame. It restarts at x 240 when drawString returns a
         // negative value.
-        int textWidth = drawString(getString(1154 + difficulty3), lastFireTime, 286, 65535, 4, false, 1);
-        lastFireTime -= 2;
+        int textWidth = drawString(getString(1154 + selectedPlane), planeNameX, 286, 65535, 4, false, 1);
+        planeNameX -= 2;
         if (textWidth < 0) {
-            lastFireTime = 240;
+            planeNameX = 240;
         }
         setClipRect(mainGraphics, 0, 0, 240, 320);
     }
 
     private static void drawCharacterSelect(int selected) {
-        // sizeTable holds an x,y pair per level. The cursor eases toward the current level's pair
+        // levelMarkerXY holds an x,y pair per level. The cursor eases toward the current level's pair
         // and counts as at target only when both match.
-        cursorX += clampScrollStep(sizeTable[currentLevel << 1] - cursorX);
-        burstCount += clampScrollStep(sizeTable[(currentLevel << 1) + 1] - burstCount);
-        int atTarget = cursorX == sizeTable[currentLevel << 1] && burstCount == sizeTable[(currentLevel << 1) + 1] ? 1 : 0;
+        mapCursorX += clampScrollStep(levelMarkerXY[currentLevel << 1] - mapCursorX);
+        mapCursorY += clampScrollStep(levelMarkerXY[(currentLevel << 1) + 1] - mapCursorY);
+        int atTarget = mapCursorX == levelMarkerXY[currentLevel << 1] && mapCursorY == levelMarkerXY[(currentLevel << 1) + 1] ? 1 : 0;
         drawAnimatedSprite(3, 0, animTick, 120, 0);
 
         for (int slot = 0; slot < 9; slot++) {
@@ -3459,21 +3459,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blinkTimer > 0 && blinkTimer <= 8 && blinkTimer % 4 < 2 && (currentLevel == 1 || currentLevel == 3 || currentLevel == 6 || currentLevel == 8)) {
                 baseFrame = 7;
             }
-            drawAnimatedSprite(3, baseFrame, animTick, sizeTable[slot << 1], sizeTable[(slot << 1) + 1]);
+            drawAnimatedSprite(3, baseFrame, animTick, levelMarkerXY[slot << 1], levelMarkerXY[(slot << 1) + 1]);
         }
 
         // The selected marker shows for 3 of every 6 ticks until all slots are visited.
         if (animTick % 6L < 3L && !allSlotsVisited()) {
-            drawAnimatedSprite(3, 5, animTick, sizeTable[selected << 1], sizeTable[(selected << 1) + 1]);
+            drawAnimatedSprite(3, 5, animTick, levelMarkerXY[selected << 1], levelMarkerXY[(selected << 1) + 1]);
         }
         mainGraphics.setClip(19, 73, 201, 140);
-        drawAnimatedSprite(3, atTarget != 0 ? 3 : 2, animTick / 2L, cursorX, burstCount);
+        drawAnimatedSprite(3, atTarget != 0 ? 3 : 2, animTick / 2L, mapCursorX, mapCursorY);
         if (blinkTimer > 0) {
             blinkTimer--;
         }
         mainGraphics.setColor(16763904);
-        drawLine(cursorX, 73, cursorX, 213);
-        drawLine(19, burstCount, 220, burstCount);
+        drawLine(mapCursorX, 73, mapCursorX, 213);
+        drawLine(19, mapCursorY, 220, mapCursorY);
         mainGraphics.setClip(0, 0, 240, 320);
         // There are three strings per level from 1073 and two from 1184. For example, level 2 uses
         // 1079 to 1081 and 1188 to 1189.
@@ -3502,19 +3502,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString(getString(1184 + (currentLevel << 1)), 21, 40 + fontHeight + 4, 240, 4, false, 1);
         drawString(getString(1185 + (currentLevel << 1)), 0, 40 + fontHeight + 4, 218, 8, false, 1);
         drawAnimatedSprite(3, 1, animTick, 120, 260);
-        pendingScreen--;
+        descriptionY--;
         mainGraphics.setClip(0, 234, 240, 52);
         int textPos;
         // The description scrolls up 1 px per frame. When the high 16 bits of the result fall
         // above the clip top at 234, it restarts at 286, the bottom of the clip.
-        if ((textPos = drawString(getString(1073 + currentLevel * 3 + 2), 5, pendingScreen, 230, 1, false, 1)) >> 16 < 234) {
-            pendingScreen = 286;
+        if ((textPos = drawString(getString(1073 + currentLevel * 3 + 2), 5, descriptionY, 230, 1, false, 1)) >> 16 < 234) {
+            descriptionY = 286;
         }
         mainGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
-     * Runs one step of the tutorial, chosen by confirmIndex (0 to 4). Each step picks its caption
+     * Runs one step of the tutorial, chosen by tutorialStep (0 to 4). Each step picks its caption
      * string id, and a second id set is used when GloftHAWX.zeemoteEnabled is on.
      */
     private static void updateIntro()
@@ -3526,13 +3526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean flag = false;
-        switch(confirmIndex)
+        switch(tutorialStep)
         {
         // Step 0 only builds the two actors and then moves on to step 1 straight away. Positions
         // are 8.8 fixed point: 0x7900 is 121 px and 0xa000 is 160 px.
         case 0:
             playerEntity = new Entity();
-            playerEntity.type = enemyTypes[difficulty3];
+            playerEntity.type = planeTypes[selectedPlane];
             playerEntity.setAnimation(0);
             playerEntity.posX = 0x7900;
             playerEntity.posY = 0xa000;
@@ -3542,8 +3542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // off the top-left.
             helperSprite.posX = -61440;
             helperSprite.posY = -81920;
-            confirmIndex = 1;
-            healthPoints = 0;
+            tutorialStep = 1;
+            tutorialCounter = 0;
             break;
 
         case 1:
@@ -3553,11 +3553,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = 1180;
             }
             helperSprite.type = 50;
-            // In steps 1 to 4, healthPoints counts how many times the step's action was performed.
+            // In steps 1 to 4, tutorialCounter counts how many times the step's action was performed.
             playerEntity.setAnimation(playerEntity.computeAnimation(true));
             if(isKeyPressed(87055))
             {
-                healthPoints++;
+                tutorialCounter++;
             }
             break;
 
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(helperSprite.type != 9)
             {
                 helperSprite.type = 9;
-                helperSprite.setAnimation(menuPointerIds[difficulty3]);
+                helperSprite.setAnimation(menuPointerIds[selectedPlane]);
                 helperSprite.animActive = true;
                 playerEntity.cooldown = 0;
                 fireHeld = false;
@@ -3581,8 +3581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(isKeyPressed(8208) && helperSprite.animActive)
             {
                 helperSprite.state = -1;
-                helperSprite.setAnimation(menuPointerIds[difficulty3]);
-                healthPoints++;
+                helperSprite.setAnimation(menuPointerIds[selectedPlane]);
+                tutorialCounter++;
                 fireHeld = true;
             }
             if(fireHeld)
@@ -3591,9 +3591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Once the helper's animation has ended after at least one press, the counter jumps
             // straight to 29.
-            if(healthPoints > 0 && !helperSprite.animActive)
+            if(tutorialCounter > 0 && !helperSprite.animActive)
             {
-                healthPoints = 29;
+                tutorialCounter = 29;
             }
             // The helper follows the player only after its animation has finished. While it is
             // animating it stays parked off screen.
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 helperSprite.setAnimation(62);
                 helperSprite.posX = 0x7900;
                 helperSprite.posY = 0xa000;
-                healthPoints++;
+                tutorialCounter++;
                 bombHeld = false;
             }
             if(helperSprite.animActive)
@@ -3666,8 +3666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // helper is animating.
                 if(bombHeld)
                 {
-                    healthPoints++;
-                    currentLevelIndex = 8;
+                    tutorialCounter++;
+                    screenStep = 8;
                 }
             }
             playerEntity.setAnimation(playerEntity.computeAnimation(true));
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scrolls the credits. currentLevelIndex is the scroll offset in pixels, and menuCursorSpeed
+     * Scrolls the credits. screenStep is the scroll offset in pixels, and creditsScrollSpeed
      * is the step per frame.
      */
     private static void drawCredits()
@@ -3719,29 +3719,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the scroll can only stop.
         if(Entity.isKeyHeld(0x10002))
         {
-            if(++menuCursorSpeed >= 8)
+            if(++creditsScrollSpeed >= 8)
             {
-                menuCursorSpeed = 8;
+                creditsScrollSpeed = 8;
             }
         } else
         if(Entity.isKeyHeld(1025))
         {
-            menuCursorSpeed--;
-            if(currentLevelIndex < 160)
+            creditsScrollSpeed--;
+            if(screenStep < 160)
             {
-                if(menuCursorSpeed <= 0)
+                if(creditsScrollSpeed <= 0)
                 {
-                    menuCursorSpeed = 0;
+                    creditsScrollSpeed = 0;
                 }
             } else
-            if(menuCursorSpeed <= -2)
+            if(creditsScrollSpeed <= -2)
             {
-                menuCursorSpeed = -2;
+                creditsScrollSpeed = -2;
             }
         } else
-        if(menuCursorSpeed == 0)
+        if(creditsScrollSpeed == 0)
         {
-            menuCursorSpeed = 1;
+            creditsScrollSpeed = 1;
         }
         // The text and its wrapped height are built once and then cached. They stay cached across
         // calls because nothing here clears them.
@@ -3761,61 +3761,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The offset wraps to 0 once the text's bottom has passed the top of the clip at y 90. For
         // example, with a creditsHeight of 400 it wraps at 630.
-        if(currentLevelIndex < (320 + creditsHeight) - 90)
+        if(screenStep < (320 + creditsHeight) - 90)
         {
             // This stops a reverse scroll from running the text back below the 160 px offset.
-            if(menuCursorSpeed < 0 && currentLevelIndex < 160)
+            if(creditsScrollSpeed < 0 && screenStep < 160)
             {
-                menuCursorSpeed = 0;
+                creditsScrollSpeed = 0;
             }
-            currentLevelIndex += menuCursorSpeed;
+            screenStep += creditsScrollSpeed;
         } else
         {
-            currentLevelIndex = 0;
+            screenStep = 0;
         }
         // The text starts at the bottom of the screen (y 320) and rises as the offset grows.
-        drawString(creditsText, 0, 320 - currentLevelIndex, 240, 1, false, 1);
+        drawString(creditsText, 0, 320 - screenStep, 240, 1, false, 1);
         setClipRect(mainGraphics, 0, 0, 240, 320);
     }
 
     /**
-     * Draws one page of a paged text box. fuelLeft is the page index and is added to
-     * countdownTimer to get the string id.
+     * Draws one page of a paged text box. textBoxPage is the page index and is added to
+     * textBoxFirstId to get the string id.
      */
     private static void drawTextPage()
     {
-        // Any of these frameCounter bits forces the page timer to expire on this frame.
-        if((frameCounter & 0x202010) != 0)
+        // Any of these pressedKeys bits forces the page timer to expire on this frame.
+        if((pressedKeys & 0x202010) != 0)
         {
-            difficultyLevel = 50;
+            textBoxTimer = 50;
         }
-        if(difficultyLevel >= 50)
+        if(textBoxTimer >= 50)
         {
-            difficultyLevel = 0;
+            textBoxTimer = 0;
             if(soundReady)
             {
-                if(fuelLeft == ammoLeft - 1)
+                if(textBoxPage == textBoxPages - 1)
                 {
                     exitRequested2 = true;
                     exitRequested = false;
-                    maxBombs = maxMissiles = 0;
+                    textBoxStart = textBoxEnd = 0;
                     soundReady = false;
                     return;
                 }
-                getString(countdownTimer + fuelLeft).substring(maxBombs, maxMissiles);
+                getString(textBoxFirstId + textBoxPage).substring(textBoxStart, textBoxEnd);
                 soundReady = false;
-                fuelLeft++;
-                maxBombs = maxMissiles = 0;
+                textBoxPage++;
+                textBoxStart = textBoxEnd = 0;
             } else
             {
-                // Without soundReady, expiry copies maxMissiles into maxBombs and stays on the
+                // Without soundReady, expiry copies textBoxEnd into textBoxStart and stays on the
                 // page.
-                maxBombs = maxMissiles;
+                textBoxStart = textBoxEnd;
             }
         }
         int i = 140;
         // A single-page box is drawn at y 40 instead of 140.
-        if(ammoLeft == 1)
+        if(textBoxPages == 1)
         {
             i = 40;
         }
@@ -3837,14 +3837,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(screenWidth == 7)
         {
             int k = 0;
-            k = menus[20].getTextHeight(getString(countdownTimer + fuelLeft).substring(maxBombs), 172);
+            k = menus[20].getTextHeight(getString(textBoxFirstId + textBoxPage).substring(textBoxStart), 172);
             // The text height is capped at the 71 px box so that it centres vertically. For
             // example, k = 31 puts the text at i + 3 + 20.
             if(k > 71)
             {
                 k = 71;
             }
-            drawString(getString(countdownTimer + fuelLeft), 65, i + 3 + (71 - k) / 2, 172, 4, true, 3);
+            drawString(getString(textBoxFirstId + textBoxPage), 65, i + 3 + (71 - k) / 2, 172, 4, true, 3);
         }
         if(screenWidth > 7)
         {
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenWidth = 7;
             }
             // The timer is held back while the box is still sliding in.
-            difficultyLevel--;
+            textBoxTimer--;
         }
         setClipRect(mainGraphics, 0, 0, 240, 320);
         drawString(getString(1013), -1, 305, 240, 8, false, 1);
@@ -3891,21 +3891,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameIndex = bulletCount = wingmanSlot1 = wingmanSlot2 = menuSelection = explosionCount2 = fadeLevel2 = debrisCount2 = particleCount = firstActor = endActor = actorCount = activeCount = enemyCount = 0;
         targetIndex = secondaryTargetIndex = -1;
         levelTimer = levelFrames = 0;
-        // cameraLeft is reused here as the loop index and set back to 0 afterwards. Menus 28, 9,
-        // 20, 37 and 3 stay loaded and everything else is unloaded.
-        for(cameraLeft = 0; cameraLeft < menus.length; cameraLeft++)
+        // unloadIndex is reused here as the loop index and set back to 0 afterwards. Menus 28, 9,
+        // 20, 37 and 3 stay redisplayPending and everything else is unloaded.
+        for(unloadIndex = 0; unloadIndex < menus.length; unloadIndex++)
         {
-            if(cameraLeft != 28 && cameraLeft != 9 && cameraLeft != 20 && cameraLeft != 37 && cameraLeft != 3)
+            if(unloadIndex != 28 && unloadIndex != 9 && unloadIndex != 20 && unloadIndex != 37 && unloadIndex != 3)
             {
-                unloadResource(cameraLeft);
+                unloadResource(unloadIndex);
             }
         }
 
-        cameraLeft = 0;
+        unloadIndex = 0;
         Sprite.clearCache(3);
         backBuffer2 = null;
         backGraphics = null;
-        levelData2 = null;
+        decompressedData = null;
         bossScreen = gameOverScreen = null;
         Entity.lastBullet = null;
         Entity.sharedData = null;
@@ -4054,13 +4054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Prepares play from the saved checkpoint in Entity.checkpoint. cameraFocus, playerEntity,
-     * entities, groupPositions and groupCells must already be loaded.
+     * entities, groupPositions and groupCells must already be redisplayPending.
      */
     private static void startLevel(boolean flag)
     {
         canAnimate = false;
-        maxBombs = 0;
-        maxMissiles = 0;
+        textBoxStart = 0;
+        textBoxEnd = 0;
         soundReady = false;
         cameraTarget = null;
         Entity.lockTimer = Entity.lockCount = Entity.lockTarget = 0;
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraFocus.posY = groupPositions[(j << 1) + 1];
         // This puts the focus at 121,160 px inside the view.
         cameraX = cameraFocus.posX - 0x7900;
-        cameraX2 = cameraFocus.posY - 0xa000;
+        cameraPosY = cameraFocus.posY - 0xa000;
         Entity.startSpeed = groupCells[(j * 9 + 8) - 1] / 8;
         Entity.startAltitude = groupCells[(j * 9 + 7) - 1] / 8;
         Entity.savedCheckpoint = Entity.checkpoint;
@@ -4107,15 +4107,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerEntity.refresh(false);
         playerEntity.isProjectile = false;
         playerEntity.isPlayer = true;
-        playerEntity.type = enemyTypes[difficulty3];
+        playerEntity.type = planeTypes[selectedPlane];
         playerEntity.resetState();
         Entity.savedScore = Entity.score;
-        // The two wingmen get the two looks that the player's difficulty3 does not use. For
+        // The two wingmen get the two looks that the player's selectedPlane does not use. For
         // example, 1 gives 2 and 0.
-        entities[wingmanSlot1].setAnimation((difficulty3 + 1) % 3);
-        entities[wingmanSlot2].setAnimation((difficulty3 + 2) % 3);
-        comboCount2 = 0;
-        comboCount = 0;
+        entities[wingmanSlot1].setAnimation((selectedPlane + 1) % 3);
+        entities[wingmanSlot2].setAnimation((selectedPlane + 2) % 3);
+        targetTotal = 0;
+        difficultyChoice = 0;
         spawnTimer = 0;
         spawnPending = false;
         // Bullets are taken downward from the end of entities, starting here.
@@ -4123,8 +4123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossDefeated = true;
         lastSpawnX = hitCount;
         cameraFrozen = false;
-        bossHealth = 0;
-        bossPhase = 0;
+        tileBufferOffsetY = 0;
+        tileBufferOffsetX = 0;
         Entity.bossActive = false;
         initPoolFlags();
         Entity.resetLevel();
@@ -4137,11 +4137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean overlapsTile(int i)
     {
-        if(cameraX2 > blockBounds[(i << 2) + 3])
+        if(cameraPosY > blockBounds[(i << 2) + 3])
         {
             return false;
         }
-        if(cameraX2 + 0x14000 < blockBounds[(i << 2) + 1])
+        if(cameraPosY + 0x14000 < blockBounds[(i << 2) + 1])
         {
             return false;
         }
@@ -4160,16 +4160,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(sprite.type == 23 && sprite.params[2] != -1)
         {
-            if(cameraX2 > sprite.posY + (GameData.boundsTable[sprite.params[2]] << 8))
+            if(cameraPosY > sprite.posY + (GameData.boundsTable[sprite.params[2]] << 8))
             {
                 return false;
             }
         } else
-        if(cameraX2 > sprite.posY + (sprite.bounds[3] << 8))
+        if(cameraPosY > sprite.posY + (sprite.bounds[3] << 8))
         {
             return false;
         }
-        if(cameraX2 + 0x14000 < sprite.posY + (sprite.bounds[1] << 8))
+        if(cameraPosY + 0x14000 < sprite.posY + (sprite.bounds[1] << 8))
         {
             return false;
         }
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the new slot, or -1 if id i is negative, no slot is free, or the loaded actor is not
+     * Returns the new slot, or -1 if id i is negative, no slot is free, or the redisplayPending actor is not
      * alive. A dead actor's slot is released again.
      */
     static int spawnSprite(int i)
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         entities[j].load(i, levelBytes);
         actorStatus[j] |= 0x80;
-        // A type 4 actor in state 1 becomes activeSprite and keeps its loaded position.
+        // A type 4 actor in state 1 becomes activeSprite and keeps its redisplayPending position.
         if(entities[j].type == 4 && entities[j].state == 1)
         {
             (activeSprite = entities[j]).activate();
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         entities[j].posX = cameraX + entities[j].offsetX;
-        entities[j].posY = cameraX2 + entities[j].offsetY;
+        entities[j].posY = cameraPosY + entities[j].offsetY;
         entities[j].refresh(false);
         spawnChildren(j);
         // A type 29 actor spawns up to five children listed in params[4..8], and each child's slot
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         {
             entities[k].posX = cameraX + entities[k].offsetX;
-            entities[k].posY = cameraX2 + entities[k].offsetY;
+            entities[k].posY = cameraPosY + entities[k].offsetY;
         }
         entities[k].refresh(false);
         spawnChildren(k);
@@ -4389,10 +4389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkpointCount = 0;
             // The leading big-endian short is the record count. Records start at byte 2, and
             // radarValues keeps each record's start offset.
-            actorFlags = new byte[gameMode = readShort(levelBytes, 0)];
-            blockBounds = new int[gameMode << 2];
+            actorFlags = new byte[levelRecordCount = readShort(levelBytes, 0)];
+            blockBounds = new int[levelRecordCount << 2];
 
-            radarValues = new int[gameMode];
+            radarValues = new int[levelRecordCount];
             entities = new Entity[216];
             actorStatus = new byte[216];
 
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One scratch Entity is reused for every record. It is replaced only after being
             // stored in one of the reserved slots 0 to 5, so those slots never share it.
             Entity entity = new Entity();
-            for (int index = 0; index < gameMode; index++) {
+            for (int index = 0; index < levelRecordCount; index++) {
                 radarValues[index] = offset;
                 entity.load(index, levelBytes);
                 int kind = entity.type;
@@ -4408,17 +4408,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int gi;
                 boolean found = false;
 
-                for (gi = 0; gi < enemyTypes.length; gi++)
-                    if (kind == enemyTypes[gi]) {
+                for (gi = 0; gi < planeTypes.length; gi++)
+                    if (kind == planeTypes[gi]) {
                         found = true;
                         break;
                     }
                 if (found) {
-                    // Every kind listed in enemyTypes sets the bit of enemyTypes[difficulty3]
-                    // instead of its own, so difficulty3 must stay in 0 to 4. A long shift only
+                    // Every kind listed in planeTypes sets the bit of planeTypes[selectedPlane]
+                    // instead of its own, so selectedPlane must stay in 0 to 4. A long shift only
                     // uses the low 6 bits of its count, so kinds of 64 and above would land on
                     // lower bits.
-                    flagBits |= 1L << enemyTypes[difficulty3];
+                    flagBits |= 1L << planeTypes[selectedPlane];
                 } else
                     flagBits |= 1L << kind;
 
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             short count = dataInputStream.readShort();
 
-            // Strings that are already loaded are still read and discarded, so the stream stays
+            // Strings that are already redisplayPending are still read and discarded, so the stream stays
             // aligned for the reads that follow.
             if (stringTable != null) {
                 for (int i = 0; i < count; i++)
@@ -4722,10 +4722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (entities[slot].type == 18) {
 
-            // Kind 18 is placed relative to cameraX and cameraX2 plus its offsets, not at its
+            // Kind 18 is placed relative to cameraX and cameraPosY plus its offsets, not at its
             // stored position.
             entities[slot].posX = GameCanvas.cameraX + entities[slot].offsetX;
-            entities[slot].posY = GameCanvas.cameraX2 + entities[slot].offsetY;
+            entities[slot].posY = GameCanvas.cameraPosY + entities[slot].offsetY;
             entities[slot].refresh(false);
         }
 
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // For kinds 8 and 54, every (spawnMax+1)th child keeps its skipMarker. With
                 // spawnMax 2, children 0, 1, 3 and 4 get -1, while 2 and 5 do not.
-                if ((((kind == 8) || (kind == 54)) && (GameData.spawnMax[GameCanvas.comboCount]) > 0 && ((n + 1) % (GameData.spawnMax[GameCanvas.comboCount] + 1) != 0)))
+                if ((((kind == 8) || (kind == 54)) && (GameData.spawnMax[GameCanvas.difficultyChoice]) > 0 && ((n + 1) % (GameData.spawnMax[GameCanvas.difficultyChoice] + 1) != 0)))
                     parent.skipMarker = -1;
             }
         }
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y;
         // Java's % keeps the sign of the left operand, so a negative result is moved back into
         // range. For example, startY -1 with offset 0 gives -16, which becomes 320.
-        if ((y = ((startY << 4) + bossHealth) % 336) < 0)
+        if ((y = ((startY << 4) + tileBufferOffsetY) % 336) < 0)
         {
             y += 336;
         }
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cells outside the map draw nothing but still advance the wrapped position.
         for (int row = startY; row <= endY; row++) {
             int x;
-            if ((x = ((startX << 4) + bossPhase) % 256) < 0) {
+            if ((x = ((startX << 4) + tileBufferOffsetX) % 256) < 0) {
                 x += 256;
             }
 
@@ -4971,21 +4971,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateScore() {
         int pct;
         // The percentage is capped at 100 and raised to 1 when anything was collected, so 3 of 400
-        // gives 0 and then 1. When comboCount2 is 0 and currentValue is not negative, the cap
+        // gives 0 and then 1. When targetTotal is 0 and currentValue is not negative, the cap
         // applies before any division.
-        if ((pct = comboCount2 <= currentValue ? 100 : 100 * currentValue / comboCount2) == 0 && currentValue > 0)
+        if ((pct = targetTotal <= currentValue ? 100 : 100 * currentValue / targetTotal) == 0 && currentValue > 0)
             pct = 1;
         currentValue = pct;
 
 
-        // scoreWeights has 7 entries per comboCount: a full bonus, a per-percent bonus, a
+        // scoreWeights has 7 entries per difficultyChoice: a full bonus, a per-percent bonus, a
         // per-armor weight, a per-bonusB weight, a weight multiplied by 0, an extra bonus when
         // timeBonus is 300, and a percent scale for levelScore.
-        int bonus = currentValue == 100 ? GameData.scoreWeights[comboCount * 7] : GameData.scoreWeights[comboCount * 7 + 1] * currentValue;
-        totalScore = (levelScore = levelScore * GameData.scoreWeights[comboCount * 7 + 6] / 100) + bonus + armorLevel * GameData.scoreWeights[comboCount * 7 + 2] + bonusB * GameData.scoreWeights[comboCount * 7 + 3] + 0 * GameData.scoreWeights[comboCount * 7 + 4];
+        int bonus = currentValue == 100 ? GameData.scoreWeights[difficultyChoice * 7] : GameData.scoreWeights[difficultyChoice * 7 + 1] * currentValue;
+        totalScore = (levelScore = levelScore * GameData.scoreWeights[difficultyChoice * 7 + 6] / 100) + bonus + armorLevel * GameData.scoreWeights[difficultyChoice * 7 + 2] + bonusB * GameData.scoreWeights[difficultyChoice * 7 + 3] + 0 * GameData.scoreWeights[difficultyChoice * 7 + 4];
 
         if (Entity.timeBonus == 300) {
-            totalScore += GameData.scoreWeights[comboCount * 7 + 5];
+            totalScore += GameData.scoreWeights[difficultyChoice * 7 + 5];
         }
 
         int best;
@@ -5006,11 +5006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The thresholds are scaled by the same percent as levelScore. Each passed check overrides
         // the one before, so bonusCount ends between 14 and 11.
-        if (levelScore >= GameData.rankThresholds[currentLevel * 3] * GameData.scoreWeights[comboCount * 7 + 6] / 100)
+        if (levelScore >= GameData.rankThresholds[currentLevel * 3] * GameData.scoreWeights[difficultyChoice * 7 + 6] / 100)
             bonusCount = 13;
-        if (levelScore >= GameData.rankThresholds[1 + (currentLevel * 3)] * GameData.scoreWeights[comboCount * 7 + 6] / 100)
+        if (levelScore >= GameData.rankThresholds[1 + (currentLevel * 3)] * GameData.scoreWeights[difficultyChoice * 7 + 6] / 100)
             bonusCount = 12;
-        if (levelScore >= GameData.rankThresholds[2 + (currentLevel * 3)] * GameData.scoreWeights[comboCount * 7 + 6] / 100)
+        if (levelScore >= GameData.rankThresholds[2 + (currentLevel * 3)] * GameData.scoreWeights[difficultyChoice * 7 + 6] / 100)
             bonusCount = 11;
     }
 
@@ -5123,9 +5123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void flushKeyBuffer() {
         if (codePending) {
             codeString = "";
-            for (int i = 0; i < fogDensity - 1; i++)
+            for (int i = 0; i < keyHistoryPos - 1; i++)
                 codeString = codeString + Integer.toString(keyHistory[i]);
-            fogDensity = 0;
+            keyHistoryPos = 0;
             codePending = false;
         }
     }
@@ -5142,10 +5142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyCode = 1;
             }
 
-        cameraPosition = getKeyMask(key);
-        // dragX accumulates every pressed mask until resetInputState clears it, while
-        // cameraPosition holds only the latest.
-        dragX |= cameraPosition;
+        lastKeyMask = getKeyMask(key);
+        // pendingPresses accumulates every pressed mask until resetInputState clears it, while
+        // lastKeyMask holds only the latest.
+        pendingPresses |= lastKeyMask;
         keyRepeat = 0;
 
     }
@@ -5160,14 +5160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every release is stored in the ring as key - 48, so digit keys store 0 to 9 and other
         // keys store other values.
-        keyHistory[fogDensity] = key - 48;
+        keyHistory[keyHistoryPos] = key - 48;
 
         if (key == 35) {
             codePending = true;
         }
 
-        if (++fogDensity >= keyHistory.length)
-            fogDensity = 0;
+        if (++keyHistoryPos >= keyHistory.length)
+            keyHistoryPos = 0;
 
         // On screen 15 a release only resets menuTimer and sets no release bits.
         if (screenState == 15) {
@@ -5176,10 +5176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // dragY accumulates the masks of released keys.
-        dragY |= getKeyMask(key);
+        // pendingReleases accumulates the masks of released keys.
+        pendingReleases |= getKeyMask(key);
         keyRepeat = 0;
-        cameraPosition = 0;
+        lastKeyMask = 0;
 
 
     }
@@ -5191,12 +5191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        dragX = 0;
+        pendingPresses = 0;
 
-        cursorIndex2 = 0;
-        cameraPosition = 0;
+        downKeys = 0;
+        lastKeyMask = 0;
 
-        frameCounter = 0;
+        pressedKeys = 0;
         heldKeys = 0;
     }
 
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first frame shows the title screen. Any key switches to the menu, and the early
         // return stops that same press from also moving the cursor.
         if (pauseMenuIndex == 0) {
-            if (frameCounter != 0) {
+            if (pressedKeys != 0) {
                 pauseMenuIndex = 1;
             }
             return;
@@ -5291,16 +5291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Confirm and back presses are latched here and handled below. Input is read only
             // while fadeIn is set.
             if (isKeyPressed(2105360)) {
-                loadProgress2 = 2105360;
+                latchedKey = 2105360;
             }
 
             if (isKeyPressed(1048576)) {
-                loadProgress2 = 1048576;
+                latchedKey = 1048576;
             }
         }
 
-        if (loadProgress2 == 2105360) {
-            loadProgress2 = 0;
+        if (latchedKey == 2105360) {
+            latchedKey = 0;
 
             switch (nodeType) {
                 case 1: {
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (selected) {
                         case 0:
                             screenState = 7;
-                            currentLevelIndex = 1;
+                            screenStep = 1;
                             break;
                         case 1:
                             // Continue needs at least one credit. With none it falls through to
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Entity.stage = 0;
                                 }
 
-                                comboCount = 1;
+                                difficultyChoice = 1;
                                 screenState = 4;
                                 break;
                             }
@@ -5338,14 +5338,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             screenState = 7;
-                            currentLevelIndex = 0;
+                            screenStep = 0;
                             break;
                         case 3:
                             screenState = 12;
                             break;
                         case 4:
                             screenState = 13;
-                            currentLevelIndex = 0;
+                            screenStep = 0;
                             break;
                         case 5:
                             continueAvailable = true;
@@ -5354,13 +5354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6:
                             backgroundSprite = null;
                             audio.stopCurrent();
-                            // bestLevel indexes languageCodes, so a negative value is clamped
+                            // currentLanguage indexes languageCodes, so a negative value is clamped
                             // before use. case 18 in handleNodeAction keeps the upper bound at 4.
-                            if (bestLevel < 0) {
-                                bestLevel = 0;
+                            if (currentLanguage < 0) {
+                                currentLanguage = 0;
                             }
 
-                            Options.launch(getString(1056), bestLevel);
+                            Options.launch(getString(1056), currentLanguage);
 
                             screenState = 15;
                             saveData[177] = 0;
@@ -5368,19 +5368,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 7:
                             screenState = 16;
-                            currentLevelIndex = 6;
-                            pendingScreen = 286;
+                            screenStep = 6;
+                            descriptionY = 286;
                             fadeOut = true;
                             break;
                         case 8:
                             screenState = 14;
-                            currentLevelIndex = 0;
+                            screenStep = 0;
                             break;
                         case 9:
                             // A new campaign asks first, then goes through the difficulty, the
                             // plane choice and the training question to the map.
                             screenState = 16;
-                            currentLevelIndex = 0;
+                            screenStep = 0;
                             fadeOut = false;
                             break;
                         default:
@@ -5407,8 +5407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (loadProgress2 == 1048576) {   // back key (0x100000)
-            loadProgress2 = 0;
+        if (latchedKey == 1048576) {   // back key (0x100000)
+            latchedKey = 0;
             handleNodeAction(false);
             // Read as a signed byte: a root node stores 0, so back does nothing there, and a
             // parent id of 128 or more would also be ignored.
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 19 sets gameOver, which switches drawHud and drawChoices to the top and bottom bar
         // layout.
         if (nodeId == 3) {
-            unloadResource(enemyTypes[difficulty3]);
+            unloadResource(planeTypes[selectedPlane]);
             gameOver = false;
             cursorY = 2;
         } else if (nodeId == 19) {
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Resetting the cursor sprite's y to 0 makes it slide in from the top toward the first
         // target.
-        rotationSpeed = 0;
+        highlightY = 0;
     }
 
     // node records are 7 bytes each
@@ -5464,8 +5464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // background image
             if (backgroundSprite != null) {
                 // && binds tighter than ||, so screenState 8 always uses frame 1, whatever
-                // currentLevelIndex is.
-                if (currentLevelIndex != 6 && currentLevelIndex != 5 && currentLevelIndex != 3 && screenState != 4 || screenState == 8) {
+                // screenStep is.
+                if (screenStep != 6 && screenStep != 5 && screenStep != 3 && screenState != 4 || screenState == 8) {
                     backgroundSprite.paintFrame(mainGraphics, 1, 0, 0, 0, 0, 0, 0);
                 } else {
                     backgroundSprite.paintFrame(mainGraphics, 3, 0, 0, 0, 0, 0, 0);
@@ -5586,14 +5586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             label = new StringBuffer().append(label).append(": ").append(value).toString();
                         } else if (optionType + 8 == 21) {
-                            if (bestLevel < 0) {
-                                bestLevel = 0;
+                            if (currentLanguage < 0) {
+                                currentLanguage = 0;
                             }
-                            String value = languageCodes[bestLevel];
+                            String value = languageCodes[currentLanguage];
                             label = new StringBuffer().append(label).append(": ").append(value).toString();
                         } else if (optionType + 8 == 17) {
                             String value;
-                            if (difficulty == 0) {
+                            if (musicVolume == 0) {
                                 value = getString(1222);
                             } else {
                                 value = getString(1221);
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (optionType + 8 == 14) {
                             try {
                                 if (hudImage == null) {
-                                    // The lock image is loaded on first use only. After a failure
+                                    // The lock image is redisplayPending on first use only. After a failure
                                     // it is set back to null, so loading is retried and the error
                                     // printed on every frame.
                                     hudImage = Image.createImage("/lock.png");
@@ -5679,8 +5679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Moves the cursor a bounded step toward its target each frame instead of jumping
             // there.
-            rotationSpeed += clampScrollStep(cursorTarget - rotationSpeed);
-            drawAnimatedSprite(37, 0, animTick, 0, rotationSpeed);
+            highlightY += clampScrollStep(cursorTarget - highlightY);
+            drawAnimatedSprite(37, 0, animTick, 0, highlightY);
             drawChoiceButtons(false, 255, 255);
         }
     }
@@ -5783,10 +5783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentLevel = 0;
                     return;
                 case 14:
-                    if (difficulty == 0) {
-                        difficulty = GameThread.maxVolume;
+                    if (musicVolume == 0) {
+                        musicVolume = GameThread.maxVolume;
                     } else {
-                        difficulty = 0;
+                        musicVolume = 0;
                     }
 
                     audio.stopCurrent();
@@ -5821,18 +5821,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 18:
                     // Cycles the language index through 0..4 so it stays inside languageCodes.
-                    if (++bestLevel > 4) {
-                        bestLevel = 0;
+                    if (++currentLanguage > 4) {
+                        currentLanguage = 0;
                     }
 
                     // The old table is dropped before the new language file is read into it.
                     stringTable = null;
-                    storeSaveValue(difficulty2);
+                    storeSaveValue(languageSlot);
 
-                    openFile(new StringBuffer().append("/").append(languageCodes[bestLevel]).toString());
+                    openFile(new StringBuffer().append("/").append(languageCodes[currentLanguage]).toString());
                     readStringTable(resourceStream);
                     closeFile();
-                    switch (bestLevel) {
+                    switch (currentLanguage) {
                         case 0:
                             Messages.getInstance().setLocale("en-US");
                             openFile("/EN");
@@ -5863,9 +5863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     screenState = 5;
                     gameOver = false;
-                    if (canResume && nightLevel >= 0) {
-                        audio.play(nightLevel);
-                        nightLevel = -1;
+                    if (canResume && resumeTrack >= 0) {
+                        audio.play(resumeTrack);
+                        resumeTrack = -1;
                         return;
                     }
                     break;
@@ -5880,9 +5880,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // back
         if (currentNode == 19) {
             screenState = 5;
-            if (nightLevel >= 0) {
-                audio.play(nightLevel);
-                nightLevel = -1;
+            if (resumeTrack >= 0) {
+                audio.play(resumeTrack);
+                resumeTrack = -1;
             }
             gameOver = false;
         }
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isKeyPressed(int keyIndex) {
         // True if any bit of the mask is held, so a mask with several bits, like 2105360, matches
         // any one of them.
-        if ((frameCounter & keyIndex) != 0) {
+        if ((pressedKeys & keyIndex) != 0) {
             return true;
         }
         return false;
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTransition() {
         // States: 0 renders the first text; 1, 4 and 7 fade it in; 2, 5 and 8 hold it; 3 and 6
         // fade out and render the next text; 9 scrolls the credits; 10 waits for a key.
-        switch (currentLevelIndex) {
+        switch (screenStep) {
             case 0:
                 // Clears the references to palette 1's images before the off-screen buffer is
                 // allocated.
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeBuffer = new int[53760];
                 backBuffer2.getRGB(fadeBuffer, 0, 240, 0, 0, 240, 224);
                 mainGraphics = backGraphics;
-                currentLevelIndex++;
+                screenStep++;
                 fadeLevel = 0;
                 fadeTimer = 0;
                 skipRequested = false;
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fadeLevel > 255) {
                     fadeLevel = 255;
                     fadeTimer = 0;
-                    currentLevelIndex++;
+                    screenStep++;
                 }
 
                 drawChoiceButtons(true, 100, 255);
@@ -6001,10 +6001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // States 2 and 5 hold for 220 frames; state 8 holds for 30, then builds the
                 // credits text.
-                if (currentLevelIndex != 2 && currentLevelIndex != 5) {
+                if (screenStep != 2 && screenStep != 5) {
                     if (fadeTimer >= 30) {
                         fadeTimer = 0;
-                        currentLevelIndex++;
+                        screenStep++;
                         creditsText = null;
                         creditsText = new StringBuffer().append(getString(1001)).append("^^^^^^^^").toString();
 
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (fadeTimer >= 220) {
                     fadeTimer = 0;
-                    currentLevelIndex++;
+                    screenStep++;
                 }
 
                 if (backgroundSprite != null) {
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainGraphics = backBuffer2.getGraphics();
                     mainGraphics.setColor(16711935);
                     mainGraphics.fillRect(0, 0, 240, 224);
-                    if (currentLevelIndex == 3) {
+                    if (screenStep == 3) {
                         drawString(getString(1071), 0, 55, 240, 1, false, 1);
                     } else {
                         drawString(getString(1001), 0, 55, 240, 1, false, 1);
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainGraphics = backGraphics;
                     fadeLevel = 0;
                     fadeTimer = 0;
-                    currentLevelIndex++;
+                    screenStep++;
                 }
 
                 drawChoiceButtons(true, 100, 255);
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backGraphics = null;
                     fadeBuffer = null;
                     fadeTimer = 0;
-                    currentLevelIndex++;
+                    screenStep++;
                     mainGraphics.setClip(0, 0, 240, 320);
                     return;
                 }
@@ -6102,7 +6102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // Without extra content the sequence ends here and returns to menu node 3.
                 if (!Options.hasExtraContent()) {
-                    currentLevelIndex = 0;
+                    screenStep = 0;
                     creditsText = null;
                     screenState = 3;
                     backgroundSprite = null;
@@ -6129,14 +6129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (isKeyPressed(8208)) {
                     creditsText = null;
-                    currentLevelIndex = 0;
+                    screenStep = 0;
                     backgroundSprite = null;
                     audio.stopCurrent();
-                    if (bestLevel < 0) {
-                        bestLevel = 0;
+                    if (currentLanguage < 0) {
+                        currentLanguage = 0;
                     }
 
-                    Options.launch(getString(1056), bestLevel);
+                    Options.launch(getString(1056), currentLanguage);
 
                     screenState = 15;
                 }
@@ -6273,9 +6273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		optionFlags[10] = 0;
 		optionFlags[11] = 0;
 		optionFlags[13] = 0;
-		difficulty3 = 0;
+		selectedPlane = 0;
 		depth = 0;
-		comboCount = 1;
+		difficultyChoice = 1;
 	}
 
 	private static void transferSave(boolean direction) {
@@ -6294,19 +6294,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void saveOrLoadRecord(boolean isWrite) {
         try
         {
-            r = RecordStore.openRecordStore("/hawx", true);
-            if(r.getNumRecords() < 1)
+            progressStore = RecordStore.openRecordStore("/hawx", true);
+            if(progressStore.getNumRecords() < 1)
             {
-                r.addRecord(null, 0, 0);
-                for(dirtyFlag = 0; dirtyFlag < 3; dirtyFlag++)
+                progressStore.addRecord(null, 0, 0);
+                for(recordSlot = 0; recordSlot < 3; recordSlot++)
                 {
                     resetProgress();
                     for(int i = 0; i < optionFlags.length; i++)
-                        saveData[dirtyFlag * optionFlags.length + i] = optionFlags[i];
+                        saveData[recordSlot * optionFlags.length + i] = optionFlags[i];
 
                 }
 
-                dirtyFlag = 0;
+                recordSlot = 0;
                 for(int entry = 0; entry < 10; entry++)
                 {
                     saveData[56 + entry * 12] = 1;
@@ -6330,25 +6330,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[183] = 1;
                 saveData[181] = (byte)GameThread.maxVolume;
                 saveData[182] = 0;
-                r.setRecord(1, saveData, 0, saveData.length);
+                progressStore.setRecord(1, saveData, 0, saveData.length);
             }
             if(isWrite)
             {
                 optionFlags[12] = (byte)hitCount;
                 optionFlags[13] = (byte)Entity.difficulty;
-                optionFlags[10] = (byte)difficulty3;
+                optionFlags[10] = (byte)selectedPlane;
                 optionFlags[11] = 0;
-                optionFlags[9] = (byte)comboCount;
+                optionFlags[9] = (byte)difficultyChoice;
                 saveData[180] = (byte)(soundEnabled ? 1 : 0);
                 saveData[183] = (byte)(audioReady ? 1 : 0);
-                saveData[181] = (byte)difficulty;
+                saveData[181] = (byte)musicVolume;
                 saveData[182] = (byte)(paused ? 1 : 0);
                 transferSave(false);
-                r.setRecord(1, saveData, 0, saveData.length);
+                progressStore.setRecord(1, saveData, 0, saveData.length);
             } else
-            if(r.getNumRecords() > 0)
+            if(progressStore.getNumRecords() > 0)
             {
-                r.getRecord(1, saveData, 0);
+                progressStore.getRecord(1, saveData, 0);
                 transferSave(true);
                 if(allSlotsVisited())
                     resetProgress();
@@ -6362,23 +6362,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 currentLevel = level;
-                difficulty3 = optionFlags[10];
+                selectedPlane = optionFlags[10];
                 hitCount = optionFlags[12];
                 depth = 0;
-                comboCount = optionFlags[9];
+                difficultyChoice = optionFlags[9];
                 Entity.difficulty = optionFlags[13];
                 soundEnabled = saveData[180] == 1;
                 audioReady = saveData[183] == 1;
                 paused = saveData[182] == 1;
             }
-            r.closeRecordStore();
+            progressStore.closeRecordStore();
             return;
         }
         catch(Exception ex)
         {
             try
             {
-                r.closeRecordStore();
+                progressStore.closeRecordStore();
             }
             catch(Exception ignored) {}
         	mainGraphics.setClip(0, 0, 240, 320);
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static void playMusic(int musicId) {
-		if (difficulty == 0)
+		if (musicVolume == 0)
 			return;
 		if (musicId < 0)
 			return;
@@ -6403,24 +6403,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// pause event
 	protected final void hideNotify() {
 		resetInputState();
-		if (creditsShown) {
+		if (canvasHidden) {
 			return;
 		}
 		canResume = true;
-		creditsShown = true;
-		if (currentLevelId == -1 && GameThread.requested == -1) {
-			nightLevel = -1;
+		canvasHidden = true;
+		if (playingTrack == -1 && GameThread.requested == -1) {
+			resumeTrack = -1;
 		} else {
 
 			if (audio.isPlaying()) {
 
-				nightLevel = currentLevelId;
+				resumeTrack = playingTrack;
 			} else {
-				nightLevel = -1;
+				resumeTrack = -1;
 			}
 
-			if (!GameThread.isLooping(currentLevelId))
-				nightLevel = -1;
+			if (!GameThread.isLooping(playingTrack))
+				resumeTrack = -1;
 			audio.stopCurrent();
 			GameThread.requested = -1;
 			GameThread.queued = -1;
@@ -6435,22 +6435,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// resume event
 	protected final void showNotify() {
-		if (!creditsShown)
+		if (!canvasHidden)
 			return;
 		sleep(10);
 
-		creditsShown = false;
+		canvasHidden = false;
 		frameTime = System.currentTimeMillis();
 		System.currentTimeMillis();
 		System.currentTimeMillis();
-		frameCounter = 0;
-		levelProgress = frameCounter;
-		cursorIndex2 = frameCounter;
-		dragX = frameCounter;
-		dragY = frameCounter;
+		pressedKeys = 0;
+		releasedKeys = pressedKeys;
+		downKeys = pressedKeys;
+		pendingPresses = pressedKeys;
+		pendingReleases = pressedKeys;
 
 		if (screenState == 4) {
-			bgOffsetX = 5;
+			subStep = 5;
 		}
 
 		if (screenState == 5 && canAnimate) {
@@ -6463,8 +6463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					|| screenState == 6 || screenState == 8
 					|| screenState == 7) {
 				audio.stopCurrent();
-			} else if (nightLevel >= 0) {
-				audio.play(nightLevel);
+			} else if (resumeTrack >= 0) {
+				audio.play(resumeTrack);
 			}
 
 		}
@@ -6639,8 +6639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			snapshotGraphics = groundImage.getGraphics();
 		}
 		borderSize = 0;
-		cloudX = 60;
-		bulletSpeed = 0;
+		transitionLength = 60;
+		transitionFrame = 0;
 		captureSnapshot();
 		fading = true;
 		canAnimate = false;

@@ -46,7 +46,7 @@ public final class GameThread extends Thread implements PlayerListener {
    */
   public final void playerUpdate(Player player, String event, Object eventData) {
     try {
-      markFlag(GameCanvas.currentLevelId);
+      markFlag(GameCanvas.playingTrack);
       if(event == "endOfMedia" || event.equals("error")) {
         stopCurrent();
         return;
@@ -79,7 +79,7 @@ public final class GameThread extends Thread implements PlayerListener {
       try {
         if(queued != -1) {
           stopCurrent();
-          queued = GameCanvas.currentLevelId;
+          queued = GameCanvas.playingTrack;
         } else if(requested != -1) {
           if(enabled[requested]) {
             play(requested);
@@ -231,7 +231,7 @@ public final class GameThread extends Thread implements PlayerListener {
   }
 
   /**
-   * Slots 11 and 12 play as slot 10. Tracks play only while GameCanvas.difficulty (music) is not
+   * Slots 11 and 12 play as slot 10. Tracks play only while GameCanvas.musicVolume is not
    * 0, pooled sounds only while GameCanvas.soundEnabled is set.
    */
   public final void play(int i) {
@@ -241,7 +241,7 @@ public final class GameThread extends Thread implements PlayerListener {
     if(index == 12 || index == 11) {
       index = 10;
     }
-    if(enabled[index] && (soundTypes[index][1] == 1 ? GameCanvas.soundEnabled : GameCanvas.difficulty != 0)) {
+    if(enabled[index] && (soundTypes[index][1] == 1 ? GameCanvas.soundEnabled : GameCanvas.musicVolume != 0)) {
       if(soundTypes[index][1] == 1) {
         int j = 0;
         int found;
@@ -299,9 +299,9 @@ public final class GameThread extends Thread implements PlayerListener {
       }
       // Stops a playing pooled MIDI sound before a track is started.
       playReady();
-      if(index != GameCanvas.currentLevelId || thread.currentPlayer == null || thread.currentPlayer.getState() != 400) {
+      if(index != GameCanvas.playingTrack || thread.currentPlayer == null || thread.currentPlayer.getState() != 400) {
         // While a track 0 to 6 is playing, requests above 6 are ignored.
-        if(GameCanvas.currentLevelId >= 0 && GameCanvas.currentLevelId <= 6) {
+        if(GameCanvas.playingTrack >= 0 && GameCanvas.playingTrack <= 6) {
           if(thread.currentPlayer != null && thread.currentPlayer.getState() == 400 && index > 6) {
             return;
           }
@@ -416,7 +416,7 @@ public final class GameThread extends Thread implements PlayerListener {
             thread.currentPlayer.start();
             stage = 12;
             // Records the playing track; stopCurrent resets it to -1.
-            GameCanvas.currentLevelId = index;
+            GameCanvas.playingTrack = index;
           }
         } catch(Exception ex) {
           Exception error = ex;
@@ -460,7 +460,7 @@ public final class GameThread extends Thread implements PlayerListener {
    */
   public final void stopCurrent() {
     int levelId;
-    if((levelId = GameCanvas.currentLevelId) == requested) {
+    if((levelId = GameCanvas.playingTrack) == requested) {
       requested = -1;
     }
     stage = 101;
@@ -497,7 +497,7 @@ public final class GameThread extends Thread implements PlayerListener {
       System.currentTimeMillis();
       currentPlayer = null;
       buffer = null;
-      GameCanvas.currentLevelId = -1;
+      GameCanvas.playingTrack = -1;
       return;
     }
   }

@@ -44,7 +44,7 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
         if ((zeemoteEnabled = "YES".equals(str))) {
             // A negative saved value falls back to 0. Values above 4 match no case below, so the
             // locale is left unchanged.
-            if ((language = GameCanvas.loadSaveValue(GameCanvas.difficulty2)) < 0) {
+            if ((language = GameCanvas.loadSaveValue(GameCanvas.languageSlot)) < 0) {
                 language = 0;
             }
             try {

@@ -39,7 +39,7 @@ public class BootTest {
     public void firstStartReachesTheMainMenu() throws Exception {
         Emulator.start("game.jad", null);
         waitFor("screenState", 1, 10000);
-        assertEquals(source("EN", 3), Emulator.get("GameCanvas", "errorText"));
+        assertEquals(source("EN", 3), Emulator.get("GameCanvas", "splashText"));
         waitFor("screenState", 21, 20000);
         assertEquals(0, Emulator.getInt("GameCanvas", "languageIndex"));
         Emulator.press(-2);

@@ -82,12 +82,12 @@ public class ControllerTest {
         type("0 0");
         // Down and right together press 9 alone, which moves the plane right and down
         final int x2 = Play.field(plane, "posX");
-        final int y2 = Play.field(plane, "posY") - Emulator.getInt("GameCanvas", "cameraX2");
+        final int y2 = Play.field(plane, "posY") - Emulator.getInt("GameCanvas", "cameraPosY");
         type("127 100");
         final int[] keys = new int[1];
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                keys[0] = Emulator.getInt("GameCanvas", "frameCounter");
+                keys[0] = Emulator.getInt("GameCanvas", "pressedKeys");
                 return (keys[0] & 0x20000) != 0;
             }
         }, 5000);
@@ -95,7 +95,7 @@ public class ControllerTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Play.field(plane, "posX") > x2
-                        && Play.field(plane, "posY") - Emulator.getInt("GameCanvas", "cameraX2") > y2;
+                        && Play.field(plane, "posY") - Emulator.getInt("GameCanvas", "cameraPosY") > y2;
             }
         }, 5000);
         type("0 0");

@@ -28,11 +28,11 @@ public class EndingTest {
         Play.waitForState(19, 5000);
         // The right soft key (Skip) cuts each text's fade and hold; the credits then scroll to
         // their end.
-        for (int i = 0; i < 40 && Emulator.getInt("GameCanvas", "currentLevelIndex") < 9; i++) {
+        for (int i = 0; i < 40 && Emulator.getInt("GameCanvas", "screenStep") < 9; i++) {
             Emulator.press(Emulator.KEY_SOFT_RIGHT);
             Thread.sleep(300);
         }
-        BootTest.waitFor("currentLevelIndex", 10, 30000);
+        BootTest.waitFor("screenStep", 10, 30000);
         assertTrue(((String) Emulator.get("GameCanvas", "creditsText")).endsWith(BootTest.string(1042)));
         MenusTest.press('5', "screenState", 15);
         assertEquals(BootTest.string(1056), Emulator.get("Options", "title"));

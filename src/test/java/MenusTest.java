@@ -82,9 +82,9 @@ public class MenusTest {
 
         press(-2, "cursorY", 3);
         press(Emulator.KEY_FIRE, "currentNode", 13);
-        int volume = get("difficulty");
-        press(Emulator.KEY_FIRE, "difficulty", 0);
-        press(Emulator.KEY_FIRE, "difficulty", volume);
+        int volume = get("musicVolume");
+        press(Emulator.KEY_FIRE, "musicVolume", 0);
+        press(Emulator.KEY_FIRE, "musicVolume", volume);
         press(-2, "cursorY", 1);
         Emulator.press(Emulator.KEY_FIRE);
         assertFalse(flag("GameCanvas", "soundEnabled"));
@@ -95,12 +95,12 @@ public class MenusTest {
         Emulator.press(Emulator.KEY_FIRE);
         assertFalse(flag("GloftHAWX", "zeemoteEnabled"));
         press(-2, "cursorY", 4);
-        press(Emulator.KEY_FIRE, "bestLevel", 1);
+        press(Emulator.KEY_FIRE, "currentLanguage", 1);
         assertEquals(BootTest.source("FR", 234), BootTest.string(1234));
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.KEY_FIRE);
         }
-        assertEquals(0, get("bestLevel"));
+        assertEquals(0, get("currentLanguage"));
         assertEquals(BootTest.source("EN", 234), BootTest.string(1234));
         press(Emulator.KEY_SOFT_RIGHT, "currentNode", 3);
 
@@ -114,7 +114,7 @@ public class MenusTest {
         press(-2, "cursorY", 5);
         press(-2, "cursorY", 6);
         press(Emulator.KEY_FIRE, "screenState", 14);
-        BootTest.waitFor("currentLevelIndex", 90, 2000);
+        BootTest.waitFor("screenStep", 90, 2000);
         press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);
 
         press(-1, "cursorY", 1);
@@ -124,7 +124,7 @@ public class MenusTest {
         press(Emulator.KEY_FIRE, "screenState", 13);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return get("currentLevelIndex") > 40;
+                return get("screenStep") > 40;
             }
         }, 5000);
         press(Emulator.KEY_SOFT_RIGHT, "screenState", 3);

@@ -28,7 +28,7 @@ public class MissionWinTest {
         byte[] spawned = (byte[]) Emulator.get("GameCanvas", "actorFlags");
         int last = spawned.length - 1;
         assertEquals(0, spawned[last] & 1);
-        int cameraY = Emulator.getInt("GameCanvas", "cameraX2");
+        int cameraY = Emulator.getInt("GameCanvas", "cameraPosY");
         Play.hold(Emulator.KEY_FIRE);
         // Each shot plays effect slot 7 through its pooled player.
         Emulator.waitFor(new Emulator.Condition() {
@@ -41,7 +41,7 @@ public class MissionWinTest {
                 return Emulator.getInt("GameCanvas", "currentValue") > 0;
             }
         }, 30000);
-        assertTrue(Emulator.getInt("GameCanvas", "cameraX2") < cameraY);
+        assertTrue(Emulator.getInt("GameCanvas", "cameraPosY") < cameraY);
         assertEquals(1, spawned[last] & 1);
         Play.waitForState(8, 30000);
         Play.release(Emulator.KEY_FIRE);

@@ -36,7 +36,7 @@ public class Play {
         pressUntil(Emulator.KEY_FIRE, 4);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("GameCanvas", "currentLevelIndex") >= 100;
+                return Emulator.getInt("GameCanvas", "screenStep") >= 100;
             }
         }, 30000);
         Emulator.press('5');

@@ -35,7 +35,7 @@ public class SettingsKeptTest {
 
         Emulator.start("game.jad", "file");
         BootTest.waitFor("screenState", 2, 30000);
-        assertEquals(1, Emulator.getInt("GameCanvas", "bestLevel"));
+        assertEquals(1, Emulator.getInt("GameCanvas", "currentLanguage"));
         assertEquals(BootTest.source("FR", 230), BootTest.string(1230));
         assertFalse(soundEnabled());
     }

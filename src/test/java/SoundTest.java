@@ -47,14 +47,14 @@ public class SoundTest {
 
     @Test
     public void c_musicStopsWhenHiddenAndResumesWhenShown() throws Exception {
-        set("GameCanvas", "difficulty", Integer.valueOf(90));
+        set("GameCanvas", "musicVolume", Integer.valueOf(90));
         play(18);
         waitForTrack(18);
         Displayable canvas = Emulator.current();
         Emulator.display().setCurrent(new Form("call"));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return track() == null && Emulator.getInt("GameCanvas", "currentLevelId") == -1;
+                return track() == null && Emulator.getInt("GameCanvas", "playingTrack") == -1;
             }
         }, 5000);
         Emulator.display().setCurrent(canvas);
@@ -65,10 +65,10 @@ public class SoundTest {
     public void b_optionTogglesActAtOnceAndAreSaved() throws Exception {
         select(7);
         select(14);
-        assertEquals(0, Emulator.getInt("GameCanvas", "difficulty"));
+        assertEquals(0, Emulator.getInt("GameCanvas", "musicVolume"));
         assertNull(track());
         select(14);
-        assertTrue(Emulator.getInt("GameCanvas", "difficulty") != 0);
+        assertTrue(Emulator.getInt("GameCanvas", "musicVolume") != 0);
         waitForWave(19);
         select(15);
         assertFalse(((Boolean) Emulator.get("GameCanvas", "soundEnabled")).booleanValue());
@@ -92,7 +92,7 @@ public class SoundTest {
         waitForTrack(2);
         play(9);
         waitForWave(9);
-        assertEquals(2, Emulator.getInt("GameCanvas", "currentLevelId"));
+        assertEquals(2, Emulator.getInt("GameCanvas", "playingTrack"));
         // a kept pooled sound that closed itself at its end plays again
         waitFor(9, false);
         play(9);
@@ -127,12 +127,12 @@ public class SoundTest {
         assertEquals(-1, Emulator.getInt("GameThread", "requested"));
         play(6);
         assertNull(track());
-        set("GameCanvas", "difficulty", Integer.valueOf(0));
+        set("GameCanvas", "musicVolume", Integer.valueOf(0));
         play(3);
         assertNull(track());
         play(8);
         waitForWave(8);
-        set("GameCanvas", "difficulty", Integer.valueOf(90));
+        set("GameCanvas", "musicVolume", Integer.valueOf(90));
         set("GameCanvas", "soundEnabled", Boolean.FALSE);
         Object zip = pooled(8);
         play(8);
@@ -200,7 +200,7 @@ public class SoundTest {
     static void waitForTrack(final int slot) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("GameCanvas", "currentLevelId") == slot && track() != null
+                return Emulator.getInt("GameCanvas", "playingTrack") == slot && track() != null
                         && track().getState() == STARTED;
             }
         }, 5000);
