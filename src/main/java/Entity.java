@@ -44,7 +44,7 @@ public final class Entity {
     public static boolean erActive;
     public static int score;
     public static int checkpoint;
-    public static int startSpeed;
+    public static int cameraSpeed;
     public static int startAltitude;
     public static int savedCheckpoint;
     public static int savedAltitude;
@@ -57,9 +57,9 @@ public final class Entity {
     public static int difficulty;
     public static int stage;
     /** 300 while the player's plane has taken no hit; the results count it as one bonus. */
-    public static int timeBonus;
+    public static int noHitBonus;
     public static boolean mapJumped;
-    public static int gaugeValue;
+    public static int healthGauge;
     public static boolean warningActive;
 
     public int type;
@@ -171,8 +171,8 @@ public final class Entity {
         endTimer = 0;
         missileTimer = 0;
         scrollX = scrollY = 0;
-        timeBonus = 300;
-        gaugeValue = 300;
+        noHitBonus = 300;
+        healthGauge = 300;
         warningActive = false;
         GameCanvas.lockProgress = 0;
         GameCanvas.currentValue = 0;
@@ -367,11 +367,11 @@ public final class Entity {
         if (GameCanvas.groupPositions[next << 1] != -1) {
             int tx = GameCanvas.groupPositions[next << 1];
             int ty = GameCanvas.groupPositions[(next << 1) + 1];
-            posX += step(tx - posX, startSpeed);
-            posY += step(ty - posY, startSpeed);
+            posX += step(tx - posX, cameraSpeed);
+            posY += step(ty - posY, cameraSpeed);
             if (posX == tx && posY == ty) {
                 checkpoint = next;
-                startSpeed = GameCanvas.groupCells[next * 9 + 7] / 8;
+                cameraSpeed = GameCanvas.groupCells[next * 9 + 7] / 8;
             }
         }
         GameCanvas.cameraX = Math.max(0, Math.min(GameCanvas.mapWidthFixed - 0xf000, posX - 0x7900));
@@ -423,7 +423,7 @@ public final class Entity {
             y -= GameCanvas.cameraPosY >> 8;
         }
         sprite.paintFrame(g, animation, animFrame, x, y, 0, 0, 0);
-        if (animate && ++animFrame >= sprite.getFrameWidth(animation)) {
+        if (animate && ++animFrame >= sprite.getAnimLength(animation)) {
             animFrame = 0;
             animActive = false;
         }
@@ -465,7 +465,7 @@ public final class Entity {
         }
         // The nearest enemy ahead is tracked; held for LOCK_FRAMES it becomes the locked target.
         int best = -1;
-        int bestDistance = 0x7fffffff;
+        int bestDistance = Integer.MAX_VALUE;
         for (int i = 6; i < 86; i++) {
             Entity e = GameCanvas.entities[i];
             if (e.alive && !e.removed && e.health > 0 && (e.type == 11 || e.type == 13) && e.posY < posY && GameCanvas.isOnScreen(e)) {
@@ -504,7 +504,7 @@ public final class Entity {
             missileTimer = 10;
             GameCanvas.playMusic(8);
         }
-        gaugeValue = health * 300 / GameData.healthTable[difficulty];
+        healthGauge = health * 300 / GameData.healthTable[difficulty];
         warningActive = health * 4 < GameData.healthTable[difficulty];
     }
 
@@ -601,11 +601,11 @@ public final class Entity {
         wasHit = true;
         health -= damage;
         if (isPlayer) {
-            timeBonus = 0;
+            noHitBonus = 0;
             if (health <= 0) {
                 health = 0;
                 isDying = true;
-                gaugeValue = 0;
+                healthGauge = 0;
                 explode();
             }
             return;

@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // integer division keeps precision. Example: cursorIndex 60, dialogTimer
                         // 15, width 100 gives 45 * 100 / 60 = 75. cursorIndex must be non-zero
                         // while dialogTimer is positive.
-                        menus[14].paintFrame(mainGraphics, 9, (cursorIndex - dialogTimer) * menus[14].getFrameWidth(9) / cursorIndex, 150, 45, 0, 0, 0);
+                        menus[14].paintFrame(mainGraphics, 9, (cursorIndex - dialogTimer) * menus[14].getAnimLength(9) / cursorIndex, 150, 45, 0, 0, 0);
                     }
                     break;
 
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawString(getString(1024), 15, 115, 240, 4, false, 4);
                         // scoreWeights holds 7 values per difficultyChoice row. Example: difficultyChoice
                         // 2 starts at 14, so offset 5 reads entry 19.
-                        drawString(new StringBuffer().append(formatNumber(Entity.timeBonus == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreWeights[difficultyChoice * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
+                        drawString(new StringBuffer().append(formatNumber(Entity.noHitBonus == 300 ? 1 : 0)).append(" x ").append(formatNumber(GameData.scoreWeights[difficultyChoice * 7 + 5])).toString(), 0, 115, 225, 8, false, 3);
                     }
                     if(screenStep >= 2)
                     {
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 planePreviews[subStep - 1].posX = 30720;
                                 planePreviews[subStep - 1].posY = 79360;
                                 menus[planeTypes[subStep - 1]] = new Sprite(planeTypes[subStep - 1]);
-                                menus[planeTypes[subStep - 1]].loadImages(3);
+                                menus[planeTypes[subStep - 1]].queueImages(3);
                                 Sprite.register(menus[planeTypes[subStep - 1]]);
                                 planePreviews[subStep - 1].setState(7);
                             } else
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 menus[37] = new Sprite(37);
                                 Sprite.register(menus[37]);
-                                menus[37].loadImages(2);
+                                menus[37].queueImages(2);
                             }
                             Sprite.finishLoading(2, 300);
                         } else
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menus[tag].prepare(0, 0, -1, -1, true);
                                 } else
                                 {
-                                    menus[tag].loadImages(2);
+                                    menus[tag].queueImages(2);
                                 }
                             }
                         }
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Sprite.register(menus[spriteId]);
                                     }
                                     if ((0x4000200008408e0L & 1L << spriteId) != 0L) {
-                                        menus[spriteId].loadImages(3);
+                                        menus[spriteId].queueImages(3);
                                     } else if ((0x10000000400000L & 1L << spriteId) == 0L) {
                                         if (spriteId == 55) {
                                             menus[spriteId].setPaletteAlpha(0, 128);
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame 10.
             int progress = screenStep;
             int total = 100;
-            menus[3].paintFrame(mainGraphics, 4, progress * menus[3].getFrameWidth(4) / total, 120, 303, 0, 0, 0);
+            menus[3].paintFrame(mainGraphics, 4, progress * menus[3].getAnimLength(4) / total, 120, 303, 0, 0, 0);
         }
     }
 
@@ -3314,12 +3314,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Levels 0 to 2 pick a bar frame scaled over 3. Level 3 plays a looping animation. The
             // gauge is scaled over 300 in the same way.
             if (lockProgress < 3) {
-                menus[14].paintFrame(screen, 6, lockProgress * menus[14].getFrameWidth(6) / 3, 40, 310, 0, 0, 0);
+                menus[14].paintFrame(screen, 6, lockProgress * menus[14].getAnimLength(6) / 3, 40, 310, 0, 0, 0);
             } else {
                 drawAnimatedSprite(14, 7, animTick, 40, 310);
             }
-            if (Entity.gaugeValue < 300) {
-                menus[14].paintFrame(screen, 4, Entity.gaugeValue * menus[14].getFrameWidth(4) / 300, 130, 310, 0, 0, 0);
+            if (Entity.healthGauge < 300) {
+                menus[14].paintFrame(screen, 4, Entity.healthGauge * menus[14].getAnimLength(4) / 300, 130, 310, 0, 0, 0);
             } else {
                 drawAnimatedSprite(14, 5, animTick, 130, 310);
             }
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawAnimatedSprite(int spriteId, int frame, long tick, int x, int y) {
         if (menus[spriteId] != null) {
-            menus[spriteId].paintFrame(mainGraphics, frame, (int) (tick % menus[spriteId].getFrameWidth(frame)), x, y, 0, 0, 0);
+            menus[spriteId].paintFrame(mainGraphics, frame, (int) (tick % menus[spriteId].getAnimLength(frame)), x, y, 0, 0, 0);
         }
     }
 
@@ -4099,11 +4099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This puts the focus at 121,160 px inside the view.
         cameraX = cameraFocus.posX - 0x7900;
         cameraPosY = cameraFocus.posY - 0xa000;
-        Entity.startSpeed = groupCells[(j * 9 + 8) - 1] / 8;
+        Entity.cameraSpeed = groupCells[(j * 9 + 8) - 1] / 8;
         Entity.startAltitude = groupCells[(j * 9 + 7) - 1] / 8;
         Entity.savedCheckpoint = Entity.checkpoint;
         Entity.savedAltitude = Entity.startAltitude;
-        Entity.savedSpeed = Entity.startSpeed;
+        Entity.savedSpeed = Entity.cameraSpeed;
         playerEntity.refresh(false);
         playerEntity.isProjectile = false;
         playerEntity.isPlayer = true;
@@ -4980,11 +4980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // scoreWeights has 7 entries per difficultyChoice: a full bonus, a per-percent bonus, a
         // per-armor weight, a per-bonusB weight, a weight multiplied by 0, an extra bonus when
-        // timeBonus is 300, and a percent scale for levelScore.
+        // noHitBonus is 300, and a percent scale for levelScore.
         int bonus = currentValue == 100 ? GameData.scoreWeights[difficultyChoice * 7] : GameData.scoreWeights[difficultyChoice * 7 + 1] * currentValue;
         totalScore = (levelScore = levelScore * GameData.scoreWeights[difficultyChoice * 7 + 6] / 100) + bonus + armorLevel * GameData.scoreWeights[difficultyChoice * 7 + 2] + bonusB * GameData.scoreWeights[difficultyChoice * 7 + 3] + 0 * GameData.scoreWeights[difficultyChoice * 7 + 4];
 
-        if (Entity.timeBonus == 300) {
+        if (Entity.noHitBonus == 300) {
             totalScore += GameData.scoreWeights[difficultyChoice * 7 + 5];
         }
 
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resumeTrack = -1;
 			audio.stopCurrent();
 			GameThread.requested = -1;
-			GameThread.queued = -1;
+			GameThread.pendingStop = -1;
 		}
 
 		if (!helpOpen) {

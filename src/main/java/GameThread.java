@@ -27,7 +27,7 @@ public final class GameThread extends Thread implements PlayerListener {
    * Holds at most one pending play request; run() consumes it.
    */
   static int requested = -1;
-  static int queued = -1;
+  static int pendingStop = -1;
   private static ByteArrayInputStream buffer = null;
   private static Player[] players;
   private static byte[][] soundData;
@@ -47,11 +47,11 @@ public final class GameThread extends Thread implements PlayerListener {
   public final void playerUpdate(Player player, String event, Object eventData) {
     try {
       markFlag(GameCanvas.playingTrack);
-      if(event == "endOfMedia" || event.equals("error")) {
+      if(event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) {
         stopCurrent();
         return;
       }
-      if(event.equals("stopped")) {
+      if(event.equals(PlayerListener.STOPPED)) {
         stage = 100;
         stopCurrent();
         stage = 110;
@@ -71,15 +71,15 @@ public final class GameThread extends Thread implements PlayerListener {
   }
 
   /**
-   * Polls every 500 ms. A queued stop takes precedence over a pending play, and a request for a
+   * Polls every 500 ms. A pending stop takes precedence over a pending play, and a request for a
    * disabled slot is dropped.
    */
   public final synchronized void run() {
     while(running) {
       try {
-        if(queued != -1) {
+        if(pendingStop != -1) {
           stopCurrent();
-          queued = GameCanvas.playingTrack;
+          pendingStop = GameCanvas.playingTrack;
         } else if(requested != -1) {
           if(enabled[requested]) {
             play(requested);
@@ -89,7 +89,6 @@ public final class GameThread extends Thread implements PlayerListener {
           }
         }
       } catch(Exception ex) {
-        Exception error = ex;
         ex.printStackTrace();
       }
       try {
@@ -166,7 +165,7 @@ public final class GameThread extends Thread implements PlayerListener {
           players[id] = null;
         }
         // Skips relative to the previous slot's end, so slots below startIndex are jumped over.
-        stream.skip((long)(offsets[id] - lastOffset));
+        stream.skip(offsets[id] - lastOffset);
         int size;
         // offsets are 16-bit, so a non-positive difference means the offset wrapped around
         if((size = offsets[id + 1] - offsets[id]) <= 0) {
@@ -189,7 +188,6 @@ public final class GameThread extends Thread implements PlayerListener {
           } else if(data[0] == 35 && data[1] == 33 && data[2] == 65 && data[3] == 77 && data[4] == 82) {
             soundTypes[id][0] = 2;
           }
-          int type = soundTypes[id][1];
           soundData[id] = data;
         }
       }
@@ -219,15 +217,14 @@ public final class GameThread extends Thread implements PlayerListener {
    * Stops the first started (state 400) pooled MIDI-format sound and reports whether one was
    * found.
    */
-  private static boolean playReady() {
-    boolean available = false;
+  private static boolean stopPooledMidi() {
     for(int i = 0; i < players.length; i++) {
-      if(soundTypes[i][1] == 1 && soundTypes[i][0] == 0 && players[i] != null && players[i].getState() == 400) {
+      if(soundTypes[i][1] == 1 && soundTypes[i][0] == 0 && players[i] != null && players[i].getState() == Player.STARTED) {
         stopPlayer(i);
         return true;
       }
     }
-    return available;
+    return false;
   }
 
   /**
@@ -235,9 +232,7 @@ public final class GameThread extends Thread implements PlayerListener {
    * 0, pooled sounds only while GameCanvas.soundEnabled is set.
    */
   public final void play(int i) {
-    int unused = 1;
     int index = i;
-    GameThread thread = this;
     if(index == 12 || index == 11) {
       index = 10;
     }
@@ -250,22 +245,22 @@ public final class GameThread extends Thread implements PlayerListener {
             found = 0;
             break;
           }
-          if(soundTypes[j][1] == 1 && players[j] != null && players[j].getState() == 400) {
+          if(soundTypes[j][1] == 1 && players[j] != null && players[j].getState() == Player.STARTED) {
             found = 1;
             break;
           }
           j++;
         }
         // While any pooled sound is started, a new pooled request is ignored.
-        if(found == 0 && (index != currentIndex || players[index] == null || players[index].getState() != 400)) {
+        if(found == 0 && (index != currentIndex || players[index] == null || players[index].getState() != Player.STARTED)) {
           stopPlayer(currentIndex);
           // A pooled MIDI-format sound does not start while the track player is playing.
-          if(soundTypes[index][0] == 0 && thread.isPlaying()) {
+          if(soundTypes[index][0] == 0 && isPlaying()) {
             return;
           }
           // Pooled players are created on first use and reused afterwards, unless they closed
           // themselves at the end of their media.
-          if(players[index] == null || players[index].getState() == 0) {
+          if(players[index] == null || players[index].getState() == Player.CLOSED) {
             buffer = null;
             buffer = new ByteArrayInputStream(soundData[index]);
             try {
@@ -282,14 +277,13 @@ public final class GameThread extends Thread implements PlayerListener {
           try {
             // setMediaTime throws on an unrealized (100) or closed (0) player, so those are not
             // rewound.
-            if(players[index].getState() != 100 && players[index].getState() != 0) {
+            if(players[index].getState() != Player.UNREALIZED && players[index].getState() != Player.CLOSED) {
               players[index].setMediaTime(0L);
             }
             players[index].realize();
             players[index].prefetch();
             players[index].start();
           } catch(Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
           }
           currentIndex = index;
@@ -298,59 +292,57 @@ public final class GameThread extends Thread implements PlayerListener {
         return;
       }
       // Stops a playing pooled MIDI sound before a track is started.
-      playReady();
-      if(index != GameCanvas.playingTrack || thread.currentPlayer == null || thread.currentPlayer.getState() != 400) {
+      stopPooledMidi();
+      if(index != GameCanvas.playingTrack || currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
         // While a track 0 to 6 is playing, requests above 6 are ignored.
         if(GameCanvas.playingTrack >= 0 && GameCanvas.playingTrack <= 6) {
-          if(thread.currentPlayer != null && thread.currentPlayer.getState() == 400 && index > 6) {
+          if(currentPlayer != null && currentPlayer.getState() == Player.STARTED && index > 6) {
             return;
           }
         }
         try {
           // Progress markers, printed as "ss = " if this block fails.
           stage = 0;
-          thread.stopCurrent();
+          stopCurrent();
           stage = 1;
           stage = 2;
           if(soundTypes[index][1] == 0) {
             buffer = new ByteArrayInputStream(soundData[index]);
             try {
-              thread.currentPlayer = Manager.createPlayer(buffer, "audio/midi");
+              currentPlayer = Manager.createPlayer(buffer, "audio/midi");
             } catch(Exception ex) {
-              Exception error = ex;
               ex.printStackTrace();
               try {
                 buffer.close();
               } catch(Exception ex2) {
               }
               buffer = null;
-              thread.stopCurrent();
-              thread.currentPlayer = null;
+              stopCurrent();
+              currentPlayer = null;
             }
             // A fresh player must be unrealized (100); any other state abandons it.
-            if(thread.currentPlayer.getState() != 100) {
+            if(currentPlayer.getState() != Player.UNREALIZED) {
               try {
                 buffer.close();
               } catch(Exception ignored) {
               }
               buffer = null;
-              thread.stopCurrent();
-              thread.currentPlayer = null;
+              stopCurrent();
+              currentPlayer = null;
               return;
             }
             try {
-              thread.currentPlayer.realize();
-              thread.currentPlayer.prefetch();
+              currentPlayer.realize();
+              currentPlayer.prefetch();
             } catch(Exception ex) {
-              Exception error = ex;
               ex.printStackTrace();
               try {
                 buffer.close();
               } catch(Exception ex2) {
               }
               buffer = null;
-              thread.stopCurrent();
-              thread.currentPlayer = null;
+              stopCurrent();
+              currentPlayer = null;
               return;
             }
           } else if(soundTypes[index][1] == 1) {
@@ -358,11 +350,11 @@ public final class GameThread extends Thread implements PlayerListener {
             buffer = new ByteArrayInputStream(soundData[index]);
             try {
               if(soundTypes[index][0] == 1) {
-                thread.currentPlayer = Manager.createPlayer(buffer, "audio/x-wav");
+                currentPlayer = Manager.createPlayer(buffer, "audio/x-wav");
               } else if(soundTypes[index][0] == 2) {
-                thread.currentPlayer = Manager.createPlayer(buffer, "audio/amr");
+                currentPlayer = Manager.createPlayer(buffer, "audio/amr");
               } else {
-                thread.currentPlayer = Manager.createPlayer(buffer, "audio/midi");
+                currentPlayer = Manager.createPlayer(buffer, "audio/midi");
               }
             } catch(Exception ex) {
               try {
@@ -370,34 +362,34 @@ public final class GameThread extends Thread implements PlayerListener {
               } catch(Exception ex2) {
               }
               buffer = null;
-              thread.stopCurrent();
-              thread.currentPlayer = null;
+              stopCurrent();
+              currentPlayer = null;
             }
-            if(thread.currentPlayer.getState() != 100) {
+            if(currentPlayer.getState() != Player.UNREALIZED) {
               try {
                 buffer.close();
               } catch(Exception ignored) {
               }
               buffer = null;
-              thread.stopCurrent();
-              thread.currentPlayer = null;
+              stopCurrent();
+              currentPlayer = null;
               return;
             }
             try {
-              thread.currentPlayer.realize();
-              thread.currentPlayer.prefetch();
+              currentPlayer.realize();
+              currentPlayer.prefetch();
             } catch(Exception ex) {
               try {
                 buffer.close();
               } catch(Exception ex2) {
               }
               buffer = null;
-              thread.stopCurrent();
-              thread.currentPlayer = null;
+              stopCurrent();
+              currentPlayer = null;
               return;
             }
           } else {
-            thread.currentPlayer = players[index];
+            currentPlayer = players[index];
           }
           try {
             buffer.close();
@@ -405,23 +397,22 @@ public final class GameThread extends Thread implements PlayerListener {
           }
           buffer = null;
           stage = 3;
-          if(thread.currentPlayer != null) {
+          if(currentPlayer != null) {
             // Only tracks get the listener; stopCurrent removes it under the same condition.
             if(soundTypes[index][1] == 0) {
-              thread.currentPlayer.addPlayerListener(thread);
+              currentPlayer.addPlayerListener(this);
             }
             stage = 10;
             stage = 11;
             System.currentTimeMillis();
-            thread.currentPlayer.start();
+            currentPlayer.start();
             stage = 12;
             // Records the playing track; stopCurrent resets it to -1.
             GameCanvas.playingTrack = index;
           }
         } catch(Exception ex) {
-          Exception error = ex;
           ex.printStackTrace();
-          thread.stopCurrent();
+          stopCurrent();
           System.out.println(new StringBuffer().append("ss = ").append(stage).toString());
           return;
         }
@@ -437,19 +428,18 @@ public final class GameThread extends Thread implements PlayerListener {
     if(i < 0) return;
     currentIndex = -1;
     try {
-      if(players[i] != null && players[i].getState() == 400) {
+      if(players[i] != null && players[i].getState() == Player.STARTED) {
         players[i].stop();
       }
       if(i == 9 || i == 10 || i == 11 || i == 19 || i == 14) return;
-      if(players[i].getState() == 300) {
+      if(players[i].getState() == Player.PREFETCHED) {
         players[i].deallocate();
       }
-      if(players[i].getState() != 0) {
+      if(players[i].getState() != Player.CLOSED) {
         players[i].close();
       }
       players[i] = null;
     } catch(Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
     }
   }
@@ -459,38 +449,35 @@ public final class GameThread extends Thread implements PlayerListener {
    * listener, stop, deallocate, close. Does nothing without a current track and player.
    */
   public final void stopCurrent() {
-    int levelId;
-    if((levelId = GameCanvas.playingTrack) == requested) {
+    int trackSlot;
+    if((trackSlot = GameCanvas.playingTrack) == requested) {
       requested = -1;
     }
     stage = 101;
-    if(levelId >= 0 && currentPlayer != null) {
+    if(trackSlot >= 0 && currentPlayer != null) {
       stage = 102;
-      if(soundTypes[levelId][1] == 0) {
+      if(soundTypes[trackSlot][1] == 0) {
         try {
           currentPlayer.removePlayerListener(this);
         } catch(Exception ex) {
-          Exception error = ex;
           ex.printStackTrace();
         }
       }
       stage = 103;
       try {
-        if(currentPlayer.getState() == 400) {
+        if(currentPlayer.getState() == Player.STARTED) {
           currentPlayer.stop();
           stage = 104;
         }
       } catch(Exception ex) {
-        Exception error = ex;
         ex.printStackTrace();
       }
       try {
-        if(currentPlayer.getState() == 300) {
+        if(currentPlayer.getState() == Player.PREFETCHED) {
           currentPlayer.deallocate();
         }
         currentPlayer.close();
       } catch(Exception ex) {
-        Exception error = ex;
         ex.printStackTrace();
       }
       stage = 105;
@@ -513,7 +500,7 @@ public final class GameThread extends Thread implements PlayerListener {
   }
 
   public final boolean isPlaying() {
-    if(currentPlayer != null && currentPlayer.getState() == 400) {
+    if(currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
       return true;
     } else {
       return false;

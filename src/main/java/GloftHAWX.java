@@ -38,10 +38,9 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
     public GloftHAWX() {
         PROFILE_VERSION++;
         instance = this;
-        String str = getAppProperty("ZEEMOTE");
         // Only the exact text "YES" enables this. A missing property gives null, and equals()
         // treats that as false.
-        if ((zeemoteEnabled = "YES".equals(str))) {
+        if ((zeemoteEnabled = "YES".equals(getAppProperty("ZEEMOTE")))) {
             // A negative saved value falls back to 0. Values above 4 match no case below, so the
             // locale is left unchanged.
             if ((language = GameCanvas.loadSaveValue(GameCanvas.languageSlot)) < 0) {
@@ -72,10 +71,6 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
             this.controller = new Resources(1);
             this.navigator = new ScreenController(this.controller, this);
             TaskListener taskListener = new TaskListener();
-            Resources controller = this.controller;
-            if (taskListener == null) {
-                throw new NullPointerException();
-            }
             // The vector is created lazily under controller.lock, so concurrent registrations
             // cannot create two vectors or lose an element.
             synchronized (controller.lock) {
@@ -84,30 +79,21 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
                 }
                 controller.taskListeners.addElement(taskListener);
             }
-            Resources controller2 = this.controller;
             EventListener eventListener = new EventListener(this);
-            if (eventListener == null) {
-                throw new NullPointerException();
-            }
-            synchronized (controller2.lock) {
-                if (controller2.eventListeners == null) {
-                    controller2.eventListeners = new Vector(1);
+            synchronized (controller.lock) {
+                if (controller.eventListeners == null) {
+                    controller.eventListeners = new Vector(1);
                 }
-                controller2.eventListeners.addElement(eventListener);
+                controller.eventListeners.addElement(eventListener);
             }
             // This is a second, separate EventListener instance, attached to the task listener
             // rather than to the controller.
             taskListener.addListener(new EventListener(this));
-            Resources controller3 = this.controller;
-            GloftHAWX lifecycleHook = this;
-            if (lifecycleHook == null) {
-                throw new NullPointerException();
-            }
-            synchronized (controller3.lock) {
-                if (controller3.lifecycleHooks == null) {
-                    controller3.lifecycleHooks = new Vector(1);
+            synchronized (controller.lock) {
+                if (controller.lifecycleHooks == null) {
+                    controller.lifecycleHooks = new Vector(1);
                 }
-                controller3.lifecycleHooks.addElement(lifecycleHook);
+                controller.lifecycleHooks.addElement(this);
             }
         }
         // The canvas is created whether or not the controller exists; startApp uses it
@@ -133,7 +119,6 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
             if (!this.started) {
                 this.started = true;
                 appVersion = getAppProperty("MIDlet-Version");
-                ScreenController navigator = this.navigator;
                 navigator.displayable = gameCanvas;
                 Operation operation = navigator.navigator.currentPage();
                 // Code 0 is the code ProxyPage passes to its superclass, and the cast relies on
@@ -250,7 +235,6 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
     public final void onStart(FlagItem param) {
         zeemoteEnabled = false;
         if (param.enabled) {
-            ScreenController navigator = this.navigator;
             Operation startOp = navigator.navigator.currentPage();
             if (startOp.code == 0) {
                 navigator.displayable = gameCanvas;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     /** Width of the last string given to measureText. */
     public static int textWidth;
-    /** Sprites queued by loadImages, and the mode each was queued with. */
+    /** Sprites queued by queueImages, and the mode each was queued with. */
     private static Vector pending = new Vector();
     /** Sprites whose images clearCache frees. */
     private static Vector registered = new Vector();
@@ -104,7 +104,7 @@ public final class Sprite {
     }
 
     /** Queues the sprite for finishLoading with the same mode. */
-    public void loadImages(int mode) {
+    public void queueImages(int mode) {
         cacheMode = mode;
         pending.addElement(this);
     }
@@ -141,7 +141,7 @@ public final class Sprite {
     }
 
     /** The number of frames in an animation. */
-    public int getFrameWidth(int anim) {
+    public int getAnimLength(int anim) {
         return anims[anim].length;
     }
 
@@ -194,9 +194,9 @@ public final class Sprite {
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             int lineX = x;
-            if ((style & 8) != 0) {
+            if ((style & Graphics.RIGHT) != 0) {
                 lineX = x + width - font.stringWidth(line);
-            } else if ((style & 1) != 0) {
+            } else if ((style & Graphics.HCENTER) != 0) {
                 lineX = x + (width - font.stringWidth(line)) / 2;
             }
             g.drawString(line, lineX, y, Graphics.TOP | Graphics.LEFT);

@@ -107,11 +107,11 @@ public class SoundTest {
         call("request", 3);
         waitForTrack(4);
         assertEquals(-1, Emulator.getInt("GameThread", "requested"));
-        set("GameThread", "queued", Integer.valueOf(4));
+        set("GameThread", "pendingStop", Integer.valueOf(4));
         call("request", 1);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("GameThread", "queued") == -1;
+                return Emulator.getInt("GameThread", "pendingStop") == -1;
             }
         }, 2000);
         assertNull(track());
