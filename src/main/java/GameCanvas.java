@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -472,14 +471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static RecordStore progressStore;
 
     static {
-        String[] aircraftNames = {"F22", "Rafale", "EF-2000", "Saab-35", "Su-47"};
         menuStars = new byte[]{4, 1, 1, 4, 2, 3, 2, 2, 3, 4};
         menuPointerIds = new byte[]{50, 37, 36, 38, 48};
         descriptionY = 286;
         zoomLevel = 1;
         screenWidth = 240;
-        int[] shadeColors = {9945270, 9945270, 5930416, 3098673, 1979736, 3098673, 3098673};
-        int[] highlightColors = {16777215, 16777215, 16234260, 16152576, 11749632, 16152576, 16152576};
         radarX = 0;
         radarY = 0;
         radarZoom = 0;
@@ -492,7 +488,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         codeString = "";
         keyHistory = new int[32];
         codePending = false;
-        String[] codeStrings = {"37", "46", "79", "41", "42", "66", "99", "98", "123", "133"};
         cheatEnabled = false;
         cheatActive = false;
         softKeyLeft = 0;
@@ -515,8 +510,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         borderSize = 11;
         debugMode = false;
         charBuffer = new char[6];
-        char[] letterRange = {'A', 'Z', '['};
-        char[] keypadLetters = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
         hintShown = true;
         scoreStore = null;
         levelOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
@@ -525,23 +518,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionFlags = new byte[56];
         highscoreData = new byte[120];
         saveVersion = 0;
-        byte[] adpcmIndexTable = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
-        short[] adpcmStepTable = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73,
-                80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544,
-                598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024,
-                3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
-                15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
-        byte[] riffTag = {82, 73, 70, 70};
-        byte[] waveTag = {87, 65, 86, 69};
-        byte[] fmtTag = {102, 109, 116, 32};
-        byte[] dataTag = {100, 97, 116, 97};
-        byte[] fmtChunkSize = {16, 0, 0, 0};
-        byte[] audioFormat = {1, 0};
-        byte[] channelCount = {1, 0};
-        byte[] sampleRate = {64, 31, 0, 0};
-        byte[] byteRate = {64, 31, 0, 0};
-        byte[] blockAlign = {1, 0};
-        byte[] bitsPerSample = {8, 0};
         currentTrack = -1;
         pendingTrack = -1;
         gameRandom = new Random(System.currentTimeMillis());
@@ -587,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int decodeBit(int probIndex) {
         // The range is split in proportion to an 11-bit probability, where 2048 means certain. The
         // range is shifted down by 11 first so the product stays within 32 bits.
-        long bound = (rangeSize >> 11) * (long) probabilities[probIndex];
+        long bound = (rangeSize >> 11) * probabilities[probIndex];
         if (codeValue < bound) {
             rangeSize = bound;
             int delta = 2048 - probabilities[probIndex];
@@ -597,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the range falls below 2^24 one more input byte is shifted in, keeping at least
             // 24 bits of precision. Both branches must normalise the same way.
             if (rangeSize < 16777216L) {
-                codeValue = codeValue << 8 | (long)readByte();
+                codeValue = codeValue << 8 | readByte();
                 rangeSize <<= 8;
             }
             return 0;
@@ -606,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         codeValue -= bound;
         probabilities[probIndex] -= probabilities[probIndex] >> 5;
         if (rangeSize < 16777216L) {
-            codeValue = codeValue << 8 | (long)readByte();
+            codeValue = codeValue << 8 | readByte();
             rangeSize <<= 8;
         }
         return 1;
@@ -642,11 +618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bits 1,1,0 give 3, not 6.
      */
     private static int decodeReverseBitTree(int baseIdx, int numBits) {
-        int m = 1;
+        int node = 1;
         int result = 0;
         for (int bitNo = 0; bitNo < numBits; ++bitNo) {
-            int bit = decodeBit(baseIdx + m);
-            m = (m << 1) + bit;
+            int bit = decodeBit(baseIdx + node);
+            node = (node << 1) + bit;
             result |= bit << bitNo;
         }
         return result;
@@ -669,35 +645,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             outSize += (header[k + 5] & 0xff) << (k << 3);
         }
         int propsByte = props[0];
-        int pbCount = 0;
+        int pbBits = 0;
         // The properties byte packs pb*45 + lp*9 + lc. For example, 93 gives pb=2, lp=0, lc=3.
         while (propsByte >= 45) {
             propsByte -= 45;
-            ++pbCount;
+            ++pbBits;
         }
-        int lpCount = 0;
+        int lpBits = 0;
         while (propsByte >= 9) {
             propsByte -= 9;
-            ++lpCount;
+            ++lpBits;
         }
-        int lcCount = propsByte;
+        int lcBits = propsByte;
         // This is 1846 model probabilities plus 768 per literal context. lc=3, lp=0 gives 1846 +
         // 6144 = 7990 entries.
-        int probTotal = 1846 + (768 << lcCount + lpCount);
+        int probTotal = 1846 + (768 << lcBits + lpBits);
         decompressedData = new byte[outSize];
         probabilities = new short[probTotal];
-        int outputSize = outSize;
-        byte[] payloadCopy = payload;
-        int pbBits = pbCount;
-        int lpBits = lpCount;
-        int lcBits = lcCount;
         int probDouble = probTotal << 1;
-        int payloadLength = payloadCopy.length;
+        int payloadLength = payload.length;
         int probCount2 = 1846 + (768 << lcBits + lpBits);
         // Probability layout: 0 is-match (16 per state), 192/204/216/228 rep selectors, 240
         // short-rep, 432 distance slots (64 per length state), 688 mid-distance bits, 802 align
         // bits, 818 match lengths, 1332 rep lengths, 1846 literals.
-        short[] probs = probabilities;
         int state = 0;
         int afterMatch = 0;
         int prevByte = 0;
@@ -713,26 +683,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (probDouble >= probCount2 << 1) {
             for (int j = 0; j < probCount2; ++j) {
                 // 1024 is a probability of one half on the 11-bit scale.
-                probs[j] = 1024;
+                probabilities[j] = 1024;
             }
-            int compressedLen = payloadLength;
-            byte[] payloadRef = payloadCopy;
-            compressedInput = payloadCopy;
-            compressedLength = compressedLen;
+            compressedInput = payload;
+            compressedLength = payloadLength;
             compressedPos = 0;
             codeValue = 0L;
             // The range starts at its full 32-bit width, and five input bytes prime the code value
             // as the LZMA stream format requires.
             rangeSize = 0xFFFFFFFFL;
             for (int k = 0; k < 5; ++k) {
-                codeValue = codeValue << 8 | (long)readByte();
+                codeValue = codeValue << 8 | readByte();
             }
-            while (outPos < outputSize) {
+            while (outPos < outSize) {
                 int posBits = outPos & pbMask;
-                if (decodeBit(0 + (state << 4) + posBits) == 0) {
+                if (decodeBit((state << 4) + posBits) == 0) {
                     // The low lp bits of the position and the top lc bits of the previous byte
                     // select one of the 768-entry literal tables.
-                    int litBase = 1846 + '\u0300' * (((outPos & lpMask) << lcBits) + ((prevByte & 0xff) >> 8 - lcBits));
+                    int litBase = 1846 + 768 * (((outPos & lpMask) << lcBits) + ((prevByte & 0xff) >> 8 - lcBits));
                     // State after a literal: states 0-3 go to 0, 4-9 drop by 3, and 10-11 drop by
                     // 6.
                     if (state < 4) {
@@ -747,16 +715,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // used. After the first mismatch the plain tree takes over.
                     if (afterMatch != 0) {
                         byte matchByte = decompressedData[outPos - rep0];
-                        int probIdx = litBase;
                         int symbol = 1;
                         do {
                             int matchBit = matchByte >> 7 & 1;
                             matchByte <<= 1;
-                            int bitValue = decodeBit(probIdx + (matchBit + 1 << 8) + symbol);
+                            int bitValue = decodeBit(litBase + (matchBit + 1 << 8) + symbol);
                             symbol = symbol << 1 | bitValue;
                             if (matchBit != bitValue) {
                                 while (symbol < 256) {
-                                    symbol = symbol << 1 | decodeBit(probIdx + symbol);
+                                    symbol = symbol << 1 | decodeBit(litBase + symbol);
                                 }
                                 break;
                             }
@@ -765,9 +732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         afterMatch = 0;
                     } else {
                         int symbol = 1;
-                        int probIdx = litBase;
                         do {
-                            symbol = symbol << 1 | decodeBit(probIdx + symbol);
+                            symbol = symbol << 1 | decodeBit(litBase + symbol);
                         } while (symbol < 256);
                         prevByte = symbol & 0xff;
                     }
@@ -838,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (rangeTmp < 16777216L) {
                                     rangeTmp <<= 8;
-                                    codeTmp = codeTmp << 8 | (long)readByte();
+                                    codeTmp = codeTmp << 8 | readByte();
                                 }
                             }
                             rangeSize = rangeTmp;
@@ -860,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 do {
                     prevByte = decompressedData[outPos - rep0] & 0xff;
                     decompressedData[outPos++] = (byte)prevByte;
-                } while (--length > 0 && outPos < outputSize);
+                } while (--length > 0 && outPos < outSize);
             }
         }
         // Only the decoded output survives, in decompressedData. The input and the model are dropped
@@ -873,10 +839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static InputStream openCompressedStream(String resourcePath) {
         try {
             DataInputStream stream;
-            int readInt;
             // The resource starts with a big-endian 4-byte length, followed by that many bytes of
             // an LZMA block with a 13-byte header. Any failure returns null.
-            byte[] data = new byte[readInt = (stream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath))).readInt()];
+            byte[] data = new byte[(stream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath))).readInt()];
             stream.readFully(data);
             stream.close();
             GameCanvas.decompress(data);
@@ -895,13 +860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = true;
         if (audio == null) {
             audio = new GameThread();
-            ((Thread)audio).start();
+            audio.start();
         }
         instance = this;
         GameCanvas.initDone = false;
         // A width of exactly 240 clears wrongScreenWidth and any other width sets it. sizeChanged
         // applies the same rule.
-        if (((Displayable) this).getWidth() == 240) {
+        if (getWidth() == 240) {
             GameCanvas.wrongScreenWidth = false;
             return;
         }
@@ -915,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redisplayPending = false;
             Display.getDisplay(GloftHAWX.instance).setCurrent(this);
         }
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     public static void pause() {
@@ -1258,10 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } 
             else
             {
-                int k = 1 + currentNode;
-                k += cursorY;
-               // The right key is hidden when 1 + currentNode + cursorY equals 21.
-               if(k != 21) 
+               if(1 + currentNode + cursorY != 21) 
                     currentMenu.paintFrame(mainGraphics, 4, 200, 295, 0);
             }
         }
@@ -1438,8 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for(tag = resourceStream.readByte(); tag != 'A'; tag = resourceStream.readByte());
                                 if(tag == 'A')
                                 {
-                                    int size;
-                                    if((size = resourceStream.readInt()) > 0)
+                                    if(resourceStream.readInt() > 0)
                                     {
                                         currentMenu = new Sprite();
                                         currentMenu.load(resourceStream);
@@ -1492,8 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for(tag = resourceStream.readByte(); tag != 'A'; tag = resourceStream.readByte());
                                 if(tag == 'A')
                                 {
-                                    int size;
-                                    if((size = resourceStream.readInt()) > 0)
+                                    if(resourceStream.readInt() > 0)
                                     {
                                         currentMenu = new Sprite();
                                         currentMenu.load(resourceStream);
@@ -1527,7 +1487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         catch(Exception ex)
                         {
-                            Exception trace = ex;
                             ex.printStackTrace();
                         }
                     } else
@@ -1571,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Entries below actorCount in freeSlots are kept, and this frame's update
                         // list is appended after them. activeCount marks where the actor slots end
                         // and enemyCount where the pool entries end.
-                        int freeCount = actorCount;
+                        int updateCount = actorCount;
                         if(dialogTimer > 0)
                         {
                             dialogTimer--;
@@ -1650,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else
                                 if(entities[slot].persistent)
                                 {
-                                    freeSlots[freeCount++] = slot;
+                                    freeSlots[updateCount++] = slot;
                                     int groupIdx;
                                     if((groupIdx = entities[slot].group) >= 0)
                                     {
@@ -1667,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // On-screen type 2 actors join the update list, but
                                                 // they are neither advanced here nor added to a
                                                 // group list.
-                                                freeSlots[freeCount++] = slot;
+                                                freeSlots[updateCount++] = slot;
                                                 continue;
                                             }
                                             entities[slot].advance(false);
@@ -1676,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             {
                                                 actorGroups[groupIdx][entityGridCount[groupIdx]++] = slot;
                                             }
-                                            freeSlots[freeCount++] = slot;
+                                            freeSlots[updateCount++] = slot;
                                             continue;
                                         }
                                         if(!entities[slot].removeOffscreen)
@@ -1686,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else
                                     if(isOnScreen(entities[slot]) || !entities[slot].removeOffscreen)
                                     {
-                                        freeSlots[freeCount++] = slot;
+                                        freeSlots[updateCount++] = slot;
                                         int groupIdx;
                                         if((groupIdx = entities[slot].group) >= 0)
                                         {
@@ -1703,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             autoFire2 = false;
                         }
-                        activeCount = freeCount;
+                        activeCount = updateCount;
                         // Partitions the entity pool so removed entities collect in front of
                         // frameIndex and live ones stay from frameIndex to the end. Entries
                         // between frameIndex and idx are already checked and live, so the swap
@@ -1746,17 +1705,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         for(int idx = frameIndex; idx < entities.length; idx++)
                         {
-                            freeSlots[freeCount++] = idx;
+                            freeSlots[updateCount++] = idx;
                             int groupIdx = entities[idx].group;
                             // Unlike the actor slots above, group is used here without a >= 0
                             // check, so every live pool entity must belong to a group.
                             actorGroups[groupIdx][entityGridCount[groupIdx]++] = idx;
                         }
 
-                        enemyCount = freeCount;
+                        enemyCount = updateCount;
                         if(activeSprite == null)
                         {
-                            for(int idx = 0; idx < freeCount; idx++)
+                            for(int idx = 0; idx < updateCount; idx++)
                             {
                                 entities[freeSlots[idx]].update();
                             }
@@ -1793,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             entities[wingmanSlot2].update();
                             entities[wingmanSlot1].update();
-                            for(int idx = 0; idx < freeCount; idx++)
+                            for(int idx = 0; idx < updateCount; idx++)
                             {
                                 // During a cutscene only types 2, 4 and 51 get a full update. Type
                                 // 28 is advanced unless its flags hold one of the three listed
@@ -2278,9 +2237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         highlightY += clampScrollStep(selectedY - highlightY);
                         drawAnimatedSprite(37, 0, animTick, 0, highlightY);
-                        String line;
                         // A startValues entry of -1 shows string 1021 instead of a number.
-                        drawString(line = new StringBuffer().append(getString(1019)).append("  ").append(GameData.startValues[difficultyChoice] != -1 ? new StringBuffer().append("").append(GameData.startValues[difficultyChoice]).toString() : getString(1021)).toString(), 0, 215, 240, 1, false, 1);
+                        drawString(new StringBuffer().append(getString(1019)).append("  ").append(GameData.startValues[difficultyChoice] != -1 ? new StringBuffer().append("").append(GameData.startValues[difficultyChoice]).toString() : getString(1021)).toString(), 0, 215, 240, 1, false, 1);
                         if(fadeIn)
                         {
                             if(isKeyPressed(0x202010))
@@ -2303,9 +2261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedPlane = 0;
                                 // The six name characters go to optionFlags[14..19]; the byte cast
                                 // keeps only the low 8 bits of each char.
-                                for(int slotIdx = 0; slotIdx < 6; slotIdx++)
+                                for(int charIdx = 0; charIdx < 6; charIdx++)
                                 {
-                                    optionFlags[slotIdx + 14] = (byte)charBuffer[slotIdx];
+                                    optionFlags[charIdx + 14] = (byte)charBuffer[charIdx];
                                 }
 
                                 saveOrLoadRecord(true);
@@ -2526,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(screenStep == 6)
                     {
                         lastUnlockedLevel = 0;
-                        int arr[] = {
+                        int unlockIncrements[] = {
                             0, 1, 1, 1, 1, 1, 1, 1, 1
                         };
                         int idx = 0;
@@ -2539,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 break;
                             }
-                            lastUnlockedLevel += arr[idx];
+                            lastUnlockedLevel += unlockIncrements[idx];
                             idx++;
                         } while(true);
                         msgId = -1;
@@ -2688,8 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Sprite.finishLoading(2, 300);
                         } else
                         {
-                            int size;
-                            if((size = resourceStream.readInt()) > 0)
+                            if(resourceStream.readInt() > 0)
                             {
                                 menus[tag] = new Sprite();
                                 menus[tag].load(resourceStream);
@@ -2877,12 +2834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(msgId != -1)
             {
                 setClipRect(mainGraphics, 0, 0, 240, 320);
-                int textId;
                 // msgId carries two encodings. Below 0x10000 it is a direct string id (1113, 1115,
                 // 1116). Above that the upper 16 bits pick string id + 221: 786432 >> 16 = 12
                 // gives string 233, 917504 gives 14 and string 235, 983040 gives 15 and string
                 // 236. Upper value 11 gets the lower y of 90.
-                if((textId = msgId >> 16) == 11)
+                if((msgId >> 16) == 11)
                 {
                     drawString(msgId >= 0x10000 ? getString((msgId >> 16) + 221) : getString(msgId), 0, 90, 240, 1, false, 2);
                 } else
@@ -2963,15 +2919,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     mainGraphics.setClip(0, 0, 240, 320);
                     mainGraphics.setColor(0);
-                    mainGraphics.fillRect(0, 0, 0 + 1, 0 + 1);
+                    mainGraphics.fillRect(0, 0, 1, 1);
                 }
                 frameIndex = 0;
             } else if (screenStep == 4) {
-                int length;
                 resourceStream.readInt();
                 // The entity block is prefixed by an unsigned short, so it holds at most 65535
                 // bytes.
-                GameCanvas.levelBytes = new byte[(length = resourceStream.readUnsignedShort())];
+                GameCanvas.levelBytes = new byte[resourceStream.readUnsignedShort()];
                 resourceStream.readFully(levelBytes);
                 buildEntityTable();
             } else if (screenStep == 5) {
@@ -2993,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     mainGraphics.setClip(0, 0, 240, 320);
                     mainGraphics.setColor(0);
-                    mainGraphics.fillRect(0, 0, 0 + 1, 0 + 1);
+                    mainGraphics.fillRect(0, 0, 1, 1);
                 }
             } else if (screenStep == 8) {
                 try {
@@ -3004,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     mainGraphics.setClip(0, 0, 240, 320);
                     mainGraphics.setColor(0);
-                    mainGraphics.fillRect(0, 0, 0 + 1, 0 + 1);
+                    mainGraphics.fillRect(0, 0, 1, 1);
                 }
             } else if (screenStep == 9) {
                 int bossPalette = 0;
@@ -3071,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             // Across every branch, the final prepare call
                                             // for a sprite is the only one that passes true.
-                                            for (palette = 0; palette < (menus[spriteId]).paletteCount; palette++) {
+                                            for (palette = 0; palette < menus[spriteId].paletteCount; palette++) {
                                                 if (palette == menus[spriteId].paletteCount - 1) {
                                                     menus[spriteId].prepare(palette, 0, -1, -1, true);
                                                 } else {
@@ -3140,9 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // The bar frame scales the step over 100. For example, step 50 with 20 frames gives
             // frame 10.
-            int progress = screenStep;
-            int total = 100;
-            menus[3].paintFrame(mainGraphics, 4, progress * menus[3].getAnimLength(4) / total, 120, 303, 0, 0, 0);
+            menus[3].paintFrame(mainGraphics, 4, screenStep * menus[3].getAnimLength(4) / 100, 120, 303, 0, 0, 0);
         }
     }
 
@@ -3428,9 +3381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The marquee moves 2 px left per frame. It restarts at x 240 when drawString returns a
         // negative value.
-        int textWidth = drawString(getString(1154 + selectedPlane), planeNameX, 286, 65535, 4, false, 1);
+        int textEnd = drawString(getString(1154 + selectedPlane), planeNameX, 286, 65535, 4, false, 1);
         planeNameX -= 2;
-        if (textWidth < 0) {
+        if (textEnd < 0) {
             planeNameX = 240;
         }
         setClipRect(mainGraphics, 0, 0, 240, 320);
