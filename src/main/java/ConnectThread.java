@@ -131,9 +131,9 @@ final class ConnectThread implements Runnable {
             for (int j = 0; listeners != null && j < listeners.size(); j++) {
                 ScreenListener listener = (ScreenListener)listeners.elementAt(j);
                 if ((bits & (1 << i)) != 0)
-                    listener.onOpen(value);
+                    listener.onPress(value);
                 else
-                    listener.onClose(value);
+                    listener.onRelease(value);
             }
         }
     }

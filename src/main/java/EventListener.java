@@ -12,7 +12,7 @@ final class EventListener implements ScreenListener {
         this.midlet = midlet;
     }
 
-    public final void onOpen(IndexedValue value) {
+    public final void onPress(IndexedValue value) {
         switch (value.index) {
             case Canvas.UP:
                 midlet.upPressed = true;
@@ -35,7 +35,7 @@ final class EventListener implements ScreenListener {
      * The canvas presses a direction's key on every paint while it is held, so its release is sent
      * here. Diagonal keys are released after each paint.
      */
-    public final void onClose(IndexedValue value) {
+    public final void onRelease(IndexedValue value) {
         switch (value.index) {
             case Canvas.UP:
                 midlet.upPressed = false;

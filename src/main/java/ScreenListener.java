@@ -1,7 +1,7 @@
 /**
- * Callbacks for a page being opened and being closed.
+ * Callbacks for a controller button or direction being pressed and being released.
  */
 public interface ScreenListener {
-    void onOpen(IndexedValue page);
-    void onClose(IndexedValue page);
+    void onPress(IndexedValue value);
+    void onRelease(IndexedValue value);
 }

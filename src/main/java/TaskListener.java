@@ -38,9 +38,9 @@ public final class TaskListener {
         for (int i = 0; i < listeners.size(); i++) {
             ScreenListener listener = (ScreenListener)listeners.elementAt(i);
             if (pressed)
-                listener.onOpen(value);
+                listener.onPress(value);
             else
-                listener.onClose(value);
+                listener.onRelease(value);
         }
     }
 }

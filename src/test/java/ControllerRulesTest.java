@@ -157,11 +157,11 @@ public class ControllerRulesTest {
             this.events = events;
         }
 
-        public void onOpen(IndexedValue value) {
+        public void onPress(IndexedValue value) {
             events.append("+" + value.index + " ");
         }
 
-        public void onClose(IndexedValue value) {
+        public void onRelease(IndexedValue value) {
             events.append("-" + value.index + " ");
         }
     }
