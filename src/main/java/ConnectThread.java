@@ -84,7 +84,7 @@ final class ConnectThread implements Runnable {
         if (connected) {
             Vector hooks = res.lifecycleHooks;
             for (int i = 0; hooks != null && i < hooks.size(); i++)
-                ((LifecycleHook)hooks.elementAt(i)).onStart();
+                ((LifecycleHook)hooks.elementAt(i)).onConnected();
 
             byte[] frame = null;
             try {
@@ -106,7 +106,7 @@ final class ConnectThread implements Runnable {
 
         Vector hooks = res.lifecycleHooks;
         for (int i = 0; hooks != null && i < hooks.size(); i++)
-            ((LifecycleHook)hooks.elementAt(i)).onStart(new FlagItem(res, lost));
+            ((LifecycleHook)hooks.elementAt(i)).onDisconnected(new FlagItem(res, lost));
     }
 
     private void decode(byte[] frame) {

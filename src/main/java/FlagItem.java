@@ -3,13 +3,13 @@ public final class FlagItem extends BaseStep {
     /**
      * Fixed at construction.
      */
-    public final boolean enabled;
+    public final boolean lost;
 
 
-    public FlagItem(Resources res, boolean flag) {
+    public FlagItem(Resources res, boolean lost) {
         // Resources are passed unchanged to BaseStep.
         super(res);
-        enabled = flag;
+        this.lost = lost;
     }
 
 }

@@ -183,7 +183,7 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
         }
     }
 
-    public final void onStart() {
+    public final void onConnected() {
         if (!this.controller.isRunning()) {
             zeemoteEnabled = false;
         } else {
@@ -245,11 +245,11 @@ public class GloftHAWX extends MIDlet implements LifecycleHook, CommandListener 
 
     /**
      * zeemoteEnabled is cleared first, whatever the result. A finish page is shown only when the
-     * result is enabled and the current page is a ProxyPage.
+     * link was lost and the current page is a ProxyPage.
      */
-    public final void onStart(FlagItem param) {
+    public final void onDisconnected(FlagItem param) {
         zeemoteEnabled = false;
-        if (param.enabled) {
+        if (param.lost) {
             ScreenController navigator = this.navigator;
             Operation startOp = navigator.navigator.currentPage();
             if (startOp.code == 0) {

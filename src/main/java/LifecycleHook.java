@@ -1,7 +1,7 @@
 /**
- * Two start callbacks, one carrying a FlagItem.
+ * Callbacks for a controller link being made and ending; the FlagItem tells whether it was lost.
  */
 public interface LifecycleHook {
-  void onStart();
-  void onStart(FlagItem flag);
+  void onConnected();
+  void onDisconnected(FlagItem end);
 }

@@ -34,12 +34,12 @@ public class ControllerRulesTest {
         res.taskListeners.addElement(stick);
         res.lifecycleHooks = new Vector();
         res.lifecycleHooks.addElement(new LifecycleHook() {
-            public void onStart() {
+            public void onConnected() {
                 events.append("start ");
             }
 
-            public void onStart(FlagItem end) {
-                events.append("lost=" + end.enabled);
+            public void onDisconnected(FlagItem end) {
+                events.append("lost=" + end.lost);
             }
         });
         Connection2 link = new Connection2() {
