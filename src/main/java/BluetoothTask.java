@@ -52,8 +52,8 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
     protected final void onStart() {
         switch (mode) {
 	        case OP_CHECK:
-	            // Pick the next page by whether Bluetooth is available
-	            if (owner.isEnabled())
+	            // Pick the next page by whether the launch flow is still running
+	            if (owner.isStartup())
 	                nextPage = owner.getProxyOperation();
 	            else
 	                nextPage = owner.getChoiceMode1();

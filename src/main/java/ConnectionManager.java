@@ -21,22 +21,22 @@ public final class ConnectionManager {
    * Keyed by the Resources object itself.
    */
   private static Hashtable instances = new Hashtable(1);
-  private boolean enabled = true;
+  private boolean startup = true;
   private Connection2 connection = null;
   private boolean available = true;
   private Connection2 fallbackConnection = null;
   private boolean needsReconnect = false;
 
-  final boolean isEnabled() {
-    return this.enabled;
+  final boolean isStartup() {
+    return this.startup;
   }
 
   /**
    * Changing the flag also drops the current connection.
    */
-  final void setStartup(boolean enabled) {
+  final void setStartup(boolean startup) {
 
-    this.enabled = enabled;
+    this.startup = startup;
     connection = null;
     return;
   }

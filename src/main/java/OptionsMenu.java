@@ -108,9 +108,9 @@ final class OptionsMenu extends MenuItem {
     }
 
     public final String describe() {
-        // Mode 2 always reports message 18. Other modes report 17 only when the owner is ready.
+        // Mode 2 always reports message 18. Other modes report 17 only during startup.
         if (this.mode != 2) {
-            if (this.owner.isEnabled()) {
+            if (this.owner.isStartup()) {
                 return Messages.getInstance().get(17);
             }
         }
