@@ -98,13 +98,13 @@ public final class ConnectionManager {
   }
 
   /**
-   * With settings present, the answer comes from settings.isEmpty(); otherwise the local flag is
+   * With settings present, the answer comes from settings.isEnabled(); otherwise the local flag is
    * used.
    */
   public final boolean isOptIn() {
 
     if (settings != null) {
-      return settings.isEmpty();
+      return settings.isEnabled();
     }
 
     return available;

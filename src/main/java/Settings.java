@@ -1,16 +1,16 @@
 import java.util.Vector;
 
 /**
- * Indexed store of Connection2 items. isEmpty is the controller's on/off flag.
+ * Indexed store of Connection2 items. isEnabled is the controller's on/off flag.
  */
 public interface Settings {
-    public abstract Connection2 getItem(final int p0);
+    public abstract Connection2 getItem(final int key);
 
-    public abstract void setItem(final int p0, final Connection2 p1);
+    public abstract void setItem(final int key, final Connection2 item);
 
     public abstract Vector getItems();
 
-    public abstract boolean isEmpty();
+    public abstract boolean isEnabled();
 
-    public abstract void setEnabled(final boolean p0);
+    public abstract void setEnabled(final boolean enabled);
 }

@@ -78,7 +78,7 @@ final class SettingsLoader implements Settings {
     /**
      * The on/off flag.
      */
-    public final synchronized boolean isEmpty() {
+    public final synchronized boolean isEnabled() {
         return enabled;
     }
 

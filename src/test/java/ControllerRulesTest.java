@@ -181,7 +181,7 @@ public class ControllerRulesTest {
             return recent;
         }
 
-        public boolean isEmpty() {
+        public boolean isEnabled() {
             return enabled;
         }
 
