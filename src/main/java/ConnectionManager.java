@@ -23,9 +23,9 @@ public final class ConnectionManager {
   private static Hashtable instances = new Hashtable(1);
   private boolean startup = true;
   private Connection2 connection = null;
-  private boolean available = true;
+  private boolean optIn = true;
   private Connection2 fallbackConnection = null;
-  private boolean needsReconnect = false;
+  private boolean turnedOn = false;
 
   final boolean isStartup() {
     return this.startup;
@@ -107,15 +107,15 @@ public final class ConnectionManager {
       return settings.isEnabled();
     }
 
-    return available;
+    return optIn;
   }
 
-  public final void setAvailable(boolean available2) {
+  public final void setOptIn(boolean optIn) {
 
     if (settings != null) {
-      settings.setEnabled(available2);
+      settings.setEnabled(optIn);
     } else {
-      available = available2;
+      this.optIn = optIn;
     }
 
     return;
@@ -132,7 +132,7 @@ public final class ConnectionManager {
 
   /**
    * Stores under resources.settingsKey, or in the fallback field when there are no settings.
-   * needsReconnect becomes true only when the manager was unavailable and the new name differs,
+   * turnedOn becomes true only when the controller was off and the new name differs,
    * ignoring case, from the old one (or there was no old one).
    */
   final void storeConnection(Connection2 storedConnection) {
@@ -147,7 +147,7 @@ public final class ConnectionManager {
       fallbackConnection = storedConnection;
     }
 
-    this.needsReconnect = false;
+    this.turnedOn = false;
     
     if (!isOptIn()) {
         
@@ -157,9 +157,9 @@ public final class ConnectionManager {
         }
       }
 
-      setAvailable(true);
+      setOptIn(true);
         
-      this.needsReconnect = true;
+      this.turnedOn = true;
     }
 
     return;
@@ -286,7 +286,7 @@ public final class ConnectionManager {
 
   /**
    * Expects a stored connection, since its address is formatted into message 11. The notice times
-   * out after 2000 ms. With needsReconnect it leads to a message-31 notice with no timeout (-1)
+   * out after 2000 ms. With turnedOn it leads to a message-31 notice with no timeout (-1)
    * before the proxy page.
    */
   final Operation getConnectedItem() {
@@ -302,7 +302,7 @@ public final class ConnectionManager {
     
     notice.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
     
-    if (needsReconnect) {
+    if (turnedOn) {
       
       id = 0;
       

@@ -131,13 +131,13 @@ final class OptionsMenu extends MenuItem {
                 if ((s2 = super.labels[n]).equals(Messages.getInstance().get(4))) {
                     operation = this.owner.getTaskMode2();
                 } else if (s2.equals(Messages.getInstance().get(20))) {
-                    operation = this.pickChild(false, this.owner.setupPage());
+                    operation = this.confirmOptIn(false, this.owner.setupPage());
                 } else {
                     // A label that matches none of the known entries is rejected.
                     if (!s2.equals(Messages.getInstance().get(19))) {
                         throw new IllegalArgumentException();
                     }
-                    operation = this.pickChild(true, this.owner.setupPage());
+                    operation = this.confirmOptIn(true, this.owner.setupPage());
                 }
                 return this.owner.route(this, operation);
             }
@@ -162,12 +162,12 @@ final class OptionsMenu extends MenuItem {
                     } else if (s2.equals(Messages.getInstance().get(3))) {
                         operation = this.owner.defaultPage();
                     } else if (s2.equals(Messages.getInstance().get(20))) {
-                        operation = this.pickChild(false, this.owner.getChoiceMode1());
+                        operation = this.confirmOptIn(false, this.owner.getChoiceMode1());
                     } else {
                         if (!s2.equals(Messages.getInstance().get(19))) {
                             throw new IllegalArgumentException();
                         }
-                        operation = this.pickChild(true, this.owner.getChoiceMode1());
+                        operation = this.confirmOptIn(true, this.owner.getChoiceMode1());
                     }
                 }
                 return this.owner.route(this, operation);
@@ -187,9 +187,9 @@ final class OptionsMenu extends MenuItem {
     /**
      * The opt-in choice is stored on the owner before its page is fetched.
      */
-    private Operation pickChild(final boolean bcScoring, final Operation startOp) {
-        this.owner.setAvailable(bcScoring);
-        return this.owner.getConfirmItem(bcScoring, startOp);
+    private Operation confirmOptIn(final boolean optIn, final Operation source) {
+        this.owner.setOptIn(optIn);
+        return this.owner.getConfirmItem(optIn, source);
     }
 
     private void setParentToMain() {
