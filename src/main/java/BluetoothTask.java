@@ -56,7 +56,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	            if (owner.isStartup())
 	                nextPage = owner.getProxyOperation();
 	            else
-	                nextPage = owner.getChoiceMode1();
+	                nextPage = owner.getMainMenu();
 	            
 	            //#style Label.title
 	            label = Messages.getInstance().get(0);
@@ -234,7 +234,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
     	                Vector detected;
     	                // With no devices found, the no-devices page from onStart stays.
     	                if ((detected = discoverer.getNamedDevices()) != null && detected.size() > 0)
-    	                    nextPage = owner.getChoiceMode2();
+    	                    nextPage = owner.getResultsMenu();
                     } catch (SecurityException e) {
                     	nextPage = owner.getSearchErrorPage(e);
                     } catch (BluetoothStateException e) {

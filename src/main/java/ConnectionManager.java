@@ -9,12 +9,12 @@ public final class ConnectionManager {
   private Discoverer discoverer;
   private Operation currentOperation;
   private ProxyPage proxyPage;
-  private OptionsMenu choiceMode1;
-  private OptionsMenu choiceMode0;
-  private OptionsMenu choiceMode3;
+  private OptionsMenu mainMenu;
+  private OptionsMenu connectedMenu;
+  private OptionsMenu recentMenu;
   private BluetoothTask taskMode3;
   private BluetoothTask taskMode0;
-  private OptionsMenu choiceMode2;
+  private OptionsMenu resultsMenu;
   private BluetoothTask taskMode2;
   private BluetoothTask taskMode1;
   /**
@@ -204,25 +204,25 @@ public final class ConnectionManager {
     return proxyPage;
   }
 
-  final Operation getChoiceMode1() {
-    if (choiceMode1 == null) {
-      choiceMode1 = new OptionsMenu(this, 1);
+  final Operation getMainMenu() {
+    if (mainMenu == null) {
+      mainMenu = new OptionsMenu(this, 1);
     }
-    return choiceMode1;
+    return mainMenu;
   }
 
-  final Operation setupPage() {
-    if (choiceMode0 == null) {
-      choiceMode0 = new OptionsMenu(this, 0);
+  final Operation getConnectedMenu() {
+    if (connectedMenu == null) {
+      connectedMenu = new OptionsMenu(this, 0);
     }
-    return choiceMode0;
+    return connectedMenu;
   }
 
-  final Operation extraPage() {
-    if (choiceMode3 == null) {
-      choiceMode3 = new OptionsMenu(this, 3);
+  final Operation getRecentMenu() {
+    if (recentMenu == null) {
+      recentMenu = new OptionsMenu(this, 3);
     }
-    return choiceMode3;
+    return recentMenu;
   }
 
   final Operation defaultPage() {
@@ -239,11 +239,11 @@ public final class ConnectionManager {
     return taskMode0;
   }
 
-  final Operation getChoiceMode2() {
-    if (choiceMode2 == null) {
-      choiceMode2 = new OptionsMenu(this, 2);
+  final Operation getResultsMenu() {
+    if (resultsMenu == null) {
+      resultsMenu = new OptionsMenu(this, 2);
     }
-    return choiceMode2;
+    return resultsMenu;
   }
 
   final Operation getTaskMode2() {
@@ -281,7 +281,7 @@ public final class ConnectionManager {
   }
 
   final Operation skipPage() {
-    return getTaskMode1(getSettingsConnection(), getChoiceMode1());
+    return getTaskMode1(getSettingsConnection(), getMainMenu());
   }
 
   /**
@@ -365,7 +365,7 @@ public final class ConnectionManager {
     Connection2 connection2 = getSettingsConnection();
     
     item.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
-    item.parent = getChoiceMode1();
+    item.parent = getMainMenu();
 
     return item;
   }
@@ -378,7 +378,7 @@ public final class ConnectionManager {
     item.index = 1;
     item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(15);
-    item.parent = setupPage();
+    item.parent = getConnectedMenu();
 
     return item;
   }
@@ -391,7 +391,7 @@ public final class ConnectionManager {
     item.index = 1;
     item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(9);
-    item.parent = getChoiceMode1();
+    item.parent = getMainMenu();
 
     return item;
   }
@@ -406,7 +406,7 @@ public final class ConnectionManager {
     item.index = 1;
     // Messages: 26 for security, 28 for Bluetooth state, 25 otherwise.
     item.label = Messages.getInstance().get(id);
-    item.parent = getChoiceMode1();
+    item.parent = getMainMenu();
     
     if (error instanceof SecurityException) {
       id = 26;
@@ -443,7 +443,7 @@ public final class ConnectionManager {
   }
 
   final Operation getCancelItem() {
-    return buildTextItem(Messages.getInstance().get(30), getChoiceMode1());
+    return buildTextItem(Messages.getInstance().get(30), getMainMenu());
   }
 
 }

@@ -131,13 +131,13 @@ final class OptionsMenu extends MenuItem {
                 if ((s2 = super.labels[n]).equals(Messages.getInstance().get(4))) {
                     operation = this.owner.getTaskMode2();
                 } else if (s2.equals(Messages.getInstance().get(20))) {
-                    operation = this.confirmOptIn(false, this.owner.setupPage());
+                    operation = this.confirmOptIn(false, this.owner.getConnectedMenu());
                 } else {
                     // A label that matches none of the known entries is rejected.
                     if (!s2.equals(Messages.getInstance().get(19))) {
                         throw new IllegalArgumentException();
                     }
-                    operation = this.confirmOptIn(true, this.owner.setupPage());
+                    operation = this.confirmOptIn(true, this.owner.getConnectedMenu());
                 }
                 return this.owner.route(this, operation);
             }
@@ -154,20 +154,20 @@ final class OptionsMenu extends MenuItem {
                     if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasCurrentItem()) {
                         final ConnectionManager owner = this.owner;
                         final Connection2 current = this.owner.getConnection();
-                        operation = owner.getTaskMode1(current, this.owner.getChoiceMode1());
+                        operation = owner.getTaskMode1(current, this.owner.getMainMenu());
                         return this.owner.route(this, operation);
                     }
                     if (s2.equals(Messages.getInstance().get(2)) && this.hasExtraOption) {
-                        operation = this.owner.extraPage();
+                        operation = this.owner.getRecentMenu();
                     } else if (s2.equals(Messages.getInstance().get(3))) {
                         operation = this.owner.defaultPage();
                     } else if (s2.equals(Messages.getInstance().get(20))) {
-                        operation = this.confirmOptIn(false, this.owner.getChoiceMode1());
+                        operation = this.confirmOptIn(false, this.owner.getMainMenu());
                     } else {
                         if (!s2.equals(Messages.getInstance().get(19))) {
                             throw new IllegalArgumentException();
                         }
-                        operation = this.confirmOptIn(true, this.owner.getChoiceMode1());
+                        operation = this.confirmOptIn(true, this.owner.getMainMenu());
                     }
                 }
                 return this.owner.route(this, operation);
@@ -193,7 +193,7 @@ final class OptionsMenu extends MenuItem {
     }
 
     private void setParentToMain() {
-        this.owner2 = this.owner.getChoiceMode1();
+        this.owner2 = this.owner.getMainMenu();
     }
 
     private void buildItemList() {

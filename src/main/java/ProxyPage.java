@@ -8,15 +8,15 @@ public final class ProxyPage extends Operation {
     }
 
     /**
-     * Ends startup and routes to the setup page while connected, otherwise to the main page.
+     * Ends startup and routes to the connected menu while connected, otherwise to the main menu.
      */
     public final Operation proceed() {
         this.owner.setStartup(false);
         Operation startOp;
         if (this.owner.getResources().isConnected()) {
-            startOp = this.owner.setupPage();
+            startOp = this.owner.getConnectedMenu();
         } else {
-            startOp = this.owner.getChoiceMode1();
+            startOp = this.owner.getMainMenu();
         }
         return this.owner.route(this, startOp);
     }
@@ -36,11 +36,11 @@ public final class ProxyPage extends Operation {
         ConnectionManager owner;
         Operation startOp;
         if ((owner = this.owner).getResources().isConnected()) {
-            startOp = owner.setupPage();
+            startOp = owner.getConnectedMenu();
         } else if (!this.owner.isOptIn()) {
             startOp = owner.getProxyOperation();
         } else if (owner.hasExtra()) {
-            startOp = owner.extraPage();
+            startOp = owner.getRecentMenu();
         } else if (owner.canSkip()) {
             startOp = owner.skipPage();
         } else {

@@ -135,7 +135,7 @@ public class ControllerRulesTest {
 
         // The controller menu finds its rows again on each start: "Recent controllers" goes with
         // the recent list
-        MenuItem menu = (MenuItem) ConnectionManager.getInstance(new Resources(1), settings).getChoiceMode1();
+        MenuItem menu = (MenuItem) ConnectionManager.getInstance(new Resources(1), settings).getMainMenu();
         menu.onStart();
         assertEquals("Recent controllers", menu.labels[0]);
         settings.recent.removeAllElements();
