@@ -4,11 +4,11 @@ import java.util.Vector;
 import javax.bluetooth.BluetoothStateException;
 
 /**
- * Task for performing Bluetooth checking, connection, disconnection and discovery
+ * Task for stopping a search, and for Bluetooth connection, disconnection and discovery
  * operations.
  */
 final class BluetoothTask extends FormPage implements Runnable, Stoppable {
-	private static final int OP_CHECK = 0;
+	private static final int OP_STOP_SEARCH = 0;
     private static final int OP_CONNECT = 1;
     private static final int OP_DISCONNECT = 2;
     private static final int OP_SEARCH = 3;
@@ -32,13 +32,13 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 
         this.mode = op;
         switch (op) {
-	        case OP_CHECK:
+	        case OP_STOP_SEARCH:
 	        case OP_CONNECT:
 	        case OP_DISCONNECT:
 	        	break;
 	        case OP_SEARCH:
-	            // Back goes to the status page
-	            this.parentPage = owner.getTaskMode0();
+	            // Back goes to the stop-search task
+	            this.parentPage = owner.getStopSearchTask();
 	            break;
 	        default:
 	        	throw new IllegalStateException();
@@ -51,7 +51,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
      */
     protected final void onStart() {
         switch (mode) {
-	        case OP_CHECK:
+	        case OP_STOP_SEARCH:
 	            // Pick the next page by whether the launch flow is still running
 	            if (owner.isStartup())
 	                nextPage = owner.getProxyOperation();
@@ -113,7 +113,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
     
     public final void run() {
         switch (mode) {
-	        case OP_CHECK:
+	        case OP_STOP_SEARCH:
 	    	    try {
 	    	        // The page was already chosen in onStart. Search IOExceptions are ignored, and
 	    	        // completion is polled every 250 ms.

@@ -12,11 +12,11 @@ public final class ConnectionManager {
   private OptionsMenu mainMenu;
   private OptionsMenu connectedMenu;
   private OptionsMenu recentMenu;
-  private BluetoothTask taskMode3;
-  private BluetoothTask taskMode0;
+  private BluetoothTask searchTask;
+  private BluetoothTask stopSearchTask;
   private OptionsMenu resultsMenu;
-  private BluetoothTask taskMode2;
-  private BluetoothTask taskMode1;
+  private BluetoothTask disconnectTask;
+  private BluetoothTask connectTask;
   /**
    * Keyed by the Resources object itself.
    */
@@ -225,18 +225,18 @@ public final class ConnectionManager {
     return recentMenu;
   }
 
-  final Operation defaultPage() {
-    if (taskMode3 == null) {
-      taskMode3 = new BluetoothTask(this, 3);
+  final Operation getSearchTask() {
+    if (searchTask == null) {
+      searchTask = new BluetoothTask(this, 3);
     }
-    return taskMode3;
+    return searchTask;
   }
 
-  final Operation getTaskMode0() {
-    if (taskMode0 == null) {
-      taskMode0 = new BluetoothTask(this, 0);
+  final Operation getStopSearchTask() {
+    if (stopSearchTask == null) {
+      stopSearchTask = new BluetoothTask(this, 0);
     }
-    return taskMode0;
+    return stopSearchTask;
   }
 
   final Operation getResultsMenu() {
@@ -246,11 +246,11 @@ public final class ConnectionManager {
     return resultsMenu;
   }
 
-  final Operation getTaskMode2() {
-    if (taskMode2 == null) {
-      taskMode2 = new BluetoothTask(this, 2);
+  final Operation getDisconnectTask() {
+    if (disconnectTask == null) {
+      disconnectTask = new BluetoothTask(this, 2);
     }
-    return taskMode2;
+    return disconnectTask;
   }
 
   // switches to the next operation; the caller must pass the operation that is current
@@ -268,20 +268,20 @@ public final class ConnectionManager {
   /**
    * One shared task: each call overwrites result and connection for every holder of it.
    */
-  final Operation getTaskMode1(Connection2 connection2, Operation source) {
+  final Operation getConnectTask(Connection2 connection2, Operation source) {
     
-    if (taskMode1 == null) {
-      taskMode1 = new BluetoothTask(this, 1);
+    if (connectTask == null) {
+      connectTask = new BluetoothTask(this, 1);
     }
 
-    taskMode1.result = source;
-    taskMode1.connection = connection2;
+    connectTask.result = source;
+    connectTask.connection = connection2;
     
-    return taskMode1;
+    return connectTask;
   }
 
-  final Operation skipPage() {
-    return getTaskMode1(getSettingsConnection(), getMainMenu());
+  final Operation getStoredConnectTask() {
+    return getConnectTask(getSettingsConnection(), getMainMenu());
   }
 
   /**

@@ -129,7 +129,7 @@ final class OptionsMenu extends MenuItem {
                 // Entries are matched by label text, not position, so the message strings must
                 // differ from one another.
                 if ((s2 = super.labels[n]).equals(Messages.getInstance().get(4))) {
-                    operation = this.owner.getTaskMode2();
+                    operation = this.owner.getDisconnectTask();
                 } else if (s2.equals(Messages.getInstance().get(20))) {
                     operation = this.confirmOptIn(false, this.owner.getConnectedMenu());
                 } else {
@@ -148,19 +148,19 @@ final class OptionsMenu extends MenuItem {
                 }
                 String s2;
                 if ((s2 = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasSkipOption) {
-                    operation = this.owner.skipPage();
+                    operation = this.owner.getStoredConnectTask();
                 } else {
                     // The item page returns to the main page and is routed immediately.
                     if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasCurrentItem()) {
                         final ConnectionManager owner = this.owner;
                         final Connection2 current = this.owner.getConnection();
-                        operation = owner.getTaskMode1(current, this.owner.getMainMenu());
+                        operation = owner.getConnectTask(current, this.owner.getMainMenu());
                         return this.owner.route(this, operation);
                     }
                     if (s2.equals(Messages.getInstance().get(2)) && this.hasExtraOption) {
                         operation = this.owner.getRecentMenu();
                     } else if (s2.equals(Messages.getInstance().get(3))) {
-                        operation = this.owner.defaultPage();
+                        operation = this.owner.getSearchTask();
                     } else if (s2.equals(Messages.getInstance().get(20))) {
                         operation = this.confirmOptIn(false, this.owner.getMainMenu());
                     } else {
@@ -220,7 +220,7 @@ final class OptionsMenu extends MenuItem {
         if ((connection2 = (Connection2) itemsForMode.elementAt(index)) == null) {
             throw new IllegalArgumentException();
         }
-        final Operation operation = this.owner.getTaskMode1(connection2, this);
+        final Operation operation = this.owner.getConnectTask(connection2, this);
         return this.owner.route(this, operation);
     }
 

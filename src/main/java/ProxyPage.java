@@ -28,8 +28,8 @@ public final class ProxyPage extends Operation {
     }
 
     /**
-     * Marks startup, then picks the first page in this order: setup if connected, intro
-     * without opt-in, extra, skip, default.
+     * Marks startup, then picks the first page in this order: connected menu if connected, the game
+     * without opt-in, recent list, connect to the stored controller, search.
      */
     public final Operation start() {
         this.owner.setStartup(true);
@@ -42,9 +42,9 @@ public final class ProxyPage extends Operation {
         } else if (owner.hasExtra()) {
             startOp = owner.getRecentMenu();
         } else if (owner.canSkip()) {
-            startOp = owner.skipPage();
+            startOp = owner.getStoredConnectTask();
         } else {
-            startOp = owner.defaultPage();
+            startOp = owner.getSearchTask();
         }
         return this.owner.route(this, startOp);
     }
