@@ -90,7 +90,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	            super.setTitle(Messages.getInstance().format(13,
 	                    new String[] { owner.getSettingsConnection().getAddress() }));
 	
-	    		nextPage = owner.getRetryItem();
+	    		nextPage = owner.getDisconnectFailedItem();
 	    		
 	    		new Thread(this).start();
 	            break;
@@ -102,7 +102,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	    		label = Messages.getInstance().get(0);
 	            super.setTitle(Messages.getInstance().get(5));
 	            
-	    		nextPage = owner.getSkipItem();
+	    		nextPage = owner.getNoDevicesItem();
 
 	    		new Thread(this).start();
     		    break;
@@ -214,7 +214,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
                     }
                     
                     if (!res.isConnected()) {
-                        nextPage = owner.getReconnectItem();
+                        nextPage = owner.getDisconnectedItem();
                     }
                 } catch (Throwable e) {
                     return;

@@ -351,7 +351,7 @@ public final class ConnectionManager {
     return item;
   }
 
-  final Operation getReconnectItem() {
+  final Operation getDisconnectedItem() {
   
     int id = 0;
     
@@ -370,7 +370,7 @@ public final class ConnectionManager {
     return item;
   }
 
-  final Operation getRetryItem() {
+  final Operation getDisconnectFailedItem() {
     
     TimedItem item = new TimedItem(this);
     
@@ -383,7 +383,7 @@ public final class ConnectionManager {
     return item;
   }
 
-  final Operation getSkipItem() {
+  final Operation getNoDevicesItem() {
 
     TimedItem item = new TimedItem(this);
     
@@ -442,7 +442,7 @@ public final class ConnectionManager {
     return buildTextItem(Messages.getInstance().get(index), source);
   }
 
-  final Operation getCancelItem() {
+  final Operation getConnectionLostItem() {
     return buildTextItem(Messages.getInstance().get(30), getMainMenu());
   }
 

@@ -23,7 +23,7 @@ public final class ProxyPage extends Operation {
 
     public final Operation finish() {
         this.owner.setStartup(false);
-        final Operation skipOp = this.owner.getCancelItem();
+        final Operation skipOp = this.owner.getConnectionLostItem();
         return this.owner.route(this, skipOp);
     }
 
