@@ -41,7 +41,7 @@ public final class ConnectionManager {
     return;
   }
 
-  final boolean hasCurrentItem() {
+  final boolean hasConnection() {
     if (connection != null) {
       return true;
     }
@@ -165,7 +165,7 @@ public final class ConnectionManager {
     return;
   }
 
-  final boolean canSkip() {
+  final boolean hasSettingsConnection() {
     
     if (getSettingsConnection() != null) {
       return true;
@@ -183,7 +183,7 @@ public final class ConnectionManager {
     return null;
   }
 
-  final boolean hasExtra() {
+  final boolean hasSettingItems() {
     
     Vector items;
     

@@ -8,8 +8,8 @@ final class OptionsMenu extends MenuItem {
 
     // 0 and 1: fixed option menus, 2: catalog items, 3: recent items
     private int mode;
-    private boolean hasSkipOption = false;
-    private boolean hasExtraOption = false;
+    private boolean hasStoredOption = false;
+    private boolean hasRecentOption = false;
 
     protected OptionsMenu(final ConnectionManager owner, final int mode) {
         super(owner);
@@ -54,21 +54,21 @@ final class OptionsMenu extends MenuItem {
             }
             case 1: {
                 super.label = Messages.getInstance().get(0);
-                // Starts at 2 for message 3 and the opt-in toggle. It adds 1 for the current item,
-                // or otherwise for skip, and 1 for extra. With skip and extra that is 4 entries:
+                // Starts at 2 for message 3 and the opt-in toggle. It adds 1 for the retry entry,
+                // or otherwise for stored, and 1 for recent. With stored and recent that is 4 entries:
                 // 1, 2, 3, then 19 or 20. The flags are found again on each start.
-                this.hasSkipOption = false;
-                this.hasExtraOption = false;
+                this.hasStoredOption = false;
+                this.hasRecentOption = false;
                 int count = 1;
                 ++count;
-                if (this.owner.hasCurrentItem()) {
+                if (this.owner.hasConnection()) {
                     ++count;
-                } else if (this.owner.canSkip()) {
-                    this.hasSkipOption = true;
+                } else if (this.owner.hasSettingsConnection()) {
+                    this.hasStoredOption = true;
                     ++count;
                 }
-                if (this.owner.hasExtra()) {
-                    this.hasExtraOption = true;
+                if (this.owner.hasSettingItems()) {
+                    this.hasRecentOption = true;
                     ++count;
                 }
                 String[] labels;
@@ -76,15 +76,15 @@ final class OptionsMenu extends MenuItem {
                     labels = new String[count];
                 }
                 int index = 0;
-                // Slot 0 is reserved only when the current-item or skip entry is present.
-                if (this.owner.hasCurrentItem()) {
+                // Slot 0 is reserved only when the retry or stored entry is present.
+                if (this.owner.hasConnection()) {
                     ++index;
                     labels[0] = Messages.getInstance().get(24);
-                } else if (this.hasSkipOption) {
+                } else if (this.hasStoredOption) {
                     ++index;
                     labels[0] = Messages.getInstance().get(1);
                 }
-                if (this.hasExtraOption) {
+                if (this.hasRecentOption) {
                     labels[index++] = Messages.getInstance().get(2);
                 }
                 labels[index++] = Messages.getInstance().get(3);
@@ -147,17 +147,17 @@ final class OptionsMenu extends MenuItem {
                     throw new IllegalArgumentException();
                 }
                 String s2;
-                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasSkipOption) {
+                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasStoredOption) {
                     operation = this.owner.getStoredConnectTask();
                 } else {
                     // The item page returns to the main page and is routed immediately.
-                    if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasCurrentItem()) {
+                    if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasConnection()) {
                         final ConnectionManager owner = this.owner;
                         final Connection2 current = this.owner.getConnection();
                         operation = owner.getConnectTask(current, this.owner.getMainMenu());
                         return this.owner.route(this, operation);
                     }
-                    if (s2.equals(Messages.getInstance().get(2)) && this.hasExtraOption) {
+                    if (s2.equals(Messages.getInstance().get(2)) && this.hasRecentOption) {
                         operation = this.owner.getRecentMenu();
                     } else if (s2.equals(Messages.getInstance().get(3))) {
                         operation = this.owner.getSearchTask();

@@ -39,9 +39,9 @@ public final class ProxyPage extends Operation {
             startOp = owner.getConnectedMenu();
         } else if (!this.owner.isOptIn()) {
             startOp = owner.getProxyOperation();
-        } else if (owner.hasExtra()) {
+        } else if (owner.hasSettingItems()) {
             startOp = owner.getRecentMenu();
-        } else if (owner.canSkip()) {
+        } else if (owner.hasSettingsConnection()) {
             startOp = owner.getStoredConnectTask();
         } else {
             startOp = owner.getSearchTask();
