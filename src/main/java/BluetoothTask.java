@@ -18,7 +18,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
      */
     private int mode;
     
-    Operation result;
+    Operation returnPage;
     /**
      * Must be set before an OP_CONNECT task starts, because onStart reads its address.
      */
@@ -77,7 +77,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	                    new String[] { connection.getAddress() }));
 	
 	            // Stays as the result if the worker ends without choosing another page.
-	            nextPage = owner.getConnectErrorPage((Throwable)null, result);
+	            nextPage = owner.getConnectErrorPage((Throwable)null, returnPage);
 	            
 	            new Thread(this).start();
 	            break;
@@ -178,11 +178,11 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		                }
 		            // Handle errors
 		            } catch (SecurityException e) {
-	            	    nextPage = owner.getConnectErrorPage(e, this.result);
+	            	    nextPage = owner.getConnectErrorPage(e, this.returnPage);
 		            } catch (BluetoothStateException e) {
-	            	    nextPage = owner.getConnectErrorPage(e, this.result);
+	            	    nextPage = owner.getConnectErrorPage(e, this.returnPage);
 		            } catch (IOException e) {
-	            	    nextPage = owner.getConnectErrorPage(e, this.result);
+	            	    nextPage = owner.getConnectErrorPage(e, this.returnPage);
 		            }
 		            
 		            // The connected state decides the outcome and overrides any error page chosen
@@ -194,7 +194,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		            }
 	            } catch (Throwable e) {
 	                // Switch to error screen
-	        	    this.nextPage = owner.getConnectErrorPage((Throwable)null, this.result);
+	        	    this.nextPage = owner.getConnectErrorPage((Throwable)null, this.returnPage);
 	        	    return;
 	            } finally {
 		            // Reenable controls

@@ -266,7 +266,7 @@ public final class ConnectionManager {
   }
 
   /**
-   * One shared task: each call overwrites result and connection for every holder of it.
+   * One shared task: each call overwrites returnPage and connection for every holder of it.
    */
   final Operation getConnectTask(Connection2 connection2, Operation source) {
     
@@ -274,7 +274,7 @@ public final class ConnectionManager {
       connectTask = new BluetoothTask(this, 1);
     }
 
-    connectTask.result = source;
+    connectTask.returnPage = source;
     connectTask.connection = connection2;
     
     return connectTask;
