@@ -1,6 +1,6 @@
 public abstract class MenuItem extends Operation
     {
-        Operation owner2;
+        Operation backPage;
         public String[] labels;
 
         MenuItem(ConnectionManager mgr) {
@@ -11,18 +11,18 @@ public abstract class MenuItem extends Operation
         public abstract Operation getChild(int index);
 
         /**
-         * The owner resolves this item together with owner2.
+         * The owner resolves this item together with backPage.
          */
         public final Operation resolve() {
             MenuItem result;
             result = this;
 
-            return super.owner.route(result, owner2);
+            return super.owner.route(result, backPage);
         }
 
-        public abstract String describe();
+        public abstract String backLabel();
 
-        public static String getTitle() {
+        public static String getSelectLabel() {
             return Messages.getInstance().get(23);
         }
 

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Menu whose entries depend on mode. Modes 0 and 1 set owner2 to the intro page; modes 2 and 3 set
+ * Menu whose entries depend on mode. Modes 0 and 1 set backPage to the proxy page; modes 2 and 3 set
  * it to the main page.
  */
 final class OptionsMenu extends MenuItem {
@@ -18,7 +18,7 @@ final class OptionsMenu extends MenuItem {
         switch (mode) {
             case 0:
             case 1: {
-                this.owner2 = this.owner.getProxyOperation();
+                this.backPage = this.owner.getProxyOperation();
                 return;
             }
             case 2:
@@ -107,7 +107,7 @@ final class OptionsMenu extends MenuItem {
         }
     }
 
-    public final String describe() {
+    public final String backLabel() {
         // Mode 2 always reports message 18. Other modes report 17 only during startup.
         if (this.mode != 2) {
             if (this.owner.isStartup()) {
@@ -193,7 +193,7 @@ final class OptionsMenu extends MenuItem {
     }
 
     private void setParentToMain() {
-        this.owner2 = this.owner.getMainMenu();
+        this.backPage = this.owner.getMainMenu();
     }
 
     private void buildItemList() {

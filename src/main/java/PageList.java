@@ -7,7 +7,7 @@ final class PageList extends List implements CommandListener {
     private ScreenController controller;
     private MenuItem currentPage;
     private Command selectCommand;
-    private Command nextCommand;
+    private Command returnCommand;
 
     /**
      * The list is IMPLICIT, so choosing an entry fires the select command set in showPage.
@@ -29,26 +29,26 @@ final class PageList extends List implements CommandListener {
 
         // Commands are replaced only when their label text differs. Repeated shows therefore keep
         // the same objects, which commandAction compares by identity.
-        if (selectCommand == null || !selectCommand.getLabel().equals(MenuItem.getTitle())) {
+        if (selectCommand == null || !selectCommand.getLabel().equals(MenuItem.getSelectLabel())) {
             if (selectCommand != null)
                 this.removeCommand(selectCommand);
-            selectCommand = new Command(MenuItem.getTitle(),
+            selectCommand = new Command(MenuItem.getSelectLabel(),
                     Command.SCREEN, 0);
-            ((List)this).setSelectCommand(selectCommand);
+            this.setSelectCommand(selectCommand);
         }
 
-        if (nextCommand == null || !nextCommand.getLabel().equals(page.describe())) {
-            if (nextCommand != null)
-                this.removeCommand(nextCommand);
-            nextCommand = new Command(page.describe(),
+        if (returnCommand == null || !returnCommand.getLabel().equals(page.backLabel())) {
+            if (returnCommand != null)
+                this.removeCommand(returnCommand);
+            returnCommand = new Command(page.backLabel(),
                     Command.BACK, 1);
-            this.addCommand(nextCommand);
+            this.addCommand(returnCommand);
         }
     }
 
     public final void commandAction(Command command, Displayable screen) {
         Operation nextOperation = null;
-        if (command == nextCommand) {
+        if (command == returnCommand) {
             nextOperation = currentPage.resolve();
         }
         else if (command == selectCommand) {
