@@ -16,7 +16,7 @@ final class CommandForm extends Form implements CommandListener {
 
     private ScreenController controller;
     private StringItem messageItem;
-    private Command backCommand = null;
+    private Command okCommand = null;
     private TimedItem pageInfo;
     /**
      * One static Timer, and so one background thread, serves every form.
@@ -35,17 +35,17 @@ final class CommandForm extends Form implements CommandListener {
 
     public final void showPage(final TimedItem pageInfo) {
         this.pageInfo = pageInfo;
-        if (this.backCommand != null) {
-            this.removeCommand(this.backCommand);
+        if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
         }
         // The command is rebuilt only when the label changed, since a Command's label is fixed
         // once created.
-        if (this.backCommand == null || !this.backCommand.getLabel().equals(TimedItem.getLabel())) {
-            this.backCommand = new Command(TimedItem.getLabel(), 4, 0);
+        if (this.okCommand == null || !this.okCommand.getLabel().equals(TimedItem.getOkLabel())) {
+            this.okCommand = new Command(TimedItem.getOkLabel(), 4, 0);
         }
         // A fresh task is needed for each page because a TimerTask can be scheduled only once.
         this.timeoutTask = new CleanupTask(this);
-        this.addCommand(this.backCommand);
+        this.addCommand(this.okCommand);
         this.setTitle(pageInfo.label);
         this.messageItem.setText(pageInfo.text);
     }

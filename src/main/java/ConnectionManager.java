@@ -294,7 +294,7 @@ public final class ConnectionManager {
     TimedItem notice = new TimedItem(this);
     
     notice.timeoutMillis = 2000L;
-    notice.index = 0;
+    notice.alertType = 0;
     notice.label = Messages.getInstance().get(0);
     
     Connection2 connection2 = getSettingsConnection();
@@ -309,7 +309,7 @@ public final class ConnectionManager {
       TimedItem wrapper = new TimedItem(this);
 
       wrapper.timeoutMillis = -1L;
-      wrapper.index = 0;
+      wrapper.alertType = 0;
       wrapper.label = Messages.getInstance().get(id);
       wrapper.text = Messages.getInstance().get(31);
       wrapper.parent = getProxyOperation();
@@ -332,7 +332,7 @@ public final class ConnectionManager {
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
+    item.alertType = 1;
     // The title uses id 0 before id is reassigned. Messages: 27 for security, 29 for Bluetooth
     // state, 12 otherwise.
     item.label = Messages.getInstance().get(id);
@@ -358,7 +358,7 @@ public final class ConnectionManager {
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = 2000L;
-    item.index = 0;
+    item.alertType = 0;
     item.label = Messages.getInstance().get(id);
     
     id = 14;
@@ -375,7 +375,7 @@ public final class ConnectionManager {
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
+    item.alertType = 1;
     item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(15);
     item.parent = getConnectedMenu();
@@ -388,7 +388,7 @@ public final class ConnectionManager {
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
+    item.alertType = 1;
     item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(9);
     item.parent = getMainMenu();
@@ -403,7 +403,7 @@ public final class ConnectionManager {
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
+    item.alertType = 1;
     // Messages: 26 for security, 28 for Bluetooth state, 25 otherwise.
     item.label = Messages.getInstance().get(id);
     item.parent = getMainMenu();
@@ -424,7 +424,7 @@ public final class ConnectionManager {
   private Operation buildTextItem(String text, Operation source) {
     TimedItem item = new TimedItem(this);
     item.timeoutMillis = -1L;
-    item.index = 0;
+    item.alertType = 0;
     item.label = Messages.getInstance().get(0);
     item.text = text;
     item.parent = source;

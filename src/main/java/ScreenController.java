@@ -51,15 +51,15 @@ public final class ScreenController {
         else if (operation.code == 3) {
             TimedItem alert = (TimedItem)operation;
 
-            // The alert is filled before the display switch and its timeout started. Index 0 plays
-            // the info sound, 1 the warning sound, and any other index is silent.
+            // The alert is filled before the display switch and its timeout started. Type 0 plays
+            // the info sound, 1 the warning sound, and any other type is silent.
             alertScreen.showPage(alert);
             nextScreen = alertScreen;
             alertScreen.scheduleTimeout();
 
-            if (alert.index == 0)
+            if (alert.alertType == 0)
                 AlertType.INFO.playSound(Display.getDisplay(midlet));
-            else if (alert.index == 1)
+            else if (alert.alertType == 1)
                 AlertType.WARNING.playSound(Display.getDisplay(midlet));
         }
         else if (operation.code == 2) {

@@ -4,7 +4,7 @@ public final class TimedItem extends Operation
 
         public long timeoutMillis;
         public String text;
-        public int index;
+        public int alertType;
         Operation parent;
 
 
@@ -24,7 +24,7 @@ public final class TimedItem extends Operation
             return super.owner.route(result, parent);
         }
 
-        public static String getLabel() {
+        public static String getOkLabel() {
             return Messages.getInstance().get(16);
         }
 
