@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
 /**
@@ -28,7 +29,7 @@ final class CommandForm extends Form implements CommandListener {
         super("");
         this.controller = controller;
         this.messageItem = new StringItem(null, null);
-        this.messageItem.setLayout(16897);
+        this.messageItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
         this.append(this.messageItem);
         this.setCommandListener(this);
     }
@@ -41,7 +42,7 @@ final class CommandForm extends Form implements CommandListener {
         // The command is rebuilt only when the label changed, since a Command's label is fixed
         // once created.
         if (this.okCommand == null || !this.okCommand.getLabel().equals(TimedItem.getOkLabel())) {
-            this.okCommand = new Command(TimedItem.getOkLabel(), 4, 0);
+            this.okCommand = new Command(TimedItem.getOkLabel(), Command.OK, 0);
         }
         // A fresh task is needed for each page because a TimerTask can be scheduled only once.
         this.timeoutTask = new CleanupTask(this);
@@ -51,7 +52,7 @@ final class CommandForm extends Form implements CommandListener {
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (displayable == this && command.getCommandType() == 4) {
+        if (displayable == this && command.getCommandType() == Command.OK) {
             // With a timeout, scheduleTimeout must have run first. Only a successful cancel() lets
             // the command navigate, so the command and the timeout cannot both navigate. A timeout
             // of -1 goes back directly.
