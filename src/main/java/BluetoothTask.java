@@ -77,7 +77,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	                    new String[] { connection.getAddress() }));
 	
 	            // Stays as the result if the worker ends without choosing another page.
-	            nextPage = owner.getConnectErrorPage((Throwable)null, returnPage);
+	            nextPage = owner.getConnectErrorPage(null, returnPage);
 	            
 	            new Thread(this).start();
 	            break;
@@ -194,7 +194,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		            }
 	            } catch (Throwable e) {
 	                // Switch to error screen
-	        	    this.nextPage = owner.getConnectErrorPage((Throwable)null, this.returnPage);
+	        	    this.nextPage = owner.getConnectErrorPage(null, this.returnPage);
 	        	    return;
 	            } finally {
 		            // Reenable controls
@@ -225,10 +225,9 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		    	break;
 	        case OP_SEARCH:
                 try {
-                	BluetoothTask self = this;
                     Discoverer discoverer = owner.getDiscoverer();
                     try {
-    	                discoverer.startDiscovery(self);
+    	                discoverer.startDiscovery(this);
     
     	                // Show the found devices if there are any
     	                Vector detected;

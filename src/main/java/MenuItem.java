@@ -14,10 +14,7 @@ public abstract class MenuItem extends Operation
          * The owner resolves this item together with backPage.
          */
         public final Operation resolve() {
-            MenuItem result;
-            result = this;
-
-            return super.owner.route(result, backPage);
+            return super.owner.route(this, backPage);
         }
 
         public abstract String backLabel();

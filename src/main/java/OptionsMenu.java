@@ -59,8 +59,7 @@ final class OptionsMenu extends MenuItem {
                 // 1, 2, 3, then 19 or 20. The flags are found again on each start.
                 this.hasStoredOption = false;
                 this.hasRecentOption = false;
-                int count = 1;
-                ++count;
+                int count = 2;
                 if (this.owner.hasConnection()) {
                     ++count;
                 } else if (this.owner.hasSettingsConnection()) {
@@ -121,8 +120,7 @@ final class OptionsMenu extends MenuItem {
         Operation operation;
         switch (this.mode) {
             case 0: {
-                final String[] labels;
-                if (n < 0 || n > (labels = super.labels).length - 1) {
+                if (n < 0 || n > super.labels.length - 1) {
                     throw new IllegalArgumentException();
                 }
                 String s2;
@@ -142,8 +140,7 @@ final class OptionsMenu extends MenuItem {
                 return this.owner.route(this, operation);
             }
             case 1: {
-                final String[] labels2;
-                if (n < 0 || n > (labels2 = super.labels).length - 1) {
+                if (n < 0 || n > super.labels.length - 1) {
                     throw new IllegalArgumentException();
                 }
                 String s2;
@@ -152,9 +149,8 @@ final class OptionsMenu extends MenuItem {
                 } else {
                     // The item page returns to the main page and is routed immediately.
                     if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasConnection()) {
-                        final ConnectionManager owner = this.owner;
                         final Connection2 current = this.owner.getConnection();
-                        operation = owner.getConnectTask(current, this.owner.getMainMenu());
+                        operation = this.owner.getConnectTask(current, this.owner.getMainMenu());
                         return this.owner.route(this, operation);
                     }
                     if (s2.equals(Messages.getInstance().get(2)) && this.hasRecentOption) {

@@ -23,8 +23,7 @@ public final class ProxyPage extends Operation {
 
     public final Operation finish() {
         this.owner.setStartup(false);
-        final Operation skipOp = this.owner.getConnectionLostItem();
-        return this.owner.route(this, skipOp);
+        return this.owner.route(this, this.owner.getConnectionLostItem());
     }
 
     /**
@@ -33,9 +32,8 @@ public final class ProxyPage extends Operation {
      */
     public final Operation start() {
         this.owner.setStartup(true);
-        ConnectionManager owner;
         Operation startOp;
-        if ((owner = this.owner).getResources().isConnected()) {
+        if (owner.getResources().isConnected()) {
             startOp = owner.getConnectedMenu();
         } else if (!this.owner.isOptIn()) {
             startOp = owner.getProxyOperation();

@@ -13,7 +13,6 @@ final class SerialReturnTask implements Runnable
      * Shows the stored operation through the form's controller when run.
      */
     public final void run() {
-        final PageForm form = this.form;
-        form.controller.show(this.operation);
+        this.form.controller.show(this.operation);
     }
 }

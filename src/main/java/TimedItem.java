@@ -17,11 +17,8 @@ public final class TimedItem extends Operation
         public final Operation resolve()
 
         {
-            TimedItem result;
-            result = this;
-
             // The owner resolves this item together with parent.
-            return super.owner.route(result, parent);
+            return super.owner.route(this, parent);
         }
 
         public static String getOkLabel() {
