@@ -13,8 +13,6 @@ import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -120,8 +118,8 @@ public final class BluetoothConnection implements Connection2, DiscoveryListener
     				streamConnection = (StreamConnection)connection;
     				// Stream reads are buffered because read() fetches each frame one byte at a
     				// time.
-    				input = new BufferedByteStream(((InputConnection)streamConnection).openInputStream(), (byte)0);
-    				output = ((OutputConnection)streamConnection).openOutputStream();
+    				input = new BufferedByteStream(streamConnection.openInputStream(), (byte)0);
+    				output = streamConnection.openOutputStream();
     			}
     			else
     				l2capConnection = (L2CAPConnection)connection;

@@ -41,8 +41,7 @@ public final class BluetoothScanner implements Discoverer, DiscoveryListener {
             listener = stoppable;
             scanning = true;
             int devicesKnown = 0;
-            Object devicesEnum = null;
-            Object deviceObj = null;
+            Enumeration devicesEnum = null;
             try {
                 discoveredDevices = new Vector();
                 namedDevices = new Vector();
@@ -68,7 +67,7 @@ public final class BluetoothScanner implements Discoverer, DiscoveryListener {
                 // and so on.
                 int devicesTotal = discoveredDevices.size();
                 devicesEnum = discoveredDevices.elements();
-                while(((Enumeration)devicesEnum).hasMoreElements()) {
+                while(devicesEnum.hasMoreElements()) {
                     devicesKnown++;
                     listener
                          .report(Messages
@@ -78,7 +77,7 @@ public final class BluetoothScanner implements Discoverer, DiscoveryListener {
                                                       devicesKnown,
                                                       devicesTotal}));
                     RemoteDevice remote;
-                    remote = (RemoteDevice)((Enumeration)devicesEnum)
+                    remote = (RemoteDevice)devicesEnum
                                             .nextElement();
                     String deviceAddr;
                     deviceAddr = remote.getBluetoothAddress();
@@ -111,8 +110,7 @@ public final class BluetoothScanner implements Discoverer, DiscoveryListener {
                         deviceName = null;
                     if(deviceName == null)
                         deviceName = deviceAddr;
-                    deviceObj = new BluetoothConnection(deviceName, remote);
-                    namedDevices.addElement(deviceObj);
+                    namedDevices.addElement(new BluetoothConnection(deviceName, remote));
                 }
             } finally {
                 // Cleared even on failure, so a later startDiscovery can run.

@@ -170,15 +170,15 @@ public final class Messages {
 
 
     private static String readResource(String fileName, String encoding) throws IOException    {
-        Object stream;
+        InputStream stream;
 
         if((stream = Messages.class
             .getResourceAsStream(fileName)) == null) {
             throw new IOException();
         }
-        String s = readStream((InputStream)stream, encoding);
+        String s = readStream(stream, encoding);
         try {
-            ((InputStream)stream).close();
+            stream.close();
         } catch(IOException e) {
                 ;
         }
