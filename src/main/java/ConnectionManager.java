@@ -38,7 +38,6 @@ public final class ConnectionManager {
 
     this.startup = startup;
     connection = null;
-    return;
   }
 
   final boolean hasConnection() {
@@ -117,8 +116,6 @@ public final class ConnectionManager {
     } else {
       this.optIn = optIn;
     }
-
-    return;
   }
 
   final Connection2 getSettingsConnection() {
@@ -161,8 +158,6 @@ public final class ConnectionManager {
         
       this.turnedOn = true;
     }
-
-    return;
   }
 
   final boolean hasSettingsConnection() {
@@ -297,20 +292,15 @@ public final class ConnectionManager {
     notice.alertType = 0;
     notice.label = Messages.getInstance().get(0);
     
-    Connection2 connection2 = getSettingsConnection();
-    int id = 11;
-    
-    notice.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
+    notice.text = Messages.getInstance().format(11, new String[] {getSettingsConnection().getAddress()});
     
     if (turnedOn) {
-      
-      id = 0;
       
       TimedItem wrapper = new TimedItem(this);
 
       wrapper.timeoutMillis = -1L;
       wrapper.alertType = 0;
-      wrapper.label = Messages.getInstance().get(id);
+      wrapper.label = Messages.getInstance().get(0);
       wrapper.text = Messages.getInstance().get(31);
       wrapper.parent = getProxyOperation();
 
@@ -327,15 +317,14 @@ public final class ConnectionManager {
 
   final Operation getConnectErrorPage(Throwable error, Operation source) {
     
-    int id = 0;
+    int id;
     
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
     item.alertType = 1;
-    // The title uses id 0 before id is reassigned. Messages: 27 for security, 29 for Bluetooth
-    // state, 12 otherwise.
-    item.label = Messages.getInstance().get(id);
+    // Messages: 27 for security, 29 for Bluetooth state, 12 otherwise.
+    item.label = Messages.getInstance().get(0);
 
     if (error instanceof SecurityException) {
       id = 27;
@@ -353,18 +342,13 @@ public final class ConnectionManager {
 
   final Operation getDisconnectedItem() {
   
-    int id = 0;
-    
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = 2000L;
     item.alertType = 0;
-    item.label = Messages.getInstance().get(id);
+    item.label = Messages.getInstance().get(0);
     
-    id = 14;
-    Connection2 connection2 = getSettingsConnection();
-    
-    item.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
+    item.text = Messages.getInstance().format(14, new String[] {getSettingsConnection().getAddress()});
     item.parent = getMainMenu();
 
     return item;
@@ -398,14 +382,14 @@ public final class ConnectionManager {
 
   final Operation getSearchErrorPage(Throwable error) {
     
-    int id = 0;
+    int id;
     
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
     item.alertType = 1;
     // Messages: 26 for security, 28 for Bluetooth state, 25 otherwise.
-    item.label = Messages.getInstance().get(id);
+    item.label = Messages.getInstance().get(0);
     item.parent = getMainMenu();
     
     if (error instanceof SecurityException) {
