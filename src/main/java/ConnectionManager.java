@@ -47,8 +47,8 @@ public final class ConnectionManager {
     return false;
   }
 
-  final void setConnection(Connection2 connection2) {
-    this.connection = connection2;
+  final void setConnection(Connection2 connection) {
+    this.connection = connection;
   }
 
   final Connection2 getConnection() {
@@ -263,14 +263,14 @@ public final class ConnectionManager {
   /**
    * One shared task: each call overwrites returnPage and connection for every holder of it.
    */
-  final Operation getConnectTask(Connection2 connection2, Operation source) {
+  final Operation getConnectTask(Connection2 connection, Operation source) {
     
     if (connectTask == null) {
       connectTask = new BluetoothTask(this, 1);
     }
 
     connectTask.returnPage = source;
-    connectTask.connection = connection2;
+    connectTask.connection = connection;
     
     return connectTask;
   }

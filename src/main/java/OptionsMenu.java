@@ -123,16 +123,16 @@ final class OptionsMenu extends MenuItem {
                 if (n < 0 || n > super.labels.length - 1) {
                     throw new IllegalArgumentException();
                 }
-                String s2;
+                String entry;
                 // Entries are matched by label text, not position, so the message strings must
                 // differ from one another.
-                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(4))) {
+                if ((entry = super.labels[n]).equals(Messages.getInstance().get(4))) {
                     operation = this.owner.getDisconnectTask();
-                } else if (s2.equals(Messages.getInstance().get(20))) {
+                } else if (entry.equals(Messages.getInstance().get(20))) {
                     operation = this.confirmOptIn(false, this.owner.getConnectedMenu());
                 } else {
                     // A label that matches none of the known entries is rejected.
-                    if (!s2.equals(Messages.getInstance().get(19))) {
+                    if (!entry.equals(Messages.getInstance().get(19))) {
                         throw new IllegalArgumentException();
                     }
                     operation = this.confirmOptIn(true, this.owner.getConnectedMenu());
@@ -143,24 +143,24 @@ final class OptionsMenu extends MenuItem {
                 if (n < 0 || n > super.labels.length - 1) {
                     throw new IllegalArgumentException();
                 }
-                String s2;
-                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasStoredOption) {
+                String entry;
+                if ((entry = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasStoredOption) {
                     operation = this.owner.getStoredConnectTask();
                 } else {
                     // The item page returns to the main page and is routed immediately.
-                    if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasConnection()) {
+                    if (entry.equals(Messages.getInstance().get(24)) && this.owner.hasConnection()) {
                         final Connection2 current = this.owner.getConnection();
                         operation = this.owner.getConnectTask(current, this.owner.getMainMenu());
                         return this.owner.route(this, operation);
                     }
-                    if (s2.equals(Messages.getInstance().get(2)) && this.hasRecentOption) {
+                    if (entry.equals(Messages.getInstance().get(2)) && this.hasRecentOption) {
                         operation = this.owner.getRecentMenu();
-                    } else if (s2.equals(Messages.getInstance().get(3))) {
+                    } else if (entry.equals(Messages.getInstance().get(3))) {
                         operation = this.owner.getSearchTask();
-                    } else if (s2.equals(Messages.getInstance().get(20))) {
+                    } else if (entry.equals(Messages.getInstance().get(20))) {
                         operation = this.confirmOptIn(false, this.owner.getMainMenu());
                     } else {
-                        if (!s2.equals(Messages.getInstance().get(19))) {
+                        if (!entry.equals(Messages.getInstance().get(19))) {
                             throw new IllegalArgumentException();
                         }
                         operation = this.confirmOptIn(true, this.owner.getMainMenu());
@@ -211,12 +211,12 @@ final class OptionsMenu extends MenuItem {
         if (index < 0 || index > itemsForMode.size() - 1) {
             throw new IllegalArgumentException();
         }
-        final Connection2 connection2;
+        final Connection2 connection;
         // A null element is rejected like an out-of-range index.
-        if ((connection2 = (Connection2) itemsForMode.elementAt(index)) == null) {
+        if ((connection = (Connection2) itemsForMode.elementAt(index)) == null) {
             throw new IllegalArgumentException();
         }
-        final Operation operation = this.owner.getConnectTask(connection2, this);
+        final Operation operation = this.owner.getConnectTask(connection, this);
         return this.owner.route(this, operation);
     }
 
