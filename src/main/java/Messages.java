@@ -9,7 +9,7 @@ public final class Messages {
     /**
      * Holds a full resource path set by setLocale; null selects the default table.
      */
-    private static String localeTag = null;
+    private static String localePath = null;
     private static String fallbackLocale = null;
 
 
@@ -50,20 +50,20 @@ public final class Messages {
                 builder.append(text.charAt(++i));
 
             } else if(ch == '%') {
-                StringBuffer index = new StringBuffer();
+                StringBuffer digits = new StringBuffer();
                 // Each digit also advances i, so scanning resumes after the number, e.g. "%12"
                 // reads args[12]. A '%' without digits makes parseInt throw.
                 for(int j = i + 1; j < text.length()
                                    && Character.isDigit(ch = text.charAt(j))
                                    ; j++, i++) {
-                    index.append(ch);
+                    digits.append(ch);
                 }
-                int index2 = Integer.parseInt(index.toString());
+                int argIndex = Integer.parseInt(digits.toString());
                 // get passes null args, so a text containing '%' throws there.
                 if(args == null) {
                     throw new ArrayIndexOutOfBoundsException();
                 }
-                builder.append(args[index2]);
+                builder.append(args[argIndex]);
 
             } else {
                 builder.append(ch);
@@ -83,15 +83,15 @@ public final class Messages {
     public final String formatInts(int id,
                                    int[] args)
         {
-            Object[] args2 = null;
+            Object[] boxed = null;
 
             if(args != null) {
-                args2 = new Object[args.length];
+                boxed = new Object[args.length];
                 for(int i = 0; i < args.length; i++) {
-                    args2[i] = new Integer(args[i]);
+                    boxed[i] = new Integer(args[i]);
                 }
             }
-            return format(id, args2);
+            return format(id, boxed);
     }
 
     public static Messages getInstance() {
@@ -104,19 +104,19 @@ public final class Messages {
 
     private static Messages loadDefault()
     {
-        String locale;
+        String path;
 
-        locale = localeTag;
+        path = localePath;
         try {
-            if(locale == null) {
-                locale = resourcePath("en-US")
+            if(path == null) {
+                path = resourcePath("en-US")
                          .replace('_', '-');
             }
 
             String resText;
 
             // A null encoding uses the platform default charset.
-            resText = readResource(locale, null);
+            resText = readResource(path, null);
             String[] lines;
 
             lines = splitLines(resText, 0, 0);
@@ -192,15 +192,14 @@ public final class Messages {
     private static String readStream(InputStream stream,
                                      String encoding) throws IOException
         {
-            int length = 1024;
-            byte[] data = new byte[length];
+            byte[] data = new byte[1024];
             int i;
-            int buf = 0;
+            int count = 0;
 
             // Stops at end of stream (-1) and also at a zero byte.
             while((i = stream.read()) > 0) {
 
-                if(buf >= data.length) {
+                if(count >= data.length) {
                     // Grows by 512 bytes past the initial 1024.
                     byte[] temp = new byte[data.length + 512];
 
@@ -208,14 +207,14 @@ public final class Messages {
                     data = temp;
                 }
 
-                data[buf++] = (byte)i;
+                data[count++] = (byte)i;
             }
 
             stream.close();
             if(encoding == null)
-                return new String(data, 0, buf);
+                return new String(data, 0, count);
             else
-                return new String(data, 0, buf, encoding);
+                return new String(data, 0, count, encoding);
     }
 
     private static String resourcePath(String name) {
@@ -235,7 +234,7 @@ public final class Messages {
             } catch(IOException e) {
             }
             // Stores the full path, which loadDefault then uses unchanged.
-            localeTag = resourcePath(name);
+            localePath = resourcePath(name);
             // Replaces this instance's table in place, so holders of getInstance see the new
             // locale.
             this.strings = loadDefault().strings;
