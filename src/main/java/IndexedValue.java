@@ -1,30 +1,30 @@
 /**
- * Stream reference holding a stream index.
+ * Controller event holding the key or direction it stands for.
  */
 public final class IndexedValue extends BaseStep {
     public final int index;
     
     /**
-     * Stream reference whose index is looked up in the declaration.
+     * Event of a button, whose key is looked up in the declaration.
      * 
      * @param res  resources holding the declaration
-     * @param messageIndex   position of the index in the declaration's index table 
+     * @param button   button number, the position of its key in the declaration's index table 
      */
-    public IndexedValue(Resources res, int messageIndex) {
+    public IndexedValue(Resources res, int button) {
     	super(res);
-    	// messageIndex must be within res.declaration.indexes, or ArrayIndexOutOfBoundsException
+    	// button must be within res.declaration.indexes, or ArrayIndexOutOfBoundsException
     	// is thrown.
-    	this.index = res.declaration.indexes[messageIndex];
+    	this.index = res.declaration.indexes[button];
     }
     
     /**
-     * Stream reference with a given index.
+     * Event with a given key or direction.
      * 
      * @param res  resources
-     * @param messageIndex  not used
-     * @param index  stream index
+     * @param button  not used
+     * @param index  key or direction
      */
-    public IndexedValue(Resources res, int messageIndex, int index) {
+    public IndexedValue(Resources res, int button, int index) {
     	super(res);
     	// The index is used as given, with no table lookup.
     	this.index = index;
