@@ -4,11 +4,11 @@ import java.util.Vector;
 import javax.bluetooth.BluetoothStateException;
 
 /**
- * Task for performing Bluetooth checking, connection, disconnection and discovery
+ * Task for stopping a search, and for Bluetooth connection, disconnection and discovery
  * operations.
  */
 final class BluetoothTask extends FormPage implements Runnable, Stoppable {
-	private static final int OP_CHECK = 0;
+	private static final int OP_STOP_SEARCH = 0;
     private static final int OP_CONNECT = 1;
     private static final int OP_DISCONNECT = 2;
     private static final int OP_SEARCH = 3;
@@ -18,7 +18,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
      */
     private int mode;
     
-    Operation result;
+    Operation returnPage;
     /**
      * Must be set before an OP_CONNECT task starts, because onStart reads its address.
      */
@@ -32,13 +32,13 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 
         this.mode = op;
         switch (op) {
-	        case OP_CHECK:
+	        case OP_STOP_SEARCH:
 	        case OP_CONNECT:
 	        case OP_DISCONNECT:
 	        	break;
 	        case OP_SEARCH:
-	            // Back goes to the status page
-	            this.parentPage = owner.getTaskMode0();
+	            // Back goes to the stop-search task
+	            this.parentPage = owner.getStopSearchTask();
 	            break;
 	        default:
 	        	throw new IllegalStateException();
@@ -51,12 +51,12 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
      */
     protected final void onStart() {
         switch (mode) {
-	        case OP_CHECK:
-	            // Pick the next page by whether Bluetooth is available
-	            if (owner.isEnabled())
+	        case OP_STOP_SEARCH:
+	            // Pick the next page by whether the launch flow is still running
+	            if (owner.isStartup())
 	                nextPage = owner.getProxyOperation();
 	            else
-	                nextPage = owner.getChoiceMode1();
+	                nextPage = owner.getMainMenu();
 	            
 	            //#style Label.title
 	            label = Messages.getInstance().get(0);
@@ -77,7 +77,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	                    new String[] { connection.getAddress() }));
 	
 	            // Stays as the result if the worker ends without choosing another page.
-	            nextPage = owner.getConnectErrorPage((Throwable)null, result);
+	            nextPage = owner.getConnectErrorPage(null, returnPage);
 	            
 	            new Thread(this).start();
 	            break;
@@ -90,7 +90,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	            super.setTitle(Messages.getInstance().format(13,
 	                    new String[] { owner.getSettingsConnection().getAddress() }));
 	
-	    		nextPage = owner.getRetryItem();
+	    		nextPage = owner.getDisconnectFailedItem();
 	    		
 	    		new Thread(this).start();
 	            break;
@@ -102,7 +102,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 	    		label = Messages.getInstance().get(0);
 	            super.setTitle(Messages.getInstance().get(5));
 	            
-	    		nextPage = owner.getSkipItem();
+	    		nextPage = owner.getNoDevicesItem();
 
 	    		new Thread(this).start();
     		    break;
@@ -113,7 +113,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
     
     public final void run() {
         switch (mode) {
-	        case OP_CHECK:
+	        case OP_STOP_SEARCH:
 	    	    try {
 	    	        // The page was already chosen in onStart. Search IOExceptions are ignored, and
 	    	        // completion is polled every 250 ms.
@@ -178,11 +178,11 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		                }
 		            // Handle errors
 		            } catch (SecurityException e) {
-	            	    nextPage = owner.getConnectErrorPage(e, this.result);
+	            	    nextPage = owner.getConnectErrorPage(e, this.returnPage);
 		            } catch (BluetoothStateException e) {
-	            	    nextPage = owner.getConnectErrorPage(e, this.result);
+	            	    nextPage = owner.getConnectErrorPage(e, this.returnPage);
 		            } catch (IOException e) {
-	            	    nextPage = owner.getConnectErrorPage(e, this.result);
+	            	    nextPage = owner.getConnectErrorPage(e, this.returnPage);
 		            }
 		            
 		            // The connected state decides the outcome and overrides any error page chosen
@@ -194,7 +194,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		            }
 	            } catch (Throwable e) {
 	                // Switch to error screen
-	        	    this.nextPage = owner.getConnectErrorPage((Throwable)null, this.result);
+	        	    this.nextPage = owner.getConnectErrorPage(null, this.returnPage);
 	        	    return;
 	            } finally {
 		            // Reenable controls
@@ -214,7 +214,7 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
                     }
                     
                     if (!res.isConnected()) {
-                        nextPage = owner.getReconnectItem();
+                        nextPage = owner.getDisconnectedItem();
                     }
                 } catch (Throwable e) {
                     return;
@@ -225,16 +225,15 @@ final class BluetoothTask extends FormPage implements Runnable, Stoppable {
 		    	break;
 	        case OP_SEARCH:
                 try {
-                	BluetoothTask self = this;
                     Discoverer discoverer = owner.getDiscoverer();
                     try {
-    	                discoverer.startDiscovery(self);
+    	                discoverer.startDiscovery(this);
     
     	                // Show the found devices if there are any
     	                Vector detected;
     	                // With no devices found, the no-devices page from onStart stays.
     	                if ((detected = discoverer.getNamedDevices()) != null && detected.size() > 0)
-    	                    nextPage = owner.getChoiceMode2();
+    	                    nextPage = owner.getResultsMenu();
                     } catch (SecurityException e) {
                     	nextPage = owner.getSearchErrorPage(e);
                     } catch (BluetoothStateException e) {

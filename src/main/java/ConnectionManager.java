@@ -9,47 +9,46 @@ public final class ConnectionManager {
   private Discoverer discoverer;
   private Operation currentOperation;
   private ProxyPage proxyPage;
-  private OptionsMenu choiceMode1;
-  private OptionsMenu choiceMode0;
-  private OptionsMenu choiceMode3;
-  private BluetoothTask taskMode3;
-  private BluetoothTask taskMode0;
-  private OptionsMenu choiceMode2;
-  private BluetoothTask taskMode2;
-  private BluetoothTask taskMode1;
+  private OptionsMenu mainMenu;
+  private OptionsMenu connectedMenu;
+  private OptionsMenu recentMenu;
+  private BluetoothTask searchTask;
+  private BluetoothTask stopSearchTask;
+  private OptionsMenu resultsMenu;
+  private BluetoothTask disconnectTask;
+  private BluetoothTask connectTask;
   /**
    * Keyed by the Resources object itself.
    */
   private static Hashtable instances = new Hashtable(1);
-  private boolean enabled = true;
+  private boolean startup = true;
   private Connection2 connection = null;
-  private boolean available = true;
+  private boolean optIn = true;
   private Connection2 fallbackConnection = null;
-  private boolean needsReconnect = false;
+  private boolean turnedOn = false;
 
-  final boolean isEnabled() {
-    return this.enabled;
+  final boolean isStartup() {
+    return this.startup;
   }
 
   /**
    * Changing the flag also drops the current connection.
    */
-  final void setStartup(boolean enabled) {
+  final void setStartup(boolean startup) {
 
-    this.enabled = enabled;
+    this.startup = startup;
     connection = null;
-    return;
   }
 
-  final boolean hasCurrentItem() {
+  final boolean hasConnection() {
     if (connection != null) {
       return true;
     }
     return false;
   }
 
-  final void setConnection(Connection2 connection2) {
-    this.connection = connection2;
+  final void setConnection(Connection2 connection) {
+    this.connection = connection;
   }
 
   final Connection2 getConnection() {
@@ -98,27 +97,25 @@ public final class ConnectionManager {
   }
 
   /**
-   * With settings present, the answer comes from settings.isEmpty(); otherwise the local flag is
+   * With settings present, the answer comes from settings.isEnabled(); otherwise the local flag is
    * used.
    */
   public final boolean isOptIn() {
 
     if (settings != null) {
-      return settings.isEmpty();
+      return settings.isEnabled();
     }
 
-    return available;
+    return optIn;
   }
 
-  public final void setAvailable(boolean available2) {
+  public final void setOptIn(boolean optIn) {
 
     if (settings != null) {
-      settings.setEnabled(available2);
+      settings.setEnabled(optIn);
     } else {
-      available = available2;
+      this.optIn = optIn;
     }
-
-    return;
   }
 
   final Connection2 getSettingsConnection() {
@@ -132,7 +129,7 @@ public final class ConnectionManager {
 
   /**
    * Stores under resources.settingsKey, or in the fallback field when there are no settings.
-   * needsReconnect becomes true only when the manager was unavailable and the new name differs,
+   * turnedOn becomes true only when the controller was off and the new name differs,
    * ignoring case, from the old one (or there was no old one).
    */
   final void storeConnection(Connection2 storedConnection) {
@@ -147,7 +144,7 @@ public final class ConnectionManager {
       fallbackConnection = storedConnection;
     }
 
-    this.needsReconnect = false;
+    this.turnedOn = false;
     
     if (!isOptIn()) {
         
@@ -157,15 +154,13 @@ public final class ConnectionManager {
         }
       }
 
-      setAvailable(true);
+      setOptIn(true);
         
-      this.needsReconnect = true;
+      this.turnedOn = true;
     }
-
-    return;
   }
 
-  final boolean canSkip() {
+  final boolean hasSettingsConnection() {
     
     if (getSettingsConnection() != null) {
       return true;
@@ -183,7 +178,7 @@ public final class ConnectionManager {
     return null;
   }
 
-  final boolean hasExtra() {
+  final boolean hasSettingItems() {
     
     Vector items;
     
@@ -204,53 +199,53 @@ public final class ConnectionManager {
     return proxyPage;
   }
 
-  final Operation getChoiceMode1() {
-    if (choiceMode1 == null) {
-      choiceMode1 = new OptionsMenu(this, 1);
+  final Operation getMainMenu() {
+    if (mainMenu == null) {
+      mainMenu = new OptionsMenu(this, 1);
     }
-    return choiceMode1;
+    return mainMenu;
   }
 
-  final Operation setupPage() {
-    if (choiceMode0 == null) {
-      choiceMode0 = new OptionsMenu(this, 0);
+  final Operation getConnectedMenu() {
+    if (connectedMenu == null) {
+      connectedMenu = new OptionsMenu(this, 0);
     }
-    return choiceMode0;
+    return connectedMenu;
   }
 
-  final Operation extraPage() {
-    if (choiceMode3 == null) {
-      choiceMode3 = new OptionsMenu(this, 3);
+  final Operation getRecentMenu() {
+    if (recentMenu == null) {
+      recentMenu = new OptionsMenu(this, 3);
     }
-    return choiceMode3;
+    return recentMenu;
   }
 
-  final Operation defaultPage() {
-    if (taskMode3 == null) {
-      taskMode3 = new BluetoothTask(this, 3);
+  final Operation getSearchTask() {
+    if (searchTask == null) {
+      searchTask = new BluetoothTask(this, 3);
     }
-    return taskMode3;
+    return searchTask;
   }
 
-  final Operation getTaskMode0() {
-    if (taskMode0 == null) {
-      taskMode0 = new BluetoothTask(this, 0);
+  final Operation getStopSearchTask() {
+    if (stopSearchTask == null) {
+      stopSearchTask = new BluetoothTask(this, 0);
     }
-    return taskMode0;
+    return stopSearchTask;
   }
 
-  final Operation getChoiceMode2() {
-    if (choiceMode2 == null) {
-      choiceMode2 = new OptionsMenu(this, 2);
+  final Operation getResultsMenu() {
+    if (resultsMenu == null) {
+      resultsMenu = new OptionsMenu(this, 2);
     }
-    return choiceMode2;
+    return resultsMenu;
   }
 
-  final Operation getTaskMode2() {
-    if (taskMode2 == null) {
-      taskMode2 = new BluetoothTask(this, 2);
+  final Operation getDisconnectTask() {
+    if (disconnectTask == null) {
+      disconnectTask = new BluetoothTask(this, 2);
     }
-    return taskMode2;
+    return disconnectTask;
   }
 
   // switches to the next operation; the caller must pass the operation that is current
@@ -266,27 +261,27 @@ public final class ConnectionManager {
   }
 
   /**
-   * One shared task: each call overwrites result and connection for every holder of it.
+   * One shared task: each call overwrites returnPage and connection for every holder of it.
    */
-  final Operation getTaskMode1(Connection2 connection2, Operation source) {
+  final Operation getConnectTask(Connection2 connection, Operation source) {
     
-    if (taskMode1 == null) {
-      taskMode1 = new BluetoothTask(this, 1);
+    if (connectTask == null) {
+      connectTask = new BluetoothTask(this, 1);
     }
 
-    taskMode1.result = source;
-    taskMode1.connection = connection2;
+    connectTask.returnPage = source;
+    connectTask.connection = connection;
     
-    return taskMode1;
+    return connectTask;
   }
 
-  final Operation skipPage() {
-    return getTaskMode1(getSettingsConnection(), getChoiceMode1());
+  final Operation getStoredConnectTask() {
+    return getConnectTask(getSettingsConnection(), getMainMenu());
   }
 
   /**
    * Expects a stored connection, since its address is formatted into message 11. The notice times
-   * out after 2000 ms. With needsReconnect it leads to a message-31 notice with no timeout (-1)
+   * out after 2000 ms. With turnedOn it leads to a message-31 notice with no timeout (-1)
    * before the proxy page.
    */
   final Operation getConnectedItem() {
@@ -294,23 +289,18 @@ public final class ConnectionManager {
     TimedItem notice = new TimedItem(this);
     
     notice.timeoutMillis = 2000L;
-    notice.index = 0;
+    notice.alertType = 0;
     notice.label = Messages.getInstance().get(0);
     
-    Connection2 connection2 = getSettingsConnection();
-    int id = 11;
+    notice.text = Messages.getInstance().format(11, new String[] {getSettingsConnection().getAddress()});
     
-    notice.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
-    
-    if (needsReconnect) {
-      
-      id = 0;
+    if (turnedOn) {
       
       TimedItem wrapper = new TimedItem(this);
 
       wrapper.timeoutMillis = -1L;
-      wrapper.index = 0;
-      wrapper.label = Messages.getInstance().get(id);
+      wrapper.alertType = 0;
+      wrapper.label = Messages.getInstance().get(0);
       wrapper.text = Messages.getInstance().get(31);
       wrapper.parent = getProxyOperation();
 
@@ -327,15 +317,14 @@ public final class ConnectionManager {
 
   final Operation getConnectErrorPage(Throwable error, Operation source) {
     
-    int id = 0;
+    int id;
     
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
-    // The title uses id 0 before id is reassigned. Messages: 27 for security, 29 for Bluetooth
-    // state, 12 otherwise.
-    item.label = Messages.getInstance().get(id);
+    item.alertType = 1;
+    // Messages: 27 for security, 29 for Bluetooth state, 12 otherwise.
+    item.label = Messages.getInstance().get(0);
 
     if (error instanceof SecurityException) {
       id = 27;
@@ -351,62 +340,57 @@ public final class ConnectionManager {
     return item;
   }
 
-  final Operation getReconnectItem() {
+  final Operation getDisconnectedItem() {
   
-    int id = 0;
-    
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = 2000L;
-    item.index = 0;
-    item.label = Messages.getInstance().get(id);
+    item.alertType = 0;
+    item.label = Messages.getInstance().get(0);
     
-    id = 14;
-    Connection2 connection2 = getSettingsConnection();
-    
-    item.text = Messages.getInstance().format(id, new String[] {connection2.getAddress()});
-    item.parent = getChoiceMode1();
+    item.text = Messages.getInstance().format(14, new String[] {getSettingsConnection().getAddress()});
+    item.parent = getMainMenu();
 
     return item;
   }
 
-  final Operation getRetryItem() {
+  final Operation getDisconnectFailedItem() {
     
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
+    item.alertType = 1;
     item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(15);
-    item.parent = setupPage();
+    item.parent = getConnectedMenu();
 
     return item;
   }
 
-  final Operation getSkipItem() {
+  final Operation getNoDevicesItem() {
 
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
+    item.alertType = 1;
     item.label = Messages.getInstance().get(0);
     item.text = Messages.getInstance().get(9);
-    item.parent = getChoiceMode1();
+    item.parent = getMainMenu();
 
     return item;
   }
 
   final Operation getSearchErrorPage(Throwable error) {
     
-    int id = 0;
+    int id;
     
     TimedItem item = new TimedItem(this);
     
     item.timeoutMillis = -1L;
-    item.index = 1;
+    item.alertType = 1;
     // Messages: 26 for security, 28 for Bluetooth state, 25 otherwise.
-    item.label = Messages.getInstance().get(id);
-    item.parent = getChoiceMode1();
+    item.label = Messages.getInstance().get(0);
+    item.parent = getMainMenu();
     
     if (error instanceof SecurityException) {
       id = 26;
@@ -424,7 +408,7 @@ public final class ConnectionManager {
   private Operation buildTextItem(String text, Operation source) {
     TimedItem item = new TimedItem(this);
     item.timeoutMillis = -1L;
-    item.index = 0;
+    item.alertType = 0;
     item.label = Messages.getInstance().get(0);
     item.text = text;
     item.parent = source;
@@ -442,8 +426,8 @@ public final class ConnectionManager {
     return buildTextItem(Messages.getInstance().get(index), source);
   }
 
-  final Operation getCancelItem() {
-    return buildTextItem(Messages.getInstance().get(30), getChoiceMode1());
+  final Operation getConnectionLostItem() {
+    return buildTextItem(Messages.getInstance().get(30), getMainMenu());
   }
 
 }

@@ -1,15 +1,15 @@
 import java.util.Vector;
 
 /**
- * Menu whose entries depend on mode. Modes 0 and 1 set owner2 to the intro page; modes 2 and 3 set
+ * Menu whose entries depend on mode. Modes 0 and 1 set backPage to the proxy page; modes 2 and 3 set
  * it to the main page.
  */
 final class OptionsMenu extends MenuItem {
 
     // 0 and 1: fixed option menus, 2: catalog items, 3: recent items
     private int mode;
-    private boolean hasSkipOption = false;
-    private boolean hasExtraOption = false;
+    private boolean hasStoredOption = false;
+    private boolean hasRecentOption = false;
 
     protected OptionsMenu(final ConnectionManager owner, final int mode) {
         super(owner);
@@ -18,7 +18,7 @@ final class OptionsMenu extends MenuItem {
         switch (mode) {
             case 0:
             case 1: {
-                this.owner2 = this.owner.getProxyOperation();
+                this.backPage = this.owner.getProxyOperation();
                 return;
             }
             case 2:
@@ -54,21 +54,20 @@ final class OptionsMenu extends MenuItem {
             }
             case 1: {
                 super.label = Messages.getInstance().get(0);
-                // Starts at 2 for message 3 and the opt-in toggle. It adds 1 for the current item,
-                // or otherwise for skip, and 1 for extra. With skip and extra that is 4 entries:
+                // Starts at 2 for message 3 and the opt-in toggle. It adds 1 for the retry entry,
+                // or otherwise for stored, and 1 for recent. With stored and recent that is 4 entries:
                 // 1, 2, 3, then 19 or 20. The flags are found again on each start.
-                this.hasSkipOption = false;
-                this.hasExtraOption = false;
-                int count = 1;
-                ++count;
-                if (this.owner.hasCurrentItem()) {
+                this.hasStoredOption = false;
+                this.hasRecentOption = false;
+                int count = 2;
+                if (this.owner.hasConnection()) {
                     ++count;
-                } else if (this.owner.canSkip()) {
-                    this.hasSkipOption = true;
+                } else if (this.owner.hasSettingsConnection()) {
+                    this.hasStoredOption = true;
                     ++count;
                 }
-                if (this.owner.hasExtra()) {
-                    this.hasExtraOption = true;
+                if (this.owner.hasSettingItems()) {
+                    this.hasRecentOption = true;
                     ++count;
                 }
                 String[] labels;
@@ -76,15 +75,15 @@ final class OptionsMenu extends MenuItem {
                     labels = new String[count];
                 }
                 int index = 0;
-                // Slot 0 is reserved only when the current-item or skip entry is present.
-                if (this.owner.hasCurrentItem()) {
+                // Slot 0 is reserved only when the retry or stored entry is present.
+                if (this.owner.hasConnection()) {
                     ++index;
                     labels[0] = Messages.getInstance().get(24);
-                } else if (this.hasSkipOption) {
+                } else if (this.hasStoredOption) {
                     ++index;
                     labels[0] = Messages.getInstance().get(1);
                 }
-                if (this.hasExtraOption) {
+                if (this.hasRecentOption) {
                     labels[index++] = Messages.getInstance().get(2);
                 }
                 labels[index++] = Messages.getInstance().get(3);
@@ -107,10 +106,10 @@ final class OptionsMenu extends MenuItem {
         }
     }
 
-    public final String describe() {
-        // Mode 2 always reports message 18. Other modes report 17 only when the owner is ready.
+    public final String backLabel() {
+        // Mode 2 always reports message 18. Other modes report 17 only during startup.
         if (this.mode != 2) {
-            if (this.owner.isEnabled()) {
+            if (this.owner.isStartup()) {
                 return Messages.getInstance().get(17);
             }
         }
@@ -121,53 +120,50 @@ final class OptionsMenu extends MenuItem {
         Operation operation;
         switch (this.mode) {
             case 0: {
-                final String[] labels;
-                if (n < 0 || n > (labels = super.labels).length - 1) {
+                if (n < 0 || n > super.labels.length - 1) {
                     throw new IllegalArgumentException();
                 }
-                String s2;
+                String entry;
                 // Entries are matched by label text, not position, so the message strings must
                 // differ from one another.
-                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(4))) {
-                    operation = this.owner.getTaskMode2();
-                } else if (s2.equals(Messages.getInstance().get(20))) {
-                    operation = this.pickChild(false, this.owner.setupPage());
+                if ((entry = super.labels[n]).equals(Messages.getInstance().get(4))) {
+                    operation = this.owner.getDisconnectTask();
+                } else if (entry.equals(Messages.getInstance().get(20))) {
+                    operation = this.confirmOptIn(false, this.owner.getConnectedMenu());
                 } else {
                     // A label that matches none of the known entries is rejected.
-                    if (!s2.equals(Messages.getInstance().get(19))) {
+                    if (!entry.equals(Messages.getInstance().get(19))) {
                         throw new IllegalArgumentException();
                     }
-                    operation = this.pickChild(true, this.owner.setupPage());
+                    operation = this.confirmOptIn(true, this.owner.getConnectedMenu());
                 }
                 return this.owner.route(this, operation);
             }
             case 1: {
-                final String[] labels2;
-                if (n < 0 || n > (labels2 = super.labels).length - 1) {
+                if (n < 0 || n > super.labels.length - 1) {
                     throw new IllegalArgumentException();
                 }
-                String s2;
-                if ((s2 = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasSkipOption) {
-                    operation = this.owner.skipPage();
+                String entry;
+                if ((entry = super.labels[n]).equals(Messages.getInstance().get(1)) && this.hasStoredOption) {
+                    operation = this.owner.getStoredConnectTask();
                 } else {
                     // The item page returns to the main page and is routed immediately.
-                    if (s2.equals(Messages.getInstance().get(24)) && this.owner.hasCurrentItem()) {
-                        final ConnectionManager owner = this.owner;
+                    if (entry.equals(Messages.getInstance().get(24)) && this.owner.hasConnection()) {
                         final Connection2 current = this.owner.getConnection();
-                        operation = owner.getTaskMode1(current, this.owner.getChoiceMode1());
+                        operation = this.owner.getConnectTask(current, this.owner.getMainMenu());
                         return this.owner.route(this, operation);
                     }
-                    if (s2.equals(Messages.getInstance().get(2)) && this.hasExtraOption) {
-                        operation = this.owner.extraPage();
-                    } else if (s2.equals(Messages.getInstance().get(3))) {
-                        operation = this.owner.defaultPage();
-                    } else if (s2.equals(Messages.getInstance().get(20))) {
-                        operation = this.pickChild(false, this.owner.getChoiceMode1());
+                    if (entry.equals(Messages.getInstance().get(2)) && this.hasRecentOption) {
+                        operation = this.owner.getRecentMenu();
+                    } else if (entry.equals(Messages.getInstance().get(3))) {
+                        operation = this.owner.getSearchTask();
+                    } else if (entry.equals(Messages.getInstance().get(20))) {
+                        operation = this.confirmOptIn(false, this.owner.getMainMenu());
                     } else {
-                        if (!s2.equals(Messages.getInstance().get(19))) {
+                        if (!entry.equals(Messages.getInstance().get(19))) {
                             throw new IllegalArgumentException();
                         }
-                        operation = this.pickChild(true, this.owner.getChoiceMode1());
+                        operation = this.confirmOptIn(true, this.owner.getMainMenu());
                     }
                 }
                 return this.owner.route(this, operation);
@@ -187,13 +183,13 @@ final class OptionsMenu extends MenuItem {
     /**
      * The opt-in choice is stored on the owner before its page is fetched.
      */
-    private Operation pickChild(final boolean bcScoring, final Operation startOp) {
-        this.owner.setAvailable(bcScoring);
-        return this.owner.getConfirmItem(bcScoring, startOp);
+    private Operation confirmOptIn(final boolean optIn, final Operation source) {
+        this.owner.setOptIn(optIn);
+        return this.owner.getConfirmItem(optIn, source);
     }
 
     private void setParentToMain() {
-        this.owner2 = this.owner.getChoiceMode1();
+        this.backPage = this.owner.getMainMenu();
     }
 
     private void buildItemList() {
@@ -215,12 +211,12 @@ final class OptionsMenu extends MenuItem {
         if (index < 0 || index > itemsForMode.size() - 1) {
             throw new IllegalArgumentException();
         }
-        final Connection2 connection2;
+        final Connection2 connection;
         // A null element is rejected like an out-of-range index.
-        if ((connection2 = (Connection2) itemsForMode.elementAt(index)) == null) {
+        if ((connection = (Connection2) itemsForMode.elementAt(index)) == null) {
             throw new IllegalArgumentException();
         }
-        final Operation operation = this.owner.getTaskMode1(connection2, this);
+        final Operation operation = this.owner.getConnectTask(connection, this);
         return this.owner.route(this, operation);
     }
 

@@ -8,43 +8,41 @@ public final class ProxyPage extends Operation {
     }
 
     /**
-     * Ends startup and routes to the setup page while connected, otherwise to the main page.
+     * Ends startup and routes to the connected menu while connected, otherwise to the main menu.
      */
     public final Operation proceed() {
         this.owner.setStartup(false);
         Operation startOp;
         if (this.owner.getResources().isConnected()) {
-            startOp = this.owner.setupPage();
+            startOp = this.owner.getConnectedMenu();
         } else {
-            startOp = this.owner.getChoiceMode1();
+            startOp = this.owner.getMainMenu();
         }
         return this.owner.route(this, startOp);
     }
 
     public final Operation finish() {
         this.owner.setStartup(false);
-        final Operation skipOp = this.owner.getCancelItem();
-        return this.owner.route(this, skipOp);
+        return this.owner.route(this, this.owner.getConnectionLostItem());
     }
 
     /**
-     * Marks startup, then picks the first page in this order: setup if connected, intro
-     * without opt-in, extra, skip, default.
+     * Marks startup, then picks the first page in this order: connected menu if connected, the game
+     * without opt-in, recent list, connect to the stored controller, search.
      */
     public final Operation start() {
         this.owner.setStartup(true);
-        ConnectionManager owner;
         Operation startOp;
-        if ((owner = this.owner).getResources().isConnected()) {
-            startOp = owner.setupPage();
+        if (owner.getResources().isConnected()) {
+            startOp = owner.getConnectedMenu();
         } else if (!this.owner.isOptIn()) {
             startOp = owner.getProxyOperation();
-        } else if (owner.hasExtra()) {
-            startOp = owner.extraPage();
-        } else if (owner.canSkip()) {
-            startOp = owner.skipPage();
+        } else if (owner.hasSettingItems()) {
+            startOp = owner.getRecentMenu();
+        } else if (owner.hasSettingsConnection()) {
+            startOp = owner.getStoredConnectTask();
         } else {
-            startOp = owner.defaultPage();
+            startOp = owner.getSearchTask();
         }
         return this.owner.route(this, startOp);
     }

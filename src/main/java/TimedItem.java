@@ -4,7 +4,7 @@ public final class TimedItem extends Operation
 
         public long timeoutMillis;
         public String text;
-        public int index;
+        public int alertType;
         Operation parent;
 
 
@@ -17,14 +17,11 @@ public final class TimedItem extends Operation
         public final Operation resolve()
 
         {
-            TimedItem result;
-            result = this;
-
             // The owner resolves this item together with parent.
-            return super.owner.route(result, parent);
+            return super.owner.route(this, parent);
         }
 
-        public static String getLabel() {
+        public static String getOkLabel() {
             return Messages.getInstance().get(16);
         }
 

@@ -34,12 +34,12 @@ public class ControllerRulesTest {
         res.taskListeners.addElement(stick);
         res.lifecycleHooks = new Vector();
         res.lifecycleHooks.addElement(new LifecycleHook() {
-            public void onStart() {
+            public void onConnected() {
                 events.append("start ");
             }
 
-            public void onStart(FlagItem end) {
-                events.append("lost=" + end.enabled);
+            public void onDisconnected(FlagItem end) {
+                events.append("lost=" + end.lost);
             }
         });
         Connection2 link = new Connection2() {
@@ -135,7 +135,7 @@ public class ControllerRulesTest {
 
         // The controller menu finds its rows again on each start: "Recent controllers" goes with
         // the recent list
-        MenuItem menu = (MenuItem) ConnectionManager.getInstance(new Resources(1), settings).getChoiceMode1();
+        MenuItem menu = (MenuItem) ConnectionManager.getInstance(new Resources(1), settings).getMainMenu();
         menu.onStart();
         assertEquals("Recent controllers", menu.labels[0]);
         settings.recent.removeAllElements();
@@ -157,11 +157,11 @@ public class ControllerRulesTest {
             this.events = events;
         }
 
-        public void onOpen(IndexedValue value) {
+        public void onPress(IndexedValue value) {
             events.append("+" + value.index + " ");
         }
 
-        public void onClose(IndexedValue value) {
+        public void onRelease(IndexedValue value) {
             events.append("-" + value.index + " ");
         }
     }
@@ -181,7 +181,7 @@ public class ControllerRulesTest {
             return recent;
         }
 
-        public boolean isEmpty() {
+        public boolean isEnabled() {
             return enabled;
         }
 
