@@ -99,7 +99,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int soundVolume;
     private static int lastUnlockedLevel = 0;
     private static GameCanvas instance;
-    private static int currentLevel_unused_guard;
     private static int languageIndex = 0;
     private static String[] languageCodes = {"EN", "FR", "IT", "DE", "SP"};
     private static boolean wrongScreenWidth = false;
@@ -1514,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 3: // '\003'
-                    updateGame();
+                    updateMenu();
                     break;
 
                 case 4: // '\004'
@@ -1559,8 +1558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for(int idx = 0; idx < levelRecordCount; idx++)
                         {
                             // A spawn point spawns only when none of bits 0x01, 0x02, 0x20 and
-                            // 0x80 is set and it overlaps a tile.
-                            if((actorFlags[idx] & 2) == 0 && (actorFlags[idx] & 0x20) == 0 && (actorFlags[idx] & 1) == 0 && (actorFlags[idx] & 0x80) == 0 && overlapsTile(idx))
+                            // 0x80 is set and its bounds overlap the view.
+                            if((actorFlags[idx] & 2) == 0 && (actorFlags[idx] & 0x20) == 0 && (actorFlags[idx] & 1) == 0 && (actorFlags[idx] & 0x80) == 0 && isRecordOnScreen(idx))
                             {
                                 spawnEntity(idx, 0);
                             }
@@ -1817,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7: // '\007'
                     if(!gameOver)
                     {
-                        drawHud(0);
+                        drawMenuBackground(0);
                         drawAnimatedSprite(37, 4, 0L, 120, 100);
                         drawString(getString(1115), 0, 90, 240, 1, false, 1);
                         drawString(new StringBuffer().append(getString(1007)).append(getString(1011)).toString(), 0, 140, 240, 1, false, 3);
@@ -1825,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         renderWorld(false);
                         drawFadeScreen();
-                        drawHud(1);
+                        drawMenuBackground(1);
                         setClipRect(mainGraphics, 0, 0, 240, 320);
                         drawAnimatedSprite(37, 7, 0L, 120, 100);
                         drawString(getString(1115), 0, (25 - fontHeight) / 2, 240, 1, false, 1);
@@ -1876,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 8: // '\b'
-                    drawHud(0);
+                    drawMenuBackground(0);
                     msgId = 1113;
                     if(screenStep >= 0)
                     {
@@ -1990,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 10: // '\n'
                     renderWorld(false);
-                    drawHud(1);
+                    drawMenuBackground(1);
                     if(exitRequested && !exitRequested2)
                     {
                         drawTextPage();
@@ -2032,12 +2031,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         renderWorld(false);
                         drawFadeScreen();
-                        drawHud(1);
+                        drawMenuBackground(1);
                         msgId = -1;
                         textY = 105;
                     } else
                     {
-                        drawHud(0);
+                        drawMenuBackground(0);
                         msgId = 786432;
                         textY = 115;
                     }
@@ -2103,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 14: // '\016'
-                    drawHud(0);
+                    drawMenuBackground(0);
                     msgId = 917504;
                     setClipRect(mainGraphics, 0, 87, 240, 233);
                     // screenStep is the scroll offset here, growing by 10 per frame up to
@@ -2123,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(highscoreData[idx * 12] != 0)
                             {
                                 drawString(readName(highscoreData, idx * 12 + 2), 68, screenStep + idx * 20, 240, 4, false, 0);
-                                drawString(formatNumber(readInt2(highscoreData, (idx * 12 + 2) + 6)), 0, screenStep + idx * 20, 236, 8, false, 1);
+                                drawString(formatNumber(readBigEndianInt(highscoreData, (idx * 12 + 2) + 6)), 0, screenStep + idx * 20, 236, 8, false, 1);
                             } else
                             {
                                 drawString("--", 68, screenStep + idx * 20, 240, 4, false, 0);
@@ -2186,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 16: // '\020'
-                    drawHud(0);
+                    drawMenuBackground(0);
                     if(screenStep == 0)
                     {
                         msgId = 1115;
@@ -2439,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawAnimatedSprite(37, 0, animTick, 0, 120);
                         drawString(getString(1173), 0, 34, 240, 1, false, 2);
                         setClipRect(mainGraphics, 0, 0, 240, 320);
-                        updateIntro();
+                        updateTutorial();
                         if(isKeyPressed(0x100000))
                         {
                             if(tutorialStep > 1)
@@ -2501,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             idx++;
                         } while(true);
                         msgId = -1;
-                        drawCharacterSelect(lastUnlockedLevel);
+                        drawMissionMap(lastUnlockedLevel);
                         if(lastUnlockedLevel >= 1)
                         {
                             drawAnimatedSprite(37, 10, animTick, 24, 20);
@@ -2670,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 19: // '\023'
-                    updateTransition();
+                    updateEnding();
                     break;
 
                 case 21: // '\025'
@@ -2784,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9999:
                     // loadResources is called on every frame this screen is shown.
                     loadResources();
-                    drawHud(0);
+                    drawMenuBackground(0);
                     if(continueAvailable)
                     {
                         drawString(getString(1257), 0, 140, 240, 1, false, 1);
@@ -3036,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    // An id that is already redisplayPending or not flagged still has its
+                                    // An id that is already loaded or not flagged still has its
                                     // payload skipped, so the stream stays aligned on the next
                                     // record.
                                     resourceStream.skipBytes(size);
@@ -3080,8 +3079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLoadProgress() {
-        drawHud(0);
-        drawCharacterSelect(lastUnlockedLevel);
+        drawMenuBackground(0);
+        drawMissionMap(lastUnlockedLevel);
         if (screenStep >= 100) {
             // The prompt is visible on 5 of every 10 calls.
             if (blinkCounter++ % 10 < 5) {
@@ -3312,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sprites that are not redisplayPending are ignored. The tick is taken modulo the frame count so the
+     * Sprites that are not loaded are ignored. The tick is taken modulo the frame count so the
      * animation loops.
      */
     private static void drawAnimatedSprite(int spriteId, int frame, long tick, int x, int y) {
@@ -3389,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(mainGraphics, 0, 0, 240, 320);
     }
 
-    private static void drawCharacterSelect(int selected) {
+    private static void drawMissionMap(int selected) {
         // levelMarkerXY holds an x,y pair per level. The cursor eases toward the current level's pair
         // and counts as at target only when both match.
         mapCursorX += clampScrollStep(levelMarkerXY[currentLevel << 1] - mapCursorX);
@@ -3457,10 +3456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAnimatedSprite(3, 1, animTick, 120, 260);
         descriptionY--;
         mainGraphics.setClip(0, 234, 240, 52);
-        int textPos;
         // The description scrolls up 1 px per frame. When the high 16 bits of the result fall
         // above the clip top at 234, it restarts at 286, the bottom of the clip.
-        if ((textPos = drawString(getString(1073 + currentLevel * 3 + 2), 5, descriptionY, 230, 1, false, 1)) >> 16 < 234) {
+        if (drawString(getString(1073 + currentLevel * 3 + 2), 5, descriptionY, 230, 1, false, 1) >> 16 < 234) {
             descriptionY = 286;
         }
         mainGraphics.setClip(0, 0, 240, 320);
@@ -3470,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one step of the tutorial, chosen by tutorialStep (0 to 4). Each step picks its caption
      * string id, and a second id set is used when GloftHAWX.zeemoteEnabled is on.
      */
-    private static void updateIntro()
+    private static void updateTutorial()
     {
         int text = 1174;
         if(GloftHAWX.zeemoteEnabled)
@@ -3766,38 +3764,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textBoxStart = textBoxEnd;
             }
         }
-        int i = 140;
+        int boxY = 140;
         // A single-page box is drawn at y 40 instead of 140.
         if(textBoxPages == 1)
         {
-            i = 40;
+            boxY = 40;
         }
-        int j = 70;
-        int l = 71;
-        int i1 = 240;
-        int j1 = i;
-        int k1 = 0;
-        int l1 = 0xffffff;
-        int i2 = 0xc6ff;
+        int boxHeight = 71;
+        int lineColor = 0xffffff;
+        int boxColor = 0xc6ff;
         setClipRect(mainGraphics, 0, 0, 240, 320);
-        fillTranslucentRect(mainGraphics, 0, j1, 240, l, i2, 70);
-        mainGraphics.setColor(l1);
-        drawLine(0, j1 - 1, 240, j1 - 1);
-        drawLine(0, j1 + l, 240, j1 + l);
-        helpSprite.paintFrame(mainGraphics, 0, 0, screenWidth, i + 5, 0, 0, 0);
+        fillTranslucentRect(mainGraphics, 0, boxY, 240, boxHeight, boxColor, 70);
+        mainGraphics.setColor(lineColor);
+        drawLine(0, boxY - 1, 240, boxY - 1);
+        drawLine(0, boxY + boxHeight, 240, boxY + boxHeight);
+        helpSprite.paintFrame(mainGraphics, 0, 0, screenWidth, boxY + 5, 0, 0, 0);
         // screenWidth is the slide-in width, which drops by 50 per frame down to 7. The text is
         // drawn only once it has reached 7.
         if(screenWidth == 7)
         {
-            int k = 0;
-            k = menus[20].getTextHeight(getString(textBoxFirstId + textBoxPage).substring(textBoxStart), 172);
+            int textHeight = menus[20].getTextHeight(getString(textBoxFirstId + textBoxPage).substring(textBoxStart), 172);
             // The text height is capped at the 71 px box so that it centres vertically. For
-            // example, k = 31 puts the text at i + 3 + 20.
-            if(k > 71)
+            // example, textHeight = 31 puts the text at boxY + 3 + 20.
+            if(textHeight > 71)
             {
-                k = 71;
+                textHeight = 71;
             }
-            drawString(getString(textBoxFirstId + textBoxPage), 65, i + 3 + (71 - k) / 2, 172, 4, true, 3);
+            drawString(getString(textBoxFirstId + textBoxPage), 65, boxY + 3 + (71 - textHeight) / 2, 172, 4, true, 3);
         }
         if(screenWidth > 7)
         {
@@ -3817,14 +3810,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills i/j of the 240 px bar, so j must be non-zero. For example, i = 3 and j = 4 gives 180
-     * px. The product i*240 is plain int arithmetic.
+     * Fills done/total of the 240 px bar, so total must be non-zero. For example, done = 3 and
+     * total = 4 gives 180 px. The product done*240 is plain int arithmetic.
      */
-    private static void drawLoadingBar(int i, int j)
+    private static void drawLoadingBar(int done, int total)
     {
         drawString(getString(1056), 0, 260, 240, 1, false, 1);
         fillScreenRect(0xffffff, -1, 0, 277, 240, 1);
-        fillScreenRect(0xffdf, -1, 0, 277, (i * 240) / j, 1);
+        fillScreenRect(0xffdf, -1, 0, 277, (done * 240) / total, 1);
     }
 
     /**
@@ -3845,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetIndex = secondaryTargetIndex = -1;
         levelTimer = levelFrames = 0;
         // unloadIndex is reused here as the loop index and set back to 0 afterwards. Menus 28, 9,
-        // 20, 37 and 3 stay redisplayPending and everything else is unloaded.
+        // 20, 37 and 3 stay loaded and everything else is unloaded.
         for(unloadIndex = 0; unloadIndex < menus.length; unloadIndex++)
         {
             if(unloadIndex != 28 && unloadIndex != 9 && unloadIndex != 20 && unloadIndex != 37 && unloadIndex != 3)
@@ -3902,13 +3895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Safe on an empty slot. The slot is always nulled.
      */
-    private static void unloadResource(int i)
+    private static void unloadResource(int spriteId)
     {
-        if(menus[i] != null)
+        if(menus[spriteId] != null)
         {
-            menus[i].unload();
+            menus[spriteId].unload();
         }
-        menus[i] = null;
+        menus[spriteId] = null;
     }
 
     /**
@@ -4007,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Prepares play from the saved checkpoint in Entity.checkpoint. cameraFocus, playerEntity,
-     * entities, groupPositions and groupCells must already be redisplayPending.
+     * entities, groupPositions and groupCells must already be loaded.
      */
     private static void startLevel(boolean flag)
     {
@@ -4088,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * blockBounds holds left, top, right, bottom per block, in 8.8 fixed point. The view is 0xf000
      * by 0x14000, which is 240 by 320 px. Touching edges count as overlapping.
      */
-    private static boolean overlapsTile(int i)
+    private static boolean isRecordOnScreen(int i)
     {
         if(cameraPosY > blockBounds[(i << 2) + 3])
         {
@@ -4140,56 +4133,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the new slot, or -1 if id i is negative, no slot is free, or the redisplayPending actor is not
+     * Returns the new slot, or -1 if record is negative, no slot is free, or the loaded actor is not
      * alive. A dead actor's slot is released again.
      */
-    static int spawnSprite(int i)
+    static int spawnSprite(int record)
     {
-        if(i < 0)
+        if(record < 0)
         {
             return -1;
         }
-        int j;
-        if((j = findFreeSlot(0)) == -1)
+        int slot;
+        if((slot = findFreeSlot(0)) == -1)
         {
             return -1;
         }
-        entities[j].load(i, levelBytes);
-        actorStatus[j] |= 0x80;
-        // A type 4 actor in state 1 becomes activeSprite and keeps its redisplayPending position.
-        if(entities[j].type == 4 && entities[j].state == 1)
+        entities[slot].load(record, levelBytes);
+        actorStatus[slot] |= 0x80;
+        // A type 4 actor in state 1 becomes activeSprite and keeps its loaded position.
+        if(entities[slot].type == 4 && entities[slot].state == 1)
         {
-            (activeSprite = entities[j]).activate();
-            return j;
+            (activeSprite = entities[slot]).activate();
+            return slot;
         }
-        if(!entities[j].alive)
+        if(!entities[slot].alive)
         {
-            actorStatus[j] = 0;
+            actorStatus[slot] = 0;
             return -1;
         }
-        entities[j].posX = cameraX + entities[j].offsetX;
-        entities[j].posY = cameraPosY + entities[j].offsetY;
-        entities[j].refresh(false);
-        spawnChildren(j);
+        entities[slot].posX = cameraX + entities[slot].offsetX;
+        entities[slot].posY = cameraPosY + entities[slot].offsetY;
+        entities[slot].refresh(false);
+        spawnChildren(slot);
         // A type 29 actor spawns up to five children listed in params[4..8], and each child's slot
         // is written back in place. Child health is 4% of the table value, so 250 gives 10. The
         // byte store keeps slot numbers unchanged only below 128.
-        if(entities[j].type == 29)
+        if(entities[slot].type == 29)
         {
             for(int k = 0; k <= 4; k++)
             {
-                if(entities[j].params[k + 4] != -1)
+                if(entities[slot].params[k + 4] != -1)
                 {
-                    int l = spawnEntity(entities[j].params[k + 4] & 0xff, 0);
-                    entities[l].parent = entities[j];
-                    entities[l].health = (4 * GameData.healthTable[Entity.difficulty]) / 100;
-                    entities[l].alive = true;
-                    entities[j].params[k + 4] = (byte)l;
+                    int child = spawnEntity(entities[slot].params[k + 4] & 0xff, 0);
+                    entities[child].parent = entities[slot];
+                    entities[child].health = (4 * GameData.healthTable[Entity.difficulty]) / 100;
+                    entities[child].alive = true;
+                    entities[slot].params[k + 4] = (byte)child;
                 }
             }
 
         }
-        return j;
+        return slot;
     }
 
     /**
@@ -4324,9 +4317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             animationFrames = new byte[animationCount][];
             for(int i = 0; i < animationCount; i++)
             {
-                short word0 = datainputstream.readShort();
-                animationFrames[i] = new byte[word0];
-                datainputstream.readFully(animationFrames[i], 0, word0);
+                short length = datainputstream.readShort();
+                animationFrames[i] = new byte[length];
+                datainputstream.readFully(animationFrames[i], 0, length);
             }
         }
         catch(Exception exception)
@@ -4509,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             short count = dataInputStream.readShort();
 
-            // Strings that are already redisplayPending are still read and discarded, so the stream stays
+            // Strings that are already loaded are still read and discarded, so the stream stays
             // aligned for the reads that follow.
             if (stringTable != null) {
                 for (int i = 0; i < count; i++)
@@ -4580,22 +4573,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int spawnEntity(int offset, int parentSlot) {
+    public static int spawnEntity(int record, int startSlot) {
         int slot;
-        if ((slot = findFreeSlot(parentSlot)) == -1) {
+        if ((slot = findFreeSlot(startSlot)) == -1) {
 
             return -1;
         }
 
-        entities[slot].load(offset, levelBytes);
+        entities[slot].load(record, levelBytes);
 
 
         // The slot must be marked in use before spawnChildren runs, because spawnChildren calls
         // findFreeSlot(0) and would otherwise get this same slot back.
         actorStatus[slot] |= 0x80;
 
-        // offset is a record index, so this marks the level record itself as live.
-        actorFlags[offset] |= 0x1;
+        // record is a record index, so this marks the level record itself as live.
+        actorFlags[record] |= 0x1;
 
         spawnChildren(slot);
 
@@ -4694,14 +4687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findFreeSlot(int start) {
         int result = -1;
 
-        int i;
-        int k = start == 0 ? firstActor : start;
-        i = k;
+        int slot = start == 0 ? firstActor : start;
 
         // Slots from endActor up are never returned. A result of -1 means the actor pool is full.
-        for (; k < endActor; k++) {
-            if ((actorStatus[k] & 0x80) == 0) {
-                result = k;
+        for (; slot < endActor; slot++) {
+            if ((actorStatus[slot] & 0x80) == 0) {
+                result = slot;
                 break;
             }
         }
@@ -4901,10 +4892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawClippedImage(int srcX, int srcY, int w, int h, int dstX, int dstY) {
         // The clip height is cut at the bottom of the 320-pixel screen.
         setClipRect(mainGraphics, dstX, dstY, w, dstY + h <= 320 ? h : 320 - dstY);
-        Image img = backBuffer2;
-        // Anchor 20 is TOP|LEFT. Shifting by the source point puts buffer point (srcX, srcY) at
+        // Shifting by the source point puts buffer point (srcX, srcY) at
         // (dstX, dstY).
-        mainGraphics.drawImage(img, dstX - srcX, dstY - srcY, 20);
+        mainGraphics.drawImage(backBuffer2, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void fillScreenRect(int color, int x1, int y1, int x2, int y2, int h) {
@@ -4941,16 +4931,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             totalScore += GameData.scoreWeights[difficultyChoice * 7 + 5];
         }
 
-        int best;
         // Best scores are 4-byte big-endian ints starting at byte 20, one per level. Their sum
         // over 9 levels becomes totalScore, while levelScore keeps this run's score.
-        if ((best = readInt2(optionFlags, 20 + (currentLevel << 2))) < totalScore) {
+        if (readBigEndianInt(optionFlags, 20 + (currentLevel << 2)) < totalScore) {
 
             writeInt(optionFlags, 20 + (currentLevel << 2), totalScore);
         }
 
         int sum = 0;
-        for (int i = 0; i < 9; sum += readInt2(optionFlags, 20 + i * 4), i++) ;
+        for (int i = 0; i < 9; sum += readBigEndianInt(optionFlags, 20 + i * 4), i++) ;
 
         levelScore = totalScore;
         totalScore = sum;
@@ -4969,7 +4958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean qualifiesForRank(boolean flag) {
         int sum = 0;
-        for (int i = 0; i < 9; sum += readInt2(optionFlags, 20 + i * 4), i++) ;
+        for (int i = 0; i < 9; sum += readBigEndianInt(optionFlags, 20 + i * 4), i++) ;
         int rank;
         for (rank = 0; rank < 10; rank++) {
             // highscoreData holds 10 records of 12 bytes. A first byte of 0 is a free place and ends
@@ -4978,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            if (sum >= readInt2(highscoreData, 2 + rank * 12 + 6))
+            if (sum >= readBigEndianInt(highscoreData, 2 + rank * 12 + 6))
                 break;
         }
 
@@ -4992,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int readInt2(byte[] bytes, int offset) {
+    private static int readBigEndianInt(byte[] bytes, int offset) {
         // Big-endian, matching writeInt.
         return (bytes[offset] & 255) << 24 | (bytes[offset + 1] & 255) << 16 | (bytes[offset + 2] & 255) << 8 | bytes[offset + 3] & 255;
     }
@@ -5053,21 +5042,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2097152;
             case 7:
                 return 1048576;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 // Digits '0' to '9' map to bits 8 to 17; '5' gives 256 << 5 = 8192.
-                return 256 << key - 48;
-            case 42:
+                return 256 << key - KEY_NUM0;
+            case KEY_STAR:
                 return 262144;
         }
         return 0;
@@ -5084,8 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int key) {
-        int sum;
-        if ((sum = currentNode + 1 + cursorY) == 21)
+        if (currentNode + 1 + cursorY == 21)
             if (key == -7) {
                 return;
             }
@@ -5105,17 +5093,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int key) {
 
-        int sum;
-        if ((sum = currentNode + 1 + cursorY) == 21)
+        if (currentNode + 1 + cursorY == 21)
             if (key == -7) {
                 return;
             }
 
-        // Every release is stored in the ring as key - 48, so digit keys store 0 to 9 and other
+        // Every release is stored in the ring as key - KEY_NUM0, so digit keys store 0 to 9 and other
         // keys store other values.
-        keyHistory[keyHistoryPos] = key - 48;
+        keyHistory[keyHistoryPos] = key - KEY_NUM0;
 
-        if (key == 35) {
+        if (key == KEY_POUND) {
             codePending = true;
         }
 
@@ -5168,11 +5155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGame() {
+    private static void updateMenu() {
         if (!gameOver) {
-            drawHud(0);
+            drawMenuBackground(0);
             if (currentNode != 13) {
-                drawHeader();
+                drawFooter();
             }
             // The credits line is shown only during the second half of each second, so it blinks
             // once per second.
@@ -5182,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             renderWorld(false);
             drawFadeScreen();
-            drawHud(1);
+            drawMenuBackground(1);
             setClipRect(mainGraphics, 0, 0, 240, 320);
         }
 
@@ -5377,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorY = 0;
 
         // Entering node 3 clears gameOver and starts the cursor on its third item. Entering node
-        // 19 sets gameOver, which switches drawHud and drawChoices to the top and bottom bar
+        // 19 sets gameOver, which switches drawMenuBackground and drawChoices to the top and bottom bar
         // layout.
         if (nodeId == 3) {
             unloadResource(planeTypes[selectedPlane]);
@@ -5400,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getNodeField(int iId, int iField) {
-        // The mask makes fields unsigned (0..255). The parent lookup in updateGame reads the raw
+        // The mask makes fields unsigned (0..255). The parent lookup in updateMenu reads the raw
         // byte instead, so there a stored id of 128 or more reads as negative.
         return mapBytes[iId * 7 + iField] & 0xff;
     }
@@ -5409,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * draws the background and the screen bars
      * @param pauseHud 0 draws the background and the bottom bar, otherwise the top and bottom bars with the title
      */
-    private static void drawHud(int pauseHud) {
+    private static void drawMenuBackground(int pauseHud) {
         setClipRect(mainGraphics, 0, 0, 240, 320);
 
         if (pauseHud == 0 && pauseMenuIndex != 0) {
@@ -5466,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (blinkCounter++ % 10 < 5) {
                     drawString(getString(1006), 0, 280, 240, 1, false, 1);
                 }
-                drawHeader();
+                drawFooter();
                 return;
             }
 
@@ -5509,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int optionType = getNodeField(nodeIndex, 0);
                 int nodeType = getNodeField(nodeIndex, 4);
                 int highlight = 0;
-                // Same hiding rules as the cursor steps in updateGame. A hidden row is neither
+                // Same hiding rules as the cursor steps in updateMenu. A hidden row is neither
                 // drawn nor given a row position.
                 if ((optionType + 8 != 8 || optionFlags[11] != 0) && optionType + 8 != 19) {
                     // Labels are strings from id 229 on, e.g. optionType 3 -> 232. Variants 1 and
@@ -5600,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (optionType + 8 == 14) {
                             try {
                                 if (hudImage == null) {
-                                    // The lock image is redisplayPending on first use only. After a failure
+                                    // The lock image is loaded on first use only. After a failure
                                     // it is set back to null, so loading is retried and the error
                                     // printed on every frame.
                                     hudImage = Image.createImage("/lock.png");
@@ -5759,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveOrLoadRecord(true);
                     return;
                 case 15:
-                    // Index 0 in the list kept in field 6 means sound on. updateGame has already
+                    // Index 0 in the list kept in field 6 means sound on. updateMenu has already
                     // cycled that index before calling here.
                     soundEnabled = getNodeField(15, 6) == 0;
                     saveOrLoadRecord(true);
@@ -5879,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps the fading text screens and the scrolling text screen that follows them.
      */
-    private static void updateTransition() {
+    private static void updateEnding() {
         // States: 0 renders the first text; 1, 4 and 7 fade it in; 2, 5 and 8 hold it; 3 and 6
         // fade out and render the next text; 9 scrolls the credits; 10 waits for a key.
         switch (screenStep) {
@@ -6705,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static void drawHeader() {
+	private static void drawFooter() {
 		drawString(getString(1032), 0, 320 - fontHeight, 240, 1, false, 1);
 	}
 
