@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * wingmen, enemies, ground targets, shots, missiles, explosions and the cut-scenes. Positions
  * are 8.8 fixed point in world pixels; the view's top-left is GameCanvas.cameraX, cameraPosY.
  *
- * A level record (GameCanvas.levelBytes from offset radarValues[i], after its length byte), all
+ * A level record (GameCanvas.levelBytes from offset recordOffsets[i], after its length byte), all
  * big-endian:
  * u8 kind; u8 flags (1 hidden, 2 hasChildren, 4 linked, 8 first checkpoint, 16 mission target,
  * 32 starts in state 1); s16 x, s16 y (px); s8 bounds left, top, right, bottom (px, relative to
@@ -180,15 +180,15 @@ public final class Entity {
         GameCanvas.bonusB = 0;
         GameCanvas.armorLevel = 0;
         // The mission's targets are the records flagged as such.
-        for (int i = 0; i < GameCanvas.radarValues.length; i++) {
-            if ((GameCanvas.levelBytes[GameCanvas.radarValues[i] + 2] & 16) != 0) {
+        for (int i = 0; i < GameCanvas.recordOffsets.length; i++) {
+            if ((GameCanvas.levelBytes[GameCanvas.recordOffsets[i] + 2] & 16) != 0) {
                 GameCanvas.targetTotal++;
             }
         }
     }
 
     public void load(int index, byte[] data) {
-        int p = GameCanvas.radarValues[index] + 1;
+        int p = GameCanvas.recordOffsets[index] + 1;
         type = data[p] & 0xff;
         int f = data[p + 1];
         hidden = (f & 1) != 0;

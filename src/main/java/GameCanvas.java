@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean objectiveDone;
     static int enemiesLeft;
     static int alliesLeft;
-    static int screenWidth;
+    static int slideInWidth;
     private static int hudX;
     private static int hudY;
     private static int hudAlpha;
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static DataInputStream resourceStream;
     private static final Random gameRandom;
     private static int[] starX;
-    private static Image cloudImage;
+    private static Image translucentRow;
     private static int transitionLength;
     private static int blurRadius;
     private static Image horizonImage;
@@ -279,8 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bufferHeight;
     private static int viewportOffset;
     private static boolean letterboxActive;
-    private static byte[] audioBuffer;
-    private static int audioOffset;
+    private static byte[] blurDivideTable;
+    private static int blurTableRadius;
     private static boolean audioFirstPlay;
     /** Start time of the current frame. */
     private static long                  frameTime      = 0;
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] snapshotPixels;
     private static int[] blurPixels;
     private static int transitionFrame;
-    private static Graphics backBuffer;
+    private static Graphics savedGraphics;
     private static int firstActor;
     private static int endActor;
     public static int actorCount;
@@ -419,8 +419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int effectDuration;
     private static int effectFrame;
     private static boolean bossDefeated;
-    private static Sprite bossScreen;
-    private static Sprite gameOverScreen;
+    private static Sprite frontTiles;
+    private static Sprite backTiles;
     private static Image backBuffer2;
     private static Graphics backGraphics;
     private static int textOffset;
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetIndex = -1, secondaryTargetIndex = -1;
     public static int levelTimer, levelFrames;
     static int textBoxTimer;
-    static int[] radarValues;
+    static int[] recordOffsets;
     public static int[] groupPositions;
     public static int[] groupCells;
     private static int[] emptyBounds;
@@ -450,20 +450,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean skipRequested;
     private static int lastKeyMask;
     private static int checkpointCount;
-    static short[] frequencyTable;
+    static short[] wordOffsets;
     static byte[] dictionaryBytes;
-    static short[] stringOffsets;
-    static byte[] sampleData;
-    static int sampleRate;
-    private static Image hudImage = null;
-    private static byte[] mapBytes;
+    static short[] prefixOffsets;
+    static byte[] prefixBytes;
+    static int entryCount;
+    private static Image lockImage = null;
+    private static byte[] nodeTable;
     private static int pauseMenuIndex;
     private static int latchedKey;
     private static boolean helpOpen;
     private static int[] fadeBuffer;
     private static int fadeLevel;
     private static int fadeTimer;
-    private static int accuracyBonus;
+    private static int creditsEndY;
     private static int resumeTrack;
 	private static byte recordSlot;
 	private static int[] rowBuffer;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuPointerIds = new byte[]{50, 37, 36, 38, 48};
         descriptionY = 286;
         zoomLevel = 1;
-        screenWidth = 240;
+        slideInWidth = 240;
         radarX = 0;
         radarY = 0;
         radarZoom = 0;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 320 - 2*40 = 240 rows between the two bars.
         bufferHeight = 320 - 2 * bufferWidth;
         viewportOffset = 0;
-        audioBuffer = new byte[13056];
+        blurDivideTable = new byte[13056];
         audioFirstPlay = true;
     }
 
@@ -2940,9 +2940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audio.loadSounds(0);
             } else if (screenStep == 7) {
                 try {
-                    bossScreen = new Sprite();
+                    frontTiles = new Sprite();
                     openFile(levelName);
-                    bossScreen.load(resourceStream);
+                    frontTiles.load(resourceStream);
                     closeFile();
                 } catch (Exception e) {
                     mainGraphics.setClip(0, 0, 240, 320);
@@ -2951,9 +2951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (screenStep == 8) {
                 try {
-                    gameOverScreen = new Sprite();
+                    backTiles = new Sprite();
                     openFile(levelNameAlt);
-                    gameOverScreen.load(resourceStream);
+                    backTiles.load(resourceStream);
                     closeFile();
                 } catch (Exception e) {
                     mainGraphics.setClip(0, 0, 240, 320);
@@ -2961,17 +2961,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainGraphics.fillRect(0, 0, 1, 1);
                 }
             } else if (screenStep == 9) {
-                int bossPalette = 0;
-                int overPalette = 0;
-                // Slot five uses palette 1 for both screens. All other slots use palette 0.
+                int frontPalette = 0;
+                int backPalette = 0;
+                // Slot five uses palette 1 for both tile sets. All other slots use palette 0.
                 if (isOnSlotFive()) {
-                    bossPalette = 1;
-                    overPalette = 1;
+                    frontPalette = 1;
+                    backPalette = 1;
                 }
-                bossScreen.prepare(bossPalette, 0, -1, -1, true);
-                bossScreen.setCurrentPalette(bossPalette);
-                gameOverScreen.prepare(overPalette, 0, -1, -1, true);
-                gameOverScreen.setCurrentPalette(overPalette);
+                frontTiles.prepare(frontPalette, 0, -1, -1, true);
+                frontTiles.setCurrentPalette(frontPalette);
+                backTiles.prepare(backPalette, 0, -1, -1, true);
+                backTiles.setCurrentPalette(backPalette);
             } else if (screenStep == 10) {
                 helpSprite = new Sprite();
                 openFile("/H.bs");
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (mainGraphics == snapshotGraphics)
                 return;
-            setClipRect(screen = capturing ? backBuffer : mainGraphics, 0, 0, 240, 320);
+            setClipRect(screen = capturing ? savedGraphics : mainGraphics, 0, 0, 240, 320);
 
             drawAnimatedSprite(14, 0, 0L, 0, 0);
             if (GloftHAWX.zeemoteEnabled)
@@ -3470,13 +3470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateTutorial()
     {
-        int text = 1174;
+        int captionId = 1174;
         if(GloftHAWX.zeemoteEnabled)
         {
-            text = 1180;
+            captionId = 1180;
         }
 
-        boolean flag = false;
+        boolean followPlayer = false;
         switch(tutorialStep)
         {
         // Step 0 only builds the two actors and then moves on to step 1 straight away. Positions
@@ -3498,10 +3498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            text = 1174;
+            captionId = 1174;
             if(GloftHAWX.zeemoteEnabled)
             {
-                text = 1180;
+                captionId = 1180;
             }
             helperSprite.type = 50;
             // In steps 1 to 4, tutorialCounter counts how many times the step's action was performed.
@@ -3513,10 +3513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 2:
-            text = 1175;
+            captionId = 1175;
             if(GloftHAWX.zeemoteEnabled)
             {
-                text = 1181;
+                captionId = 1181;
             }
             playerEntity.setAnimation(playerEntity.computeAnimation(true));
             if(helperSprite.type != 9)
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(fireHeld)
             {
-                text = 1178;
+                captionId = 1178;
             }
             // Once the helper's animation has ended after at least one press, the counter jumps
             // straight to 29.
@@ -3548,20 +3548,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The helper follows the player only after its animation has finished. While it is
             // animating it stays parked off screen.
-            flag = true;
+            followPlayer = true;
             if(helperSprite.animActive)
             {
-                flag = false;
+                followPlayer = false;
                 helperSprite.posX = -61440;
                 helperSprite.posY = -81920;
             }
             break;
 
         case 3:
-            text = 1176;
+            captionId = 1176;
             if(GloftHAWX.zeemoteEnabled)
             {
-                text = 1182;
+                captionId = 1182;
             }
             if(helperSprite.type != 28)
             {
@@ -3587,10 +3587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 4:
-            text = 1177;
+            captionId = 1177;
             if(GloftHAWX.zeemoteEnabled)
             {
-                text = 1183;
+                captionId = 1183;
             }
             if(helperSprite.type != 9)
             {
@@ -3605,12 +3605,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(bombHeld)
             {
-                text = 1179;
+                captionId = 1179;
             }
-            flag = true;
+            followPlayer = true;
             if(helperSprite.animActive)
             {
-                flag = false;
+                followPlayer = false;
                 helperSprite.posX = -61440;
                 helperSprite.posY = -81920;
                 // The press is counted on every frame for as long as the bomb is held and the
@@ -3648,14 +3648,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // caption is drawn.
         setClipRect(mainGraphics, 40, 80, 160, 188);
         playerEntity.paint(mainGraphics, true);
-        if(flag)
+        if(followPlayer)
         {
             helperSprite.posX = playerEntity.posX;
             helperSprite.posY = playerEntity.posY;
         }
         helperSprite.paint(mainGraphics, true);
         setClipRect(mainGraphics, 0, 0, 240, 320);
-        drawString(getString(text), 0, 280, 240, 1, false, 0);
+        drawString(getString(captionId), 0, 280, 240, 1, false, 0);
     }
 
     /**
@@ -3778,10 +3778,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainGraphics.setColor(lineColor);
         drawLine(0, boxY - 1, 240, boxY - 1);
         drawLine(0, boxY + boxHeight, 240, boxY + boxHeight);
-        helpSprite.paintFrame(mainGraphics, 0, 0, screenWidth, boxY + 5, 0, 0, 0);
-        // screenWidth is the slide-in width, which drops by 50 per frame down to 7. The text is
+        helpSprite.paintFrame(mainGraphics, 0, 0, slideInWidth, boxY + 5, 0, 0, 0);
+        // slideInWidth drops by 50 per frame down to 7. The text is
         // drawn only once it has reached 7.
-        if(screenWidth == 7)
+        if(slideInWidth == 7)
         {
             int textHeight = menus[20].getTextHeight(getString(textBoxFirstId + textBoxPage).substring(textBoxStart), 172);
             // The text height is capped at the 71 px box so that it centres vertically. For
@@ -3792,12 +3792,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawString(getString(textBoxFirstId + textBoxPage), 65, boxY + 3 + (71 - textHeight) / 2, 172, 4, true, 3);
         }
-        if(screenWidth > 7)
+        if(slideInWidth > 7)
         {
-            screenWidth -= 50;
-            if(screenWidth < 7)
+            slideInWidth -= 50;
+            if(slideInWidth < 7)
             {
-                screenWidth = 7;
+                slideInWidth = 7;
             }
             // The timer is held back while the box is still sliding in.
             textBoxTimer--;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame()
     {
         levelBytes = null;
-        radarValues = null;
+        recordOffsets = null;
         actorFlags = null;
         blockBounds = null;
         freeSlots = null;
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer2 = null;
         backGraphics = null;
         decompressedData = null;
-        bossScreen = gameOverScreen = null;
+        frontTiles = backTiles = null;
         Entity.lastBullet = null;
         Entity.sharedData = null;
         actorGroups = null;
@@ -4334,11 +4334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             checkpointCount = 0;
             // The leading big-endian short is the record count. Records start at byte 2, and
-            // radarValues keeps each record's start offset.
+            // recordOffsets keeps each record's start offset.
             actorFlags = new byte[levelRecordCount = readShort(levelBytes, 0)];
             blockBounds = new int[levelRecordCount << 2];
 
-            radarValues = new int[levelRecordCount];
+            recordOffsets = new int[levelRecordCount];
             entities = new Entity[216];
             actorStatus = new byte[216];
 
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stored in one of the reserved slots 0 to 5, so those slots never share it.
             Entity entity = new Entity();
             for (int index = 0; index < levelRecordCount; index++) {
-                radarValues[index] = offset;
+                recordOffsets[index] = offset;
                 entity.load(index, levelBytes);
                 int kind = entity.type;
 
@@ -4751,16 +4751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream.readFully(offsets);
 
             int[] sizes = new int[count];
-            // The scratch sizes cap the totals at 2048 frequencyTable slots, 16384 dictionary
+            // The scratch sizes cap the totals at 2048 word offset slots, 16384 dictionary
             // bytes and 2048 prefix bytes. Each array is trimmed to its exact length after the
             // loop.
-            frequencyTable = new short[2048];
+            wordOffsets = new short[2048];
             dictionaryBytes = new byte[16384];
-            stringOffsets = new short[count];
-            sampleData = new byte[2048];
+            prefixOffsets = new short[count];
+            prefixBytes = new byte[2048];
 
-            // sampleRate keeps the entry count.
-            sampleRate = count;
+            entryCount = count;
 
             int pos = count;
             int dictPos = 0;
@@ -4774,9 +4773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < count; i++) {
-                // The first count slots of frequencyTable give where entry i's word offsets begin.
+                // The first count slots of wordOffsets give where entry i's word offsets begin.
                 // The rest hold word start offsets into dictionaryBytes.
-                frequencyTable[i] = (short) pos;
+                wordOffsets[i] = (short) pos;
 
                 byte[] entry = new byte[sizes[i]];
                 dataInputStream.readFully(entry);
@@ -4787,10 +4786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int wordCount = readShort(entry, prefixLen + 1);
 
                 if (prefixLen == 0)
-                    stringOffsets[i] = (short) strPos;
+                    prefixOffsets[i] = (short) strPos;
                 else {
-                    stringOffsets[i] = (short) strPos;
-                    System.arraycopy(entry, 1, sampleData, strPos, prefixLen);
+                    prefixOffsets[i] = (short) strPos;
+                    System.arraycopy(entry, 1, prefixBytes, strPos, prefixLen);
                     strPos += prefixLen;
                 }
                 int prev2 = 0;
@@ -4798,28 +4797,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (w > 0)
                         prev2 = readShort(entry, (w << 1) + 1 + prefixLen);
                     int len = readShort(entry, (w + 1 << 1) + 1 + prefixLen) - prev2;
-                    frequencyTable[pos++] = (short) dictPos;
+                    wordOffsets[pos++] = (short) dictPos;
                     System.arraycopy(entry, 1 + prefixLen + 2 + (wordCount << 1) + prev2, dictionaryBytes, dictPos, len);
                     dictPos += len;
                 }
             }
 
             short[] freqs = new short[pos];
-            System.arraycopy(frequencyTable, 0, freqs, 0, pos);
-            frequencyTable = null;
-            frequencyTable = freqs;
+            System.arraycopy(wordOffsets, 0, freqs, 0, pos);
+            wordOffsets = freqs;
 
             byte[] dict = new byte[dictPos];
             System.arraycopy(dictionaryBytes, 0, dict, 0, dictPos);
-            dictionaryBytes = null;
             dictionaryBytes = dict;
 
             byte[] samples = new byte[strPos];
-            System.arraycopy(sampleData, 0, samples, 0, strPos);
-            sampleData = null;
-            sampleData = samples;
+            System.arraycopy(prefixBytes, 0, samples, 0, strPos);
+            prefixBytes = samples;
         } catch (Exception e) {
-            Exception ex = e;
 
             e.printStackTrace();
         }
@@ -4857,11 +4852,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int flagB = mapTiles[idx] & 64 / (1 << (layer << 1));
 
                             int isFront;
-                            Sprite lm;
-                            // Layer 0 draws from bossScreen and layer 1 from gameOverScreen. A
+                            Sprite layerSprite;
+                            // Layer 0 draws from frontTiles and layer 1 from backTiles. A
                             // null sprite, or a tile at or beyond its frameCount, leaves the cell
                             // undrawn.
-                            if (((isFront = layer == 0 ? 1 : 0) != 0 ? bossScreen : gameOverScreen) != null) {
+                            if (((isFront = layer == 0 ? 1 : 0) != 0 ? frontTiles : backTiles) != null) {
                                 int mask = 0;
                                 if (flagA != 0) {
                                     mask = 1;
@@ -4870,10 +4865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     mask |= 2;
                                 }
                                 backGraphics.setClip(x, y, 16, 16);
-                                lm = isFront != 0 ? bossScreen : gameOverScreen;
+                                layerSprite = isFront != 0 ? frontTiles : backTiles;
 
-                                if (tile < lm.frameCount) {
-                                    lm.paintFrame(backGraphics, tile, x, y, mask);
+                                if (tile < layerSprite.frameCount) {
+                                    layerSprite.paintFrame(backGraphics, tile, x, y, mask);
                                 }
                             }
                         }
@@ -5017,7 +5012,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataInputStream.readFully(chunkData[i][j], 0, 13);
             }
         } catch (Exception e) {
-            Exception ex = e;
 
             e.printStackTrace();
         }
@@ -5142,14 +5136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads an unsigned 16-bit node count, then 7 bytes per node, so up to 65535 nodes (458745
-     * bytes). If the read fails, the error is only printed: mapBytes stays as it was, or is left
+     * bytes). If the read fails, the error is only printed: nodeTable stays as it was, or is left
      * allocated but partly filled.
      */
     private static void loadNodeTable(DataInputStream in) {
         try {
             int nodeCount = in.readUnsignedShort();
-            mapBytes = new byte[nodeCount * 7];
-            in.readFully(mapBytes);
+            nodeTable = new byte[nodeCount * 7];
+            in.readFully(nodeTable);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5352,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleNodeAction(false);
             // Read as a signed byte: a root node stores 0, so back does nothing there, and a
             // parent id of 128 or more would also be ignored.
-            byte parentNode = mapBytes[currentNode * 7 + 3];
+            byte parentNode = nodeTable[currentNode * 7 + 3];
             if (parentNode > 0) {
                 enterNode(parentNode, 0);
             }
@@ -5380,16 +5374,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // node records are 7 bytes each
-    private static void setNodeField(int iId, int iField, int iValue) {
+    private static void setNodeField(int nodeId, int field, int value) {
         // Stores only the low 8 bits. getNodeField reads fields back as 0..255, so values above
         // 255 do not round-trip, e.g. 300 comes back as 44.
-        mapBytes[iId * 7 + iField] = (byte) iValue;
+        nodeTable[nodeId * 7 + field] = (byte) value;
     }
 
-    private static int getNodeField(int iId, int iField) {
+    private static int getNodeField(int nodeId, int field) {
         // The mask makes fields unsigned (0..255). The parent lookup in updateMenu reads the raw
         // byte instead, so there a stored id of 128 or more reads as negative.
-        return mapBytes[iId * 7 + iField] & 0xff;
+        return nodeTable[nodeId * 7 + field] & 0xff;
     }
 
     /**
@@ -5586,19 +5580,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (optionType + 8 == 14) {
                             try {
-                                if (hudImage == null) {
+                                if (lockImage == null) {
                                     // The lock image is loaded on first use only. After a failure
                                     // it is set back to null, so loading is retried and the error
                                     // printed on every frame.
-                                    hudImage = Image.createImage("/lock.png");
+                                    lockImage = Image.createImage("/lock.png");
                                 }
 
-                                if (hudImage != null) {
-                                    mainGraphics.drawImage(hudImage, 180, itemY - 2, 0);
+                                if (lockImage != null) {
+                                    mainGraphics.drawImage(lockImage, 180, itemY - 2, 0);
                                 }
                             } catch (Exception e) {
                                 System.out.println(new StringBuffer().append("lock exception ").append(e.toString()).toString());
-                                hudImage = null;
+                                lockImage = null;
                             }
                         }
 
@@ -5829,13 +5823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * @param keyIndex key mask
+     * @param keyMask key mask
      * @return is key pressed
      */
-    public static boolean isKeyPressed(int keyIndex) {
+    public static boolean isKeyPressed(int keyMask) {
         // True if any bit of the mask is held, so a mask with several bits, like 2105360, matches
         // any one of them.
-        if ((pressedKeys & keyIndex) != 0) {
+        if ((pressedKeys & keyMask) != 0) {
             return true;
         }
         return false;
@@ -6029,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeTimer -= 2;
                     // Keeps the final text position so state 10 draws the credits where the scroll
                     // stopped.
-                    accuracyBonus = 131 - fadeTimer;
+                    creditsEndY = 131 - fadeTimer;
                     backBuffer2 = null;
                     backGraphics = null;
                     fadeBuffer = null;
@@ -6057,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 mainGraphics.setClip(0, 76, 240, 224);
-                drawString(creditsText, 0, accuracyBonus, 240, 1, false, 1);
+                drawString(creditsText, 0, creditsEndY, 240, 1, false, 1);
                 mainGraphics.setClip(0, 0, 240, 320);
                 // fadeTimer runs 1..5 and resets at 6, so the prompt shows on 4 frames out of
                 // every 6.
@@ -6087,8 +6081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static int drawString(String text, int x, int y, int width,
-			int style, boolean flag, int mode) {
-		return menus[20].drawString(text, x, y, width, style, flag, mode);
+			int style, boolean bold, int mode) {
+		return menus[20].drawString(text, x, y, width, style, bold, mode);
 	}
 
 	/**
@@ -6218,8 +6212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		difficultyChoice = 1;
 	}
 
-	private static void transferSave(boolean direction) {
-		if (direction) {
+	private static void transferSave(boolean load) {
+		if (load) {
 			System.arraycopy(saveData, 0, optionFlags, 0, 56);
 			System.arraycopy(saveData, 56, highscoreData, 0, 120);
 			hintShown = saveData[176] == 1;
@@ -6413,21 +6407,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns divisor * (delta / total), with total capped at delta and the
-	 * result capped at delta
+	 * Returns step * (target / steps), with steps capped at target and the
+	 * result capped at target
 	 */
-	private static int scaledStep(int delta, int divisor, int total) {
-		if (delta == 0) {
-			return delta;
+	private static int scaledStep(int target, int step, int steps) {
+		if (target == 0) {
+			return target;
 		}
 
-		if (delta < total) {
-			total = delta;
+		if (target < steps) {
+			steps = target;
 		}
 
-		int result = divisor * (delta / total);
-		if (result > delta) {
-			return delta;
+		int result = step * (target / steps);
+		if (result > target) {
+			return target;
 		}
 
 		return result;
@@ -6544,26 +6538,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void fillTranslucentRect(Graphics g, int x, int y,
 			int width, int height, int color, int opacity) {
 		int alpha = opacity * 255 / 100;
-		int b = color & 0xFF;
-		int g2 = color >> 8 & 0xFF;
-		int r = color >> 16 & 0xFF;
+		int blue = color & 0xFF;
+		int green = color >> 8 & 0xFF;
+		int red = color >> 16 & 0xFF;
 
 		if (rowBuffer == null || rowBuffer.length < width) {
 			rowBuffer = new int[width];
 		}
 
 		int len = rowBuffer.length;
-		int pixel = (alpha << 24) + (r << 16) + (g2 << 8) + b;
+		int pixel = (alpha << 24) + (red << 16) + (green << 8) + blue;
 		for (int i = 0; i < len; i++) {
 			if (rowBuffer[i] == pixel)
 				break;
 			rowBuffer[i] = pixel;
 		}
 
-		cloudImage = Image.createRGBImage(rowBuffer, width, 1, true);
+		translucentRow = Image.createRGBImage(rowBuffer, width, 1, true);
 
 		for (int row = 0; row < height; row++) {
-			g.drawRegion(cloudImage, 0, 0, width, 1, 0, x, y + row, 0);
+			g.drawRegion(translucentRow, 0, 0, width, 1, 0, x, y + row, 0);
 		}
 	}
 
@@ -6597,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		capturing = false;
-		backBuffer = mainGraphics;
+		savedGraphics = mainGraphics;
 		mainGraphics = snapshotGraphics;
 
 		renderWorld(false);
@@ -6605,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		groundImage.getRGB(snapshotPixels, 0, 240, 0, bufferWidth, 240,
 				bufferHeight);
 
-		mainGraphics = backBuffer;
+		mainGraphics = savedGraphics;
 		capturing = true;
 	}
 
@@ -6617,11 +6611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int height, int stride, int radius) {
 		int rightMax = width - 1;
 		int boxSize = radius + radius + 1;
-		if (audioOffset != radius) {
+		if (blurTableRadius != radius) {
 			for (int i = 0; i < boxSize * 256; i++)
-				audioBuffer[i] = (byte) (i / boxSize);
+				blurDivideTable[i] = (byte) (i / boxSize);
 
-			audioOffset = radius;
+			blurTableRadius = radius;
 		}
 
 		for (int offset = 0, row = 0; row < stride; offset += width, row++) {
@@ -6641,10 +6635,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int col = 0; col < width; col++) {
-				destPixels[destIdx] = (audioBuffer[aSum] & 0xFF) << 24
-						| (audioBuffer[rSum] & 0xFF) << 16
-						| (audioBuffer[gSum] & 0xFF) << 8
-						| audioBuffer[bSum] & 0xFF;
+				destPixels[destIdx] = (blurDivideTable[aSum] & 0xFF) << 24
+						| (blurDivideTable[rSum] & 0xFF) << 16
+						| (blurDivideTable[gSum] & 0xFF) << 8
+						| blurDivideTable[bSum] & 0xFF;
 
 				int addIdx = col + radius + 1;
 				if (addIdx > rightMax) {
@@ -6669,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String formatNumber(int n) {
-		String prefix = ",";
+		String separator = ",";
 		String result = "";
 
 		int value = n <= 0 ? -n : n;
@@ -6677,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		do {
 			if (group == 3) {
-				result = prefix + result;
+				result = separator + result;
 				group = 0;
 			}
 
