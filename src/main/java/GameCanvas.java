@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Options.init(GloftHAWX.instance, this, 240, 320);
                         optionsInitDone = true;
                     }
-                    // splashFrame counts splash frames. Stage lengths are 48, 48, 35, 35 and 48
+                    // Stage lengths are 48, 48, 35, 35 and 48
                     // frames, so the sequence ends on frame 214. It keeps counting after that, so
                     // reaching this state again skips straight to the last branch.
                     if(splashFrame < 48)
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // findFreeSlot(0) and would otherwise get this same slot back.
         actorStatus[slot] |= 0x80;
 
-        // record is a record index, so this marks the level record itself as live.
+        // This marks the level record itself as live.
         actorFlags[record] |= 0x1;
 
         spawnChildren(slot);
